@@ -1,0 +1,39 @@
+package com.rallarel.android.adapter;
+
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+
+import com.rallarel.android.R;
+
+import java.util.ArrayList;
+
+/**
+ * Keeps the dot row in step with the pager. dots must hold one ImageView per page, in page order.
+ */
+public class RecommendPageChangeListener implements ViewPager.OnPageChangeListener {
+	private ArrayList dots;
+
+	public RecommendPageChangeListener(ArrayList dots) {
+		this.dots = dots;
+	}
+
+	@Override
+	public void onPageScrolled(int i, float v, int i2) {
+	}
+
+	@Override
+	public void onPageSelected(int i) {
+		// The selected dot is highlighted and every other dot is reset, so exactly one stays
+		// highlighted.
+		for (int j = 0; j < dots.size(); j++) {
+			((ImageView) dots.get(i)).setBackgroundResource(R.drawable.dot_hl);
+			if (i != j) {
+				((ImageView) dots.get(j)).setBackgroundResource(R.drawable.dot_normal);
+			}
+		}
+	}
+
+	@Override
+	public void onPageScrollStateChanged(int i) {
+	}
+}

@@ -1,0 +1,5 @@
+package com.rallarel.android.ui.base;
+
+public interface BackPressHandler {
+    boolean handleBack();
+}
