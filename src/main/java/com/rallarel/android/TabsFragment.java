@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.rallarel.android.fragment.FavoriteFragment;
 import com.rallarel.android.fragment.HomeFragment;
 import com.rallarel.android.fragment.MoreFragment;
-import com.rallarel.android.fragment.SearchFragment;
 import com.rallarel.android.fragment.SuggestFragment;
+import com.rallarel.android.ui.searches.SPSearchFragment;
 
 /**
  * Switches between the tabs of a TabHost through fragments.
@@ -73,7 +73,7 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
 				fragment = new HomeFragment();
 			}
 			else if(currentTab == 1){
-				fragment = new SearchFragment();
+				fragment = new SPSearchFragment();
 			}else if(currentTab == 2){
 				fragment = new FavoriteFragment();
 			}else if(currentTab == 3){

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.rallarel.android.SPApplication;
 
 import java.io.File;
@@ -162,12 +162,12 @@ public class FileCacheUtils {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						l.b(SPApplication.getInstance()).l();
+						Glide.get(SPApplication.getInstance()).clearDiskCache();
 					}
 
 				}).start();
 			} else {
-				l.b(SPApplication.getInstance()).l();
+				Glide.get(SPApplication.getInstance()).clearDiskCache();
 			}
 		} catch (Exception ee) {
 			ee.printStackTrace();

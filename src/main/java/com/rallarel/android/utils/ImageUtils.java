@@ -10,8 +10,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.b.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.rallarel.android.utils.glide.BlurTransformation;
 import com.rallarel.android.utils.glide.CircleTransformation;
 import com.rallarel.android.utils.glide.RoundedCornersTransformation;
 
@@ -55,46 +56,75 @@ public class ImageUtils {
         return buildImageUrl(imageUrl, 160, 160);
     }
 
+    /** Avatars in lists and answers are small round icons. */
+    public static String getAvatarUrl(String imageUrl) {
+        return buildTinyImageUrl(imageUrl);
+    }
+
+    /** The profile header shows a larger avatar and the same image blurred behind it. */
+    public static String getProfileAvatarUrl(String imageUrl) {
+        return buildMediumImageUrl(imageUrl);
+    }
+
+    /** Full-width content images, like the recipe step images. */
+    public static String getImageUrl(String imageUrl) {
+        return buildLargeImageUrl(imageUrl);
+    }
+
     public static void loadImage(Context cxt, String url, ImageView imageView) {
         // Anything not starting with "http" is treated as a local file path. url must not be null.
         Uri uri = url.startsWith("http") ? Uri.parse(url) : FileCacheUtils.toUri(url);
-        l.c(cxt)
-                .a(uri)
-                .a(c_2.ALL)
-                .g()
-                .h()
-                .a(imageView);
+        Glide.with(cxt)
+                .load(uri)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .crossFade()
+                .centerCrop()
+                .into(imageView);
     }
 
     public static void loadImage(Context cxt, String url, ImageView imageView, int placeholder) {
         Uri uri = url.startsWith("http") ? Uri.parse(url) : FileCacheUtils.toUri(url);
-        l.c(cxt)
-                .a(uri)
-                .d(placeholder)
-                .a(c_2.ALL)
-                .g()
-                .h()
-                .a(imageView);
+        Glide.with(cxt)
+                .load(uri)
+                .placeholder(placeholder)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .crossFade()
+                .centerCrop()
+                .into(imageView);
     }
 
     public static void loadCircleImage(Context cxt, String url, ImageView imageView) {
         Uri uri = url.startsWith("http") ? Uri.parse(url) : FileCacheUtils.toUri(url);
-        l.c(cxt)
-                .a(uri)
-                .a(c_2.ALL)
-                .a(new com.bumptech.glide.load.resource.bitmap.e[]{new CircleTransformation(cxt)})
-                .g()
-                .a(imageView);
+        Glide.with(cxt)
+                .load(uri)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transform(new CircleTransformation(cxt))
+                .crossFade()
+                .into(imageView);
+    }
+
+    public static void loadAvatar(Context cxt, String url, ImageView imageView) {
+        loadCircleImage(cxt, url, imageView);
     }
 
     public static void loadRoundedImage(Context cxt, String url, ImageView imageView) {
         Uri uri = url.startsWith("http") ? Uri.parse(url) : FileCacheUtils.toUri(url);
-        l.c(cxt)
-                .a(uri)
-                .a(c_2.ALL)
-                .a(new com.bumptech.glide.load.g[]{new RoundedCornersTransformation(cxt, 15, 1)})
-                .g()
-                .a(imageView);
+        Glide.with(cxt)
+                .load(uri)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .bitmapTransform(new RoundedCornersTransformation(cxt, 15, 1))
+                .crossFade()
+                .into(imageView);
+    }
+
+    public static void loadBlurImage(Context cxt, String url, ImageView imageView) {
+        Uri uri = url.startsWith("http") ? Uri.parse(url) : FileCacheUtils.toUri(url);
+        Glide.with(cxt)
+                .load(uri)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .bitmapTransform(new BlurTransformation(cxt, 10))
+                .crossFade()
+                .into(imageView);
     }
 
     /**
@@ -115,6 +145,11 @@ public class ImageUtils {
         }
 
         return bitmap;
+    }
+
+    /** The splash image is opaque, so the lighter RGB_565 decode is enough. */
+    public static Bitmap readBitmap(Context pContext, int pResId) {
+        return loadBitmapRgb565(pContext, pResId);
     }
 
     public static Bitmap loadBitmapArgb(Context pContext, int pResId) {

@@ -18,6 +18,7 @@ import com.rallarel.android.models.api.model.QuestionIndexModel;
 import com.rallarel.android.models.api.model.RecipeDetailModel;
 import com.rallarel.android.models.api.model.RecipeListModel;
 import com.rallarel.android.models.api.model.UploadImageModel;
+import com.rallarel.android.models.api.model.UploadRecipeModel;
 import com.rallarel.android.models.api.model.UserInfoModel;
 import com.rallarel.android.utils.AppConfig;
 import com.rallarel.android.utils.DeviceUtils;
@@ -43,7 +44,8 @@ public class ApiClient {
         return instance;
     }
 
-    public SPIApi api = createApi("https://www.recipes.example/api/app/");
+    // The host can be set with -Drallarel.api=<base url> (e.g. the local server in stubs/server)
+    public SPIApi api = createApi(System.getProperty("rallarel.api", "https://www.recipes.example/api/app/"));
 
     private SPIApi createApi(String host) {
 
@@ -444,8 +446,8 @@ public class ApiClient {
         api.answerQuestion(map, new CallbackAdapter<BaseResponseModel>(apiCallback));
     }
 
-    public void saveDraft(Map<String, Object> params, ApiCallback<BaseResponseModel> apiCallback) {
-        api.saveDraft(params, new CallbackAdapter<BaseResponseModel>(apiCallback));
+    public void saveDraft(Map<String, Object> params, ApiCallback<UploadRecipeModel> apiCallback) {
+        api.saveDraft(params, new CallbackAdapter<UploadRecipeModel>(apiCallback));
     }
 
     public void deleteDraft(long recipeId, ApiCallback<BaseResponseModel> apiCallback) {

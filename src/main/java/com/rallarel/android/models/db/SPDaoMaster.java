@@ -1,7 +1,8 @@
 package com.rallarel.android.models.db;
 
-import a.a.a.b_2;
-import a.a.a.c_2;
+import de.greenrobot.dao.AbstractDaoMaster;
+import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,7 +12,7 @@ import android.util.Log;
 /**
  * Master of DAO (schema version 1): knows all DAOs.
  */
-public class SPDaoMaster extends b_2 {
+public class SPDaoMaster extends AbstractDaoMaster {
 
     /** Schema version for this {@link SPDaoMaster}. */
     public static final int SCHEMA_VERSION = 1;
@@ -69,17 +70,17 @@ public class SPDaoMaster extends b_2 {
 
     public SPDaoMaster(SQLiteDatabase db) {
         super(db, SCHEMA_VERSION);
-        a(SPSearchEntityDao.class);
-        a(SPRecipeEntityDao.class);
+        registerDaoClass(SPSearchEntityDao.class);
+        registerDaoClass(SPRecipeEntityDao.class);
     }
 
     @Override
-    public c_2 b() {
+    public AbstractDaoSession newSession() {
         return createSession();
     }
 
     @Override
-    public c_2 b(a.a.a.b.d type) {
+    public AbstractDaoSession newSession(IdentityScopeType type) {
         return createSession(type);
     }
 
@@ -87,11 +88,11 @@ public class SPDaoMaster extends b_2 {
      * Uses the Session type. The overload below lets the caller pick another type.
      */
     public SPDaoSession createSession() {
-        return new SPDaoSession(b, a.a.a.b.d.Session, d_3);
+        return new SPDaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
 
-    public SPDaoSession createSession(a.a.a.b.d type) {
-        return new SPDaoSession(b, type, d_3);
+    public SPDaoSession createSession(IdentityScopeType type) {
+        return new SPDaoSession(db, type, daoConfigMap);
     }
 
 }

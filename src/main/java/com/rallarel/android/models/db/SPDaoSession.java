@@ -1,6 +1,9 @@
 package com.rallarel.android.models.db;
 
-import a.a.a.c_2;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+import de.greenrobot.dao.internal.DaoConfig;
 
 import android.database.sqlite.SQLiteDatabase;
 
@@ -9,38 +12,38 @@ import java.util.Map;
 /**
  * Session that holds the DAOs of this schema.
  */
-public class SPDaoSession extends c_2 {
+public class SPDaoSession extends AbstractDaoSession {
 
-    private final a.a.a.c.a_2 searchConfig;
-    private final a.a.a.c.a_2 recipeConfig;
+    private final DaoConfig searchConfig;
+    private final DaoConfig recipeConfig;
 
     private final SPSearchEntityDao searchEntityDao;
     private final SPRecipeEntityDao recipeEntityDao;
 
-    public SPDaoSession(SQLiteDatabase db, a.a.a.b.d type, Map<Class<? extends a.a.a.a_2<?, ?>>, a.a.a.c.a_2>
+    public SPDaoSession(SQLiteDatabase db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig>
             daoConfigMap) {
         super(db);
 
         // The map must hold an entry for both DAO classes. If one is missing, get returns null and
         // this constructor throws NullPointerException.
-        searchConfig = daoConfigMap.get(SPSearchEntityDao.class).a();
-        searchConfig.a(type);
+        searchConfig = daoConfigMap.get(SPSearchEntityDao.class).clone();
+        searchConfig.initIdentityScope(type);
 
-        recipeConfig = daoConfigMap.get(SPRecipeEntityDao.class).a();
-        recipeConfig.a(type);
+        recipeConfig = daoConfigMap.get(SPRecipeEntityDao.class).clone();
+        recipeConfig.initIdentityScope(type);
 
         // Both DAOs are built from their own configs and kept in final fields for the getters
         // below.
         searchEntityDao = new SPSearchEntityDao(searchConfig, this);
         recipeEntityDao = new SPRecipeEntityDao(recipeConfig, this);
 
-        a(SPSearchEntity.class, searchEntityDao);
-        a(SPRecipeEntity.class, recipeEntityDao);
+        registerDao(SPSearchEntity.class, searchEntityDao);
+        registerDao(SPRecipeEntity.class, recipeEntityDao);
     }
 
     public void clearIdentityScopes() {
-        searchConfig.b().a();
-        recipeConfig.b().a();
+        searchConfig.getIdentityScope().clear();
+        recipeConfig.getIdentityScope().clear();
     }
 
     public SPSearchEntityDao getSearchEntityDao() {

@@ -1,8 +1,7 @@
 package com.rallarel.android.models.db;
 
-import a.a.a.d.g;
-import a.a.a.d.h;
-import a.a.a.i;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -39,8 +38,8 @@ public class SPDbManager {
     private SPDaoSession daoSession;
 
     private SPDbManager(Context context) {
-        h.a_4 = AppConfig.DEBUG_MODE;
-        h.b = AppConfig.DEBUG_MODE;
+        QueryBuilder.LOG_SQL = AppConfig.DEBUG_MODE;
+        QueryBuilder.LOG_VALUES = AppConfig.DEBUG_MODE;
         // This helper overrides both callbacks. On a version change it drops and recreates every
         // table, so all saved searches and recipes are discarded.
         SPDaoMaster.CreateHelper helper = new SPDaoMaster.CreateHelper(context, DB_NAME, null) {
@@ -75,21 +74,21 @@ public class SPDbManager {
         // The matching rows are read before the Runnable is built. Rows added after this read are
         // not part of the list it works on.
         final List<SPSearchEntity> entities = querySearchByType(type);
-        daoSession.a(new Runnable() {
+        daoSession.runInTx(new Runnable() {
             @Override
             public void run() {
                 SPSearchEntityDao searchDao = daoSession.getSearchEntityDao();
                 for (SPSearchEntity entity : entities) {
-                    searchDao.g(entity);
+                    searchDao.delete(entity);
                 }
             }
         });
     }
 
     public List<SPSearchEntity> querySearchByType(int type) {
-        return daoSession.getSearchEntityDao().l()
-                .a(SPSearchEntityDao.Properties.Type.a(type), new a.a.a.d.i[0])
-                .b(new i[]{SPSearchEntityDao.Properties.Time}).a().c();
+        return daoSession.getSearchEntityDao().queryBuilder()
+                .where(SPSearchEntityDao.Properties.Type.eq(type))
+                .orderDesc(SPSearchEntityDao.Properties.Time).build().list();
     }
 
     /**
@@ -104,28 +103,28 @@ public class SPDbManager {
 
         // Looks for an earlier row with the same type and the same keyword. Only the first match
         // is used below.
-        g<SPSearchEntity> query = daoSession.getSearchEntityDao().l()
-                .a(SPSearchEntityDao.Properties.Type.a(type),
-                        new a.a.a.d.i[]{SPSearchEntityDao.Properties.Keyword.a((Object) keyword)}).a();
-        final SPSearchEntity existingEntity = (query.c() != null && query.c().size() > 0) ? query.c().get(0) : null;
+        Query<SPSearchEntity> query = daoSession.getSearchEntityDao().queryBuilder()
+                .where(SPSearchEntityDao.Properties.Type.eq(type),
+                        SPSearchEntityDao.Properties.Keyword.eq(keyword)).build();
+        final SPSearchEntity existingEntity = (query.list() != null && query.list().size() > 0) ? query.list().get(0) : null;
 
-        daoSession.a(new Runnable() {
+        daoSession.runInTx(new Runnable() {
             @Override
             public void run() {
                 SPSearchEntityDao searchDao = daoSession.getSearchEntityDao();
                 if (existingEntity != null) {
-                    searchDao.g(existingEntity);
+                    searchDao.delete(existingEntity);
                 }
-                searchDao.d(entity);
+                searchDao.insert(entity);
             }
         });
     }
 
     public void clearRecipes() {
-        daoSession.a(new Runnable() {
+        daoSession.runInTx(new Runnable() {
             @Override
             public void run() {
-                daoSession.getRecipeEntityDao().k();
+                daoSession.getRecipeEntityDao().deleteAll();
             }
         });
     }
@@ -135,9 +134,9 @@ public class SPDbManager {
      * gives an empty list, never null.
      */
     public List<RecipeModel> getRecipeModels() {
-        List<SPRecipeEntity> entities = daoSession.getRecipeEntityDao().l()
-                .b(new i[]{SPRecipeEntityDao.Properties.AccessTime})
-                .a(100).a().c();
+        List<SPRecipeEntity> entities = daoSession.getRecipeEntityDao().queryBuilder()
+                .orderDesc(SPRecipeEntityDao.Properties.AccessTime)
+                .limit(100).build().list();
         ArrayList<RecipeModel> models = new ArrayList<RecipeModel>();
         if (entities != null) {
             for (SPRecipeEntity recipe : entities) {
@@ -158,17 +157,17 @@ public class SPDbManager {
      * Returns the first row whose RecipeId matches, or null when none does.
      */
     public SPRecipeEntity findRecipe(long recipeId) {
-        g<SPRecipeEntity> query = daoSession.getRecipeEntityDao().l()
-                .a(SPRecipeEntityDao.Properties.RecipeId.a(recipeId), new a.a.a.d.i[0]).a();
-        return (query.c() != null && query.c().size() > 0) ? query.c().get(0) : null;
+        Query<SPRecipeEntity> query = daoSession.getRecipeEntityDao().queryBuilder()
+                .where(SPRecipeEntityDao.Properties.RecipeId.eq(recipeId)).build();
+        return (query.list() != null && query.list().size() > 0) ? query.list().get(0) : null;
     }
 
     public void saveRecipe(RecipeDetailModel model) {
         final SPRecipeEntity recipeEntity = toRecipeEntity(model);
-        daoSession.a(new Runnable() {
+        daoSession.runInTx(new Runnable() {
             @Override
             public void run() {
-                daoSession.getRecipeEntityDao().d(recipeEntity);
+                daoSession.getRecipeEntityDao().insert(recipeEntity);
             }
         });
     }
@@ -176,7 +175,7 @@ public class SPDbManager {
     public void updateRecipe(SPRecipeEntity entity) {
         // updateTime is in epoch seconds: for example 1,700,000,000,123 ms becomes 1,700,000,000.
         entity.setUpdateTime( System.currentTimeMillis() / 1000 );
-        daoSession.getRecipeEntityDao().j(entity);
+        daoSession.getRecipeEntityDao().update(entity);
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.rallarel.android.models.db;
 
-import a.a.a.i;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -9,7 +11,7 @@ import android.database.sqlite.SQLiteStatement;
 /**
  * DAO for table "T_Recipe".
  */
-public class SPRecipeEntityDao extends a.a.a.a_2<SPRecipeEntity, Long> {
+public class SPRecipeEntityDao extends AbstractDao<SPRecipeEntity, Long> {
 
     /**
      * This name must match the quoted table name in createTable and dropTable.
@@ -25,45 +27,45 @@ public class SPRecipeEntityDao extends a.a.a.a_2<SPRecipeEntity, Long> {
          * createTable order. The bind index is that position plus 1; for example, RECIPE_ID is
          * position 11, offset 11, bind index 12. Only Id is marked true and maps to "_id".
          */
-        public final static i Id = new i(0, Long.class, "id", true, "_id");
-        public final static i AccessTime = new i(1, Long.class, "accessTime", false, "ACCESS_TIME");
-        public final static i Author = new i(2, String.class, "author", false, "AUTHOR");
-        public final static i AuthorAvatar = new i(3, String.class, "authorAvatar", false, "AUTHOR_AVATAR");
-        public final static i AuthorId = new i(4, Long.class, "authorId", false, "AUTHOR_ID");
-        public final static i Buzhou = new i(5, String.class, "buzhou", false, "BUZHOU");
-        public final static i Cailiao = new i(6, String.class, "cailiao", false, "CAILIAO");
-        public final static i CommentScore = new i(7, Float.class, "commentScore", false, "COMMENT_SCORE");
-        public final static i CoverUrl = new i(8, String.class, "coverUrl", false, "COVER_URL");
-        public final static i Desc = new i(9, String.class, "desc", false, "DESC");
-        public final static i FavCount = new i(10, Long.class, "favCount", false, "FAV_COUNT");
-        public final static i RecipeId = new i(11, Long.class, "recipeId", false, "RECIPE_ID");
-        public final static i IsFav = new i(12, Boolean.class, "isFav", false, "IS_FAV");
-        public final static i Name = new i(13, String.class, "name", false, "NAME");
-        public final static i StepUrl = new i(14, String.class, "stepUrl", false, "STEP_URL");
-        public final static i Tip = new i(15, String.class, "tip", false, "TIP");
-        public final static i Type = new i(16, Integer.class, "type", false, "TYPE");
-        public final static i ViewsCount = new i(17, Long.class, "viewsCount", false, "VIEWS_COUNT");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property AccessTime = new Property(1, Long.class, "accessTime", false, "ACCESS_TIME");
+        public final static Property Author = new Property(2, String.class, "author", false, "AUTHOR");
+        public final static Property AuthorAvatar = new Property(3, String.class, "authorAvatar", false, "AUTHOR_AVATAR");
+        public final static Property AuthorId = new Property(4, Long.class, "authorId", false, "AUTHOR_ID");
+        public final static Property Buzhou = new Property(5, String.class, "buzhou", false, "BUZHOU");
+        public final static Property Cailiao = new Property(6, String.class, "cailiao", false, "CAILIAO");
+        public final static Property CommentScore = new Property(7, Float.class, "commentScore", false, "COMMENT_SCORE");
+        public final static Property CoverUrl = new Property(8, String.class, "coverUrl", false, "COVER_URL");
+        public final static Property Desc = new Property(9, String.class, "desc", false, "DESC");
+        public final static Property FavCount = new Property(10, Long.class, "favCount", false, "FAV_COUNT");
+        public final static Property RecipeId = new Property(11, Long.class, "recipeId", false, "RECIPE_ID");
+        public final static Property IsFav = new Property(12, Boolean.class, "isFav", false, "IS_FAV");
+        public final static Property Name = new Property(13, String.class, "name", false, "NAME");
+        public final static Property StepUrl = new Property(14, String.class, "stepUrl", false, "STEP_URL");
+        public final static Property Tip = new Property(15, String.class, "tip", false, "TIP");
+        public final static Property Type = new Property(16, Integer.class, "type", false, "TYPE");
+        public final static Property ViewsCount = new Property(17, Long.class, "viewsCount", false, "VIEWS_COUNT");
         /**
          * RELATED_1 to RELATED_6 hold the entity's related0 to related5. RELATED_1 is bound from
          * getRelated0 and read back into setRelated0.
          */
-        public final static i Related1 = new i(18, String.class, "related_1", false, "RELATED_1");
-        public final static i Related2 = new i(19, String.class, "related_2", false, "RELATED_2");
-        public final static i Related3 = new i(20, String.class, "related_3", false, "RELATED_3");
-        public final static i Related4 = new i(21, String.class, "related_4", false, "RELATED_4");
-        public final static i Related5 = new i(22, String.class, "related_5", false, "RELATED_5");
-        public final static i Related6 = new i(23, String.class, "related_6", false, "RELATED_6");
+        public final static Property Related1 = new Property(18, String.class, "related_1", false, "RELATED_1");
+        public final static Property Related2 = new Property(19, String.class, "related_2", false, "RELATED_2");
+        public final static Property Related3 = new Property(20, String.class, "related_3", false, "RELATED_3");
+        public final static Property Related4 = new Property(21, String.class, "related_4", false, "RELATED_4");
+        public final static Property Related5 = new Property(22, String.class, "related_5", false, "RELATED_5");
+        public final static Property Related6 = new Property(23, String.class, "related_6", false, "RELATED_6");
     }
 
 
     /**
      * Both constructors pass config through, and the second also passes the session.
      */
-    public SPRecipeEntityDao(a.a.a.c.a_2 config) {
+    public SPRecipeEntityDao(DaoConfig config) {
         super(config);
     }
 
-    public SPRecipeEntityDao(a.a.a.c.a_2 config, SPDaoSession daoSession) {
+    public SPRecipeEntityDao(DaoConfig config, SPDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -115,7 +117,7 @@ public class SPRecipeEntityDao extends a.a.a.a_2<SPRecipeEntity, Long> {
 
     /** Binds the entity's non-null values to the statement, one column each. */
     @Override
-    protected void a(SQLiteStatement stmt, SPRecipeEntity entity) {
+    protected void bindValues(SQLiteStatement stmt, SPRecipeEntity entity) {
         // The statement is reused across entities. Clearing first resets every parameter to NULL,
         // so a null field skipped below is stored as NULL instead of keeping the previous entity's
         // value.
@@ -253,7 +255,7 @@ public class SPRecipeEntityDao extends a.a.a.a_2<SPRecipeEntity, Long> {
 
     /** Reads the primary key of the row at the given offset. */
     @Override
-    public Long c(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // offset is where this entity's columns start in the cursor row, so column k sits at
         // offset + k.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
@@ -261,7 +263,7 @@ public class SPRecipeEntityDao extends a.a.a.a_2<SPRecipeEntity, Long> {
 
     /** Creates a new entity from the row at the given offset. */
     @Override
-    public SPRecipeEntity d(Cursor cursor, int offset) {
+    public SPRecipeEntity readEntity(Cursor cursor, int offset) {
         // The arguments follow column order 0 to 23. A NULL column becomes a null argument, not 0
         // or an empty string.
         SPRecipeEntity entity = new SPRecipeEntity(
@@ -295,7 +297,7 @@ public class SPRecipeEntityDao extends a.a.a.a_2<SPRecipeEntity, Long> {
 
     /** Fills an existing entity from the row at the given offset. */
     @Override
-    public void a(Cursor cursor, SPRecipeEntity entity, int offset) {
+    public void readEntity(Cursor cursor, SPRecipeEntity entity, int offset) {
         // Every field is overwritten, including being set to null where the column is NULL, so no
         // earlier value survives.
         entity.setLocalId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
@@ -328,7 +330,7 @@ public class SPRecipeEntityDao extends a.a.a.a_2<SPRecipeEntity, Long> {
 
     /** Stores the row id assigned on insert as the entity's key. */
     @Override
-    protected Long a(SPRecipeEntity entity, long rowId) {
+    protected Long updateKeyAfterInsert(SPRecipeEntity entity, long rowId) {
         // The returned value equals the local id just set, so the entity and its "_id" row agree
         // for later updates.
         entity.setLocalId(rowId);
@@ -337,7 +339,7 @@ public class SPRecipeEntityDao extends a.a.a.a_2<SPRecipeEntity, Long> {
 
     /** Returns the entity's key, or null for a null entity. */
     @Override
-    public Long a(SPRecipeEntity entity) {
+    public Long getKey(SPRecipeEntity entity) {
         // A non-null entity whose getLocalId is null also yields null.
         if (entity != null) {
             return entity.getLocalId();
@@ -349,7 +351,7 @@ public class SPRecipeEntityDao extends a.a.a.a_2<SPRecipeEntity, Long> {
 
     /** Entities of this table can be updated. */
     @Override
-    protected boolean a() {
+    protected boolean isEntityUpdateable() {
         return true;
     }
 }

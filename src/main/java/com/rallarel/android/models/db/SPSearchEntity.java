@@ -4,8 +4,8 @@ import java.io.Serializable;
 
 /**
  * One saved search keyword. type groups keywords, and SPDbManager clears types 0 and 1. time is in
- * epoch milliseconds. id stays null until the row is inserted and assignKey writes the row id
- * back.
+ * epoch milliseconds. id stays null until the row is inserted and updateKeyAfterInsert writes the
+ * row id back.
  */
 public class SPSearchEntity implements Serializable {
     private Long id;

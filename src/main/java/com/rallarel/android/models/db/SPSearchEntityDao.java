@@ -1,6 +1,8 @@
 package com.rallarel.android.models.db;
 
-import a.a.a.i;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -9,7 +11,7 @@ import android.database.sqlite.SQLiteStatement;
 /**
  * DAO for table "T_Search".
  */
-public class SPSearchEntityDao extends a.a.a.a_2<SPSearchEntity, Long> {
+public class SPSearchEntityDao extends AbstractDao<SPSearchEntity, Long> {
 
     /**
      * The same table name is written out again inside createTable and dropTable, so all three must
@@ -24,21 +26,21 @@ public class SPSearchEntityDao extends a.a.a.a_2<SPSearchEntity, Long> {
     public static class Properties {
         /**
          * The first argument of each property is its column position (0 to 3). It must match the
-         * column order in createTable and the cursor offsets read in readKey, readEntity and
-         * readInto. Id maps to "_id", the only primary key column.
+         * column order in createTable and the cursor offsets read in readKey and both readEntity
+         * methods. Id maps to "_id", the only primary key column.
          */
-        public final static i Id = new i(0, Long.class, "id", true, "_id");
-        public final static i Type = new i(1, Integer.class, "type", false, "TYPE");
-        public final static i Keyword = new i(2, String.class, "keyword", false, "KEYWORD");
-        public final static i Time = new i(3, Long.class, "time", false, "TIME");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Type = new Property(1, Integer.class, "type", false, "TYPE");
+        public final static Property Keyword = new Property(2, String.class, "keyword", false, "KEYWORD");
+        public final static Property Time = new Property(3, Long.class, "time", false, "TIME");
     }
 
 
-    public SPSearchEntityDao(a.a.a.c.a_2 config) {
+    public SPSearchEntityDao(DaoConfig config) {
         super(config);
     }
 
-    public SPSearchEntityDao(a.a.a.c.a_2 config, SPDaoSession daoSession) {
+    public SPSearchEntityDao(DaoConfig config, SPDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -64,41 +66,12 @@ public class SPSearchEntityDao extends a.a.a.a_2<SPSearchEntity, Long> {
         db.execSQL(sql);
     }
 
-    @Override
-    public Long a(SPSearchEntity entity) {
-        return keyOf(entity);
-    }
-
-    @Override
-    protected Long a(SPSearchEntity entity, long rowId) {
-        return assignKey(entity, rowId);
-    }
-
-    @Override
-    public void a(Cursor cursor, SPSearchEntity entity, int offset) {
-        readInto(cursor, entity, offset);
-    }
-
-    @Override
-    protected void a(SQLiteStatement stmt, SPSearchEntity entity) {
-        bindValues(stmt, entity);
-    }
-
-    @Override
-    public Long c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public SPSearchEntity d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
-
     /**
      * Statement parameters are 1-based, so the field at column n binds to parameter n+1. Clearing
      * first means a null field is sent as NULL and never as a value left over from an earlier bind
      * of this statement.
      */
+    @Override
     protected void bindValues(SQLiteStatement stmt, SPSearchEntity entity) {
         stmt.clearBindings();
 
@@ -127,10 +100,12 @@ public class SPSearchEntityDao extends a.a.a.a_2<SPSearchEntity, Long> {
      * offset is where this entity's columns begin in the cursor row, and the key is the first of
      * them. A NULL column gives a null key.
      */
+    @Override
     public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
+    @Override
     public SPSearchEntity readEntity(Cursor cursor, int offset) {
         SPSearchEntity entity = new SPSearchEntity(
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
@@ -141,7 +116,8 @@ public class SPSearchEntityDao extends a.a.a.a_2<SPSearchEntity, Long> {
         return entity;
     }
 
-    public void readInto(Cursor cursor, SPSearchEntity entity, int offset) {
+    @Override
+    public void readEntity(Cursor cursor, SPSearchEntity entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setType(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
         entity.setKeyword(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
@@ -149,10 +125,11 @@ public class SPSearchEntityDao extends a.a.a.a_2<SPSearchEntity, Long> {
      }
 
     /**
-     * Writes the new row id back into the entity so that keyOf sees it from now on. The same value
+     * Writes the new row id back into the entity so that getKey sees it from now on. The same value
      * is returned.
      */
-    protected Long assignKey(SPSearchEntity entity, long rowId) {
+    @Override
+    protected Long updateKeyAfterInsert(SPSearchEntity entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
@@ -160,13 +137,14 @@ public class SPSearchEntityDao extends a.a.a.a_2<SPSearchEntity, Long> {
     /**
      * A null entity gives null, and so does an entity whose id has not been set yet.
      */
-    public Long keyOf(SPSearchEntity entity) {
+    @Override
+    public Long getKey(SPSearchEntity entity) {
         return entity != null ? entity.getId() : null;
     }
 
     /** Entities of this table can be updated. */
     @Override
-    protected boolean a() {
+    protected boolean isEntityUpdateable() {
         return true;
     }
 

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.KeyEvent;
 
+import com.permission.request.PermissionRequester;
 import com.rallarel.android.utils.FragmentUtils;
 import com.rallarel.android.utils.KeyboardUtils;
 
@@ -103,6 +104,13 @@ public class SPBaseActivity extends FragmentActivity {
         } else {
             return super.onKeyDown(keyCode, event);
         }
+    }
+
+    /** Hands Android's answer to a PermissionRequester request (e.g. the recipe share) on to it. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionRequester.getInstance().notifyResult(permissions, grantResults);
     }
 
     @Override

@@ -121,7 +121,7 @@ public class SPFanListFragment extends SPBaseFragment implements PullToRefreshBa
                 page++;
                 adapter.addAll(model.fans);
                 adapter.notifyDataSetChanged();
-                listView.f();
+                listView.onRefreshComplete();
 
                 // A page of fewer than 20 fans is taken as the last one, so pull-up is switched
                 // off until the next refresh.

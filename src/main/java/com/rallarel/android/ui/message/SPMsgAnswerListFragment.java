@@ -121,7 +121,7 @@ public class SPMsgAnswerListFragment extends SPBaseFragment implements PullToRef
                 page++;
                 adapter.addAll(model.question);
                 adapter.notifyDataSetChanged();
-                listView.f();
+                listView.onRefreshComplete();
 
                 // A page of fewer than 20 questions is taken as the last one, so pull-up is
                 // switched off until the next refresh.

@@ -150,7 +150,7 @@ public class SPNoteListFragment extends SPBaseFragment implements PullToRefreshB
                 page++;
                 adapter.addAll(models);
                 adapter.notifyDataSetChanged();
-                listView.f();
+                listView.onRefreshComplete();
 
                 // For notes, fewer than 20 items marks the last page and turns off pull-up.
                 // Notices are never paged, so they skip this.

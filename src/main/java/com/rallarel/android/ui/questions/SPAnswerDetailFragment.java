@@ -129,9 +129,9 @@ public class SPAnswerDetailFragment extends SPBaseFragment {
             Drawable drawable1 = getContext().getResources().getDrawable(R.mipmap.ic_comment);
             // setCompoundDrawables draws with the drawable's own bounds, so the 20dp square must
             // be set first or the icon has no size.
-            drawable1.setBounds(0, 0, DeviceUtils.dp2px(20.0F), DeviceUtils.dp2px(20.0F));
+            drawable1.setBounds(0, 0, DeviceUtils.dpToPx(20.0F), DeviceUtils.dpToPx(20.0F));
             commentTv.setCompoundDrawables(drawable1, null, null, null);
-            commentTv.setCompoundDrawablePadding(DeviceUtils.dp2px(10.0F));
+            commentTv.setCompoundDrawablePadding(DeviceUtils.dpToPx(10.0F));
             commentTv.setText("评论" + model.answer.commentCount);
             // Kept in a field so the click listener passes the count known at click time.
             commentCount = model.answer.commentCount;
@@ -153,9 +153,9 @@ public class SPAnswerDetailFragment extends SPBaseFragment {
 
             TextView zanTv = (TextView)loadingLayout.findViewById(R.id.zan_btn_tv);
             Drawable drawable2 = getContext().getResources().getDrawable(R.mipmap.ic_cheer);
-            drawable2.setBounds(0, 0, DeviceUtils.dp2px(20.0F), DeviceUtils.dp2px(20.0F));
+            drawable2.setBounds(0, 0, DeviceUtils.dpToPx(20.0F), DeviceUtils.dpToPx(20.0F));
             zanTv.setCompoundDrawables(drawable2, null, null, null);
-            zanTv.setCompoundDrawablePadding(DeviceUtils.dp2px(10.0F));
+            zanTv.setCompoundDrawablePadding(DeviceUtils.dpToPx(10.0F));
             zanTv.setText("点赞"+model.answer.answerZan);
             // This is the base that a successful like increments locally, without reloading.
             zanCount = model.answer.answerZan;
@@ -183,17 +183,17 @@ public class SPAnswerDetailFragment extends SPBaseFragment {
                 images[2] = model.answer.stepImage2;
                 images[3] = model.answer.stepImage3;
 
-                int padding = DeviceUtils.dp2px(15.0F);
+                int padding = DeviceUtils.dpToPx(15.0F);
                 // The 7dp size passed here is replaced just below: width becomes MATCH_PARENT, and
                 // height becomes two thirds of the screen width minus the two 15dp side margins.
                 // For example, on a 1080px screen at density 3: (1080 - 90) * 2 / 3 = 660px.
                 // Integer division drops any remainder.
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DeviceUtils.dp2px(7.0F), DeviceUtils.dp2px(7.0F));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DeviceUtils.dpToPx(7.0F), DeviceUtils.dpToPx(7.0F));
                 params.leftMargin = padding;
                 params.rightMargin = padding;
                 params.bottomMargin = padding;
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                params.height = (DeviceUtils.getScreenWidth() - DeviceUtils.dp2px(30.0F)) * 2 / 3;
+                params.height = (DeviceUtils.getScreenWidth() - DeviceUtils.dpToPx(30.0F)) * 2 / 3;
 
                 // Every image view shares this one params object.
                 for (int i = 0; i < model.answer.answerImageCount; i++) {
@@ -223,7 +223,7 @@ public class SPAnswerDetailFragment extends SPBaseFragment {
         LoginGuard.requireLogin(getActivity(), new LoginGuard.LoginCallback() {
             @Override
             public void onLoggedIn() {
-                final LoadingDialog loadingDialog = LoadingDialog.showDialog(getActivity());
+                final LoadingDialog loadingDialog = LoadingDialog.show(getActivity());
                 ApiClient.getInstance().zanAnswer(questionId, answerId, new ApiCallback(getActivity()){
                     @Override
                     protected void onSuccess(Object responseModel) {
@@ -231,7 +231,7 @@ public class SPAnswerDetailFragment extends SPBaseFragment {
                     }
 
                     protected void handleZanResult(BaseResponseModel model) {
-                        LoadingDialog.dismissDialog(loadingDialog);
+                        LoadingDialog.dismiss(loadingDialog);
                         // Only a msg of exactly "success" counts as liked. The shown count then
                         // goes up by one from zanCount. Any other msg is shown as a toast, and an
                         // empty msg is replaced by a generic error text.
@@ -252,7 +252,7 @@ public class SPAnswerDetailFragment extends SPBaseFragment {
                     @Override
                     protected void onFailure(String code, String msg) {
                         // A failed request only closes the dialog here; it shows no toast.
-                        LoadingDialog.dismissDialog(loadingDialog);
+                        LoadingDialog.dismiss(loadingDialog);
                     }
                 });
             }

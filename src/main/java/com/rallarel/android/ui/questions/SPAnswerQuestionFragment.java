@@ -70,7 +70,7 @@ public class SPAnswerQuestionFragment extends SPBaseFragment {
         // Four columns with five 10dp gaps. For example, at 1080px and density 3: (1080 - 150) / 4
         // = 232px per cell.
         imageAdapter.setMaxCount(4);
-        int width = (DeviceUtils.getScreenWidth() - DeviceUtils.dp2px(10.0F) * 5) / 4;
+        int width = (DeviceUtils.getScreenWidth() - DeviceUtils.dpToPx(10.0F) * 5) / 4;
         imageAdapter.setItemHeight(width);
         imageGrid.setAdapter(imageAdapter);
         imageGrid.setNumColumns(4);
@@ -119,7 +119,7 @@ public class SPAnswerQuestionFragment extends SPBaseFragment {
             return;
         }
 
-        loadingDialog = LoadingDialog.showDialog(getActivity());
+        loadingDialog = LoadingDialog.show(getActivity());
 
         uploadNextImage();
     }
@@ -147,11 +147,11 @@ public class SPAnswerQuestionFragment extends SPBaseFragment {
         } else {
             ImageItem imageViewModel = imageAdapter.getItem(uploadIndex);
 
-            // The image is decoded within 2000x2000 and then sent as base64.
+            // The image is decoded within 2000x2000 and saved to a temp file, whose path is uploaded.
             Bitmap bitmap = ImageUtils.decodeScaledBitmap(imageViewModel.path, 2000, 2000);
-            String base64 = FileCacheUtils.encodeToString(bitmap);
+            String path = FileCacheUtils.saveTempImage(bitmap);
 
-            ApiClient.getInstance().uploadImage(base64, new ApiCallback(getActivity()) {
+            ApiClient.getInstance().uploadImage(path, new ApiCallback(getActivity()) {
                 @Override
                 protected void onSuccess(Object responseModel) {
                     handleUploadResult((UploadImageModel) responseModel);
@@ -161,7 +161,7 @@ public class SPAnswerQuestionFragment extends SPBaseFragment {
                     // An empty imgURL stops the chain. uploadIndex and uploadedUrls are kept, so
                     // the next submit resumes at this image.
                     if (TextUtils.isEmpty(model.imgURL)) {
-                        LoadingDialog.dismissDialog(loadingDialog);
+                        LoadingDialog.dismiss(loadingDialog);
                         ToastUtils.showToast("网络或者服务器错误");
 
                     } else {
@@ -174,7 +174,7 @@ public class SPAnswerQuestionFragment extends SPBaseFragment {
 
                 @Override
                 protected void onFailure(String code, String msg) {
-                    LoadingDialog.dismissDialog(loadingDialog);
+                    LoadingDialog.dismiss(loadingDialog);
                     ToastUtils.showToast("网络或者服务器错误");
                 }
             });
@@ -189,7 +189,7 @@ public class SPAnswerQuestionFragment extends SPBaseFragment {
             }
 
             protected void handlePostResult(BaseResponseModel model) {
-                LoadingDialog.dismissDialog(loadingDialog);
+                LoadingDialog.dismiss(loadingDialog);
 
                 // "success" closes the screen. A msg containing "审核" also closes it, and that msg
                 // is shown. Any other msg is only shown.
@@ -212,7 +212,7 @@ public class SPAnswerQuestionFragment extends SPBaseFragment {
 
             @Override
             protected void onFailure(String code, String msg) {
-                LoadingDialog.dismissDialog(loadingDialog);
+                LoadingDialog.dismiss(loadingDialog);
                 ToastUtils.showToast("网络或者服务器错误");
             }
         });

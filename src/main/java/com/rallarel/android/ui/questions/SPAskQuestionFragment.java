@@ -68,7 +68,7 @@ public class SPAskQuestionFragment extends SPBaseFragment {
         SPAskQuestionItemFragment descFragment = (SPAskQuestionItemFragment) pagerAdapter.getFragmentAt(1);
         String desc = descFragment.getContent();
 
-        final LoadingDialog loadingDialog = LoadingDialog.showDialog(getActivity());
+        final LoadingDialog loadingDialog = LoadingDialog.show(getActivity());
         ApiClient.getInstance().askQuestion(title, desc, new ApiCallback(getActivity()) {
             @Override
             protected void onSuccess(Object responseModel) {
@@ -76,7 +76,7 @@ public class SPAskQuestionFragment extends SPBaseFragment {
             }
 
             protected void handleResult(BaseResponseModel model) {
-                LoadingDialog.dismissDialog(loadingDialog);
+                LoadingDialog.dismiss(loadingDialog);
 
                 // Same result rules as posting an answer: "success" or a msg containing "审核"
                 // closes the screen.
@@ -99,7 +99,7 @@ public class SPAskQuestionFragment extends SPBaseFragment {
 
             @Override
             protected void onFailure(String code, String msg) {
-                LoadingDialog.dismissDialog(loadingDialog);
+                LoadingDialog.dismiss(loadingDialog);
                 ToastUtils.showToast("网络或者服务器错误");
             }
         });

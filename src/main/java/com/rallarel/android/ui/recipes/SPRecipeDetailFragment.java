@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.permission.request.PermissionCallback;
+import com.permission.request.PermissionRequester;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -196,7 +198,7 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
                     model.shipu.stepImage11
             };
 
-            ArrayList<String> urlList = new ArrayList<>();
+            ArrayList<Object> urlList = new ArrayList<>();
             for (int i = 0; i < model.shipu.ImageCount && i < stepImages.length; i++) {
                 ImageView imageView = new ImageView(getActivity());
                 imageView.setLayoutParams(p);
@@ -299,7 +301,7 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
             ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
             layoutParams.height = n * DeviceUtils.dpToPx(100);
 
-            RecipeListAdapter adapter = new RecipeListAdapter(getActivity(), new ArrayList<Object>());
+            RecipeListAdapter adapter = new RecipeListAdapter(getActivity(), new ArrayList<RecipeModel>());
             adapter.addAll(model.leisi);
             listView.setAdapter(adapter);
 
@@ -373,9 +375,9 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
                 break;
 
             case R.id.share_btn:
-                com.a.a.b.a().a(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new com.a.a.c() {
+                PermissionRequester.getInstance().requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionCallback() {
                     @Override
-                    public void a() {
+                    public void onGranted() {
                         UMImage thumbImage = null;
                         if (coverUrl.contains("https://") || coverUrl.contains("http://")) {
                             thumbImage = new UMImage(getContext(), ImageUtils.buildSmallImageUrl(coverUrl));
@@ -395,7 +397,7 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
                     }
 
                     @Override
-                    public void a(String permission) {
+                    public void onDenied(String permission) {
                         ToastUtils.show(R.string.no_storage_permission);
                     }
                 });

@@ -71,7 +71,7 @@ public class SPRecipeGridFragment extends SPBaseFragment implements PullToRefres
 
         gridView = (PullToRefreshGridView) view.findViewById(R.id.grid_view);
 
-        adapter = new RecipeGridAdapter(getActivity(), new ArrayList<Object>(), 1);
+        adapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), 1);
         gridView.setAdapter(adapter);
         gridView.getRefreshableView().setNumColumns(2);
         ((GridView) gridView.getRefreshableView()).setHorizontalSpacing(DeviceUtils.dpToPx(10));

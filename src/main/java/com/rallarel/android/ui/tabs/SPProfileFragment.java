@@ -173,10 +173,10 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
             Fragment fragment = pagerAdapter.getItem(0);
             if (FragmentUtils.isValid(fragment) && fragment instanceof SPProfileRecipeFragment) {
                 SPProfileRecipeFragment profileRecipeFragment = (SPProfileRecipeFragment) fragment;
-                Fragment f1 = profileRecipeFragment.getFragment(1);
+                Fragment f1 = profileRecipeFragment.getPageFragment(1);
                 if (FragmentUtils.isValid(f1)) {
                     SPMyRecipeFragment recipeFragment = (SPMyRecipeFragment) f1;
-                    recipeFragment.reload();
+                    recipeFragment.reloadBrowsed();
                 }
             }
         }
@@ -191,7 +191,7 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
             Fragment fragment = pagerAdapter.getItem(1);
             if (FragmentUtils.isValid(fragment) && fragment instanceof SPMyRecipeFragment) {
                 SPMyRecipeFragment recipeFragment = (SPMyRecipeFragment) fragment;
-                recipeFragment.refreshRecipes();
+                recipeFragment.reloadFavorites();
             }
         }
     }
@@ -204,7 +204,7 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
             Fragment fragment = pagerAdapter.getItem(2);
             if (FragmentUtils.isValid(fragment) && fragment instanceof SPProfileQuestionFragment) {
                 SPProfileQuestionFragment profileQuestionFragment = (SPProfileQuestionFragment) fragment;
-                Fragment f1 = profileQuestionFragment.getFragment(index);
+                Fragment f1 = profileQuestionFragment.getPageFragment(index);
                 if (FragmentUtils.isValid(f1)) {
                     if (index == 0) {
                         SPMyQuestionFragment questionFragment = (SPMyQuestionFragment) f1;
@@ -223,10 +223,10 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
             Fragment fragment = pagerAdapter.getItem(0);
             if (FragmentUtils.isValid(fragment) && fragment instanceof SPProfileRecipeFragment) {
                 SPProfileRecipeFragment profileRecipeFragment = (SPProfileRecipeFragment) fragment;
-                Fragment f1 = profileRecipeFragment.getFragment(2);
+                Fragment f1 = profileRecipeFragment.getPageFragment(2);
                 if (FragmentUtils.isValid(f1)) {
                     SPMyRecipeFragment recipeFragment = (SPMyRecipeFragment) f1;
-                    recipeFragment.refreshCollected();
+                    recipeFragment.reloadDrafts();
                 }
             }
         }
@@ -237,10 +237,10 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
             Fragment fragment = pagerAdapter.getItem(0);
             if (FragmentUtils.isValid(fragment) && fragment instanceof SPProfileRecipeFragment) {
                 SPProfileRecipeFragment profileRecipeFragment = (SPProfileRecipeFragment) fragment;
-                Fragment f1 = profileRecipeFragment.getFragment(0);
+                Fragment f1 = profileRecipeFragment.getPageFragment(0);
                 if (FragmentUtils.isValid(f1)) {
                     SPMyRecipeFragment recipeFragment = (SPMyRecipeFragment) f1;
-                    recipeFragment.refreshPublished();
+                    recipeFragment.reloadMine();
                 }
             }
         }
@@ -335,7 +335,7 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
     }
 
     private void followUser() {
-        final LoadingDialog dialog = LoadingDialog.showDialog(getActivity());
+        final LoadingDialog dialog = LoadingDialog.show(getActivity());
         ApiClient.getInstance().followUser(userId, new ApiCallback(getActivity()) {
             @Override
             protected void onSuccess(Object response) {
@@ -344,7 +344,7 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
 
             protected void deliverResult(BaseResponseModel result) {
                 // The dialog is dismissed on both success and failure.
-                LoadingDialog.dismissDialog(dialog);
+                LoadingDialog.dismiss(dialog);
 
                 // Only the exact message "success" counts as followed. Any other message is shown
                 // to the user, and an empty one is replaced by a generic network or server error
@@ -365,7 +365,7 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
 
             @Override
             protected void onFailure(String code, String error) {
-                LoadingDialog.dismissDialog(dialog);
+                LoadingDialog.dismiss(dialog);
             }
         });
     }

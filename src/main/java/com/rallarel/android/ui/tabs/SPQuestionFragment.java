@@ -165,9 +165,9 @@ public class SPQuestionFragment extends SPBaseFragment implements View.OnClickLi
                 // setCompoundDrawables uses the drawable's bounds as they are, so a 15dp square is
                 // set here. Both drawables are shared by all four rows.
                 Drawable d1 = SPQuestionFragment.this.getContext().getResources().getDrawable(R.mipmap.ic_bubble);
-                d1.setBounds(0, 0, DeviceUtils.dp2px(15), DeviceUtils.dp2px(15));
+                d1.setBounds(0, 0, DeviceUtils.dpToPx(15), DeviceUtils.dpToPx(15));
                 Drawable d2 = SPQuestionFragment.this.getContext().getResources().getDrawable(R.mipmap.ic_cheer);
-                d2.setBounds(0, 0, DeviceUtils.dp2px(15), DeviceUtils.dp2px(15));
+                d2.setBounds(0, 0, DeviceUtils.dpToPx(15), DeviceUtils.dpToPx(15));
                 ids = new int[]{R.id.hot_q1, R.id.hot_q2, R.id.hot_q3, R.id.hot_q4};
                 for (int i = 0; i < 4; i++) {
                     if (i + 1 <= result.hotQuestions.size()) {
@@ -181,7 +181,7 @@ public class SPQuestionFragment extends SPBaseFragment implements View.OnClickLi
                         contentView.setText(question.title);
                         countView.setText("回答数 " + question.answerCount);
                         countView.setCompoundDrawables(d1, null, null, null);
-                        countView.setCompoundDrawablePadding(DeviceUtils.dp2px(5));
+                        countView.setCompoundDrawablePadding(DeviceUtils.dpToPx(5));
 
                         view.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -212,7 +212,7 @@ public class SPQuestionFragment extends SPBaseFragment implements View.OnClickLi
                             cheerCountView.setText(question.lastAnswerZan + "");
                             replyView.setText(question.lastAnswer);
                             cheerCountView.setCompoundDrawables(d2, null, null, null);
-                            cheerCountView.setCompoundDrawablePadding(DeviceUtils.dp2px(5));
+                            cheerCountView.setCompoundDrawablePadding(DeviceUtils.dpToPx(5));
 
                             avatarView.setOnClickListener(new View.OnClickListener() {
                                 @Override

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.external.imagepicker.MultiImageSelectorActivity;
-import com.external.imagepicker.b.b;
+import com.external.imagepicker.model.ImageItem;
 import com.rallarel.android.R;
 import com.rallarel.android.models.api.ApiCallback;
 import com.rallarel.android.models.api.ApiClient;
@@ -123,7 +123,7 @@ public class SPUploadEditFragment extends SPBaseFragment
         // Height fits three rows of tiles plus four gaps, which is 12 slots in 4 columns. With the
         // example above: 210*3 + 4*30 = 750px.
         lp.height = imageSize*3+DeviceUtils.dpToPx(10.0F)*4;
-        imageAdapter = new ImagePickerAdapter(getActivity(), new ArrayList<b>());
+        imageAdapter = new ImagePickerAdapter(getActivity(), new ArrayList<ImageItem>());
         imageAdapter.setItemHeight(imageSize);
         // 12 matches the twelve stepImage fields read below and the step1_img to step12_img keys
         // sent in buildParams.
@@ -131,7 +131,7 @@ public class SPUploadEditFragment extends SPBaseFragment
         imageAdapter.setOnItemRemovedListener(new ImagePickerAdapter.ItemRemovedListener() {
             @Override
             public void onItemRemoved() {
-                // If one item is left after a removal, it is the item with e = 1 that is kept
+                // If one item is left after a removal, it is the item with type = 1 that is kept
                 // last. It is removed as well, leaving the grid empty and the camera button
                 // visible again.
                 if (imageAdapter.getCount() == 1) {
@@ -150,21 +150,21 @@ public class SPUploadEditFragment extends SPBaseFragment
             // Loads the first ImageCount of the twelve stepImage fields in order.
             for (int i = 0; i < recipe.ImageCount; i++) {
                 // Only the display URL is rewritten to an absolute address. The stored path goes
-                // into b unchanged, so uploadImages skips these items and buildParams sends the
+                // into name unchanged, so uploadImages skips these items and buildParams sends the
                 // path back.
                 String src = images[i].replace("/pictures", "https://img.example");
                 if (!src.contains("http")) {
                     src = "https://img.example" + src;
                 }
-                b item = new b(ImageUtils.buildSmallImageUrl(src), "", 0);
-                item.b = images[i];
+                ImageItem item = new ImageItem(ImageUtils.buildSmallImageUrl(src), "", 0);
+                item.name = images[i];
                 imageAdapter.add(item);
             }
-            // Below 12 images, an item with e = 1 is added last. At 12 there is none, matching
+            // Below 12 images, an item with type = 1 is added last. At 12 there is none, matching
             // what onActivityResult leaves after trimming.
             if (recipe.ImageCount < 12) {
-                b item = new b("", "", 0);
-                item.e = 1;
+                ImageItem item = new ImageItem("", "", 0);
+                item.type = 1;
                 imageAdapter.add(item);
             }
             imageAdapter.notifyDataSetChanged();
@@ -178,7 +178,7 @@ public class SPUploadEditFragment extends SPBaseFragment
         switch (v.getId()) {
             case R.id.camera_btn:
                 int maxImageCount = 12;
-                // The count includes the trailing e = 1 item, so the number still allowed is 12 -
+                // The count includes the trailing type = 1 item, so the number still allowed is 12 -
                 // (count - 1). For example, 5 images plus that item gives 6, so 7 more may be
                 // picked. An empty grid allows all 12.
                 int activeImageCount = 12-imageAdapter.getCount()+1;
@@ -186,23 +186,23 @@ public class SPUploadEditFragment extends SPBaseFragment
                 break;
 
             case R.id.et_name:
-                SPUploadTextInputFragment.a(SPUploadEditFragment.this, "菜谱名称", nameInput.getText().toString().trim(), 1301);
+                SPUploadTextInputFragment.startForResult(SPUploadEditFragment.this, "菜谱名称", nameInput.getText().toString().trim(), 1301);
                 break;
 
             case R.id.et_desc:
-                SPUploadTextInputFragment.a(SPUploadEditFragment.this, "菜谱描述", descInput.getText().toString().trim(), 1302);
+                SPUploadTextInputFragment.startForResult(SPUploadEditFragment.this, "菜谱描述", descInput.getText().toString().trim(), 1302);
                 break;
 
             case R.id.et_cailiao:
-                SPUploadTextInputFragment.a(SPUploadEditFragment.this, "材料", materialInput.getText().toString().trim(), 1303);
+                SPUploadTextInputFragment.startForResult(SPUploadEditFragment.this, "材料", materialInput.getText().toString().trim(), 1303);
                 break;
 
             case R.id.et_buzhou:
-                SPUploadTextInputFragment.a(SPUploadEditFragment.this, "详细步骤", stepsInput.getText().toString().trim(), 1304);
+                SPUploadTextInputFragment.startForResult(SPUploadEditFragment.this, "详细步骤", stepsInput.getText().toString().trim(), 1304);
                 break;
 
             case R.id.et_tip:
-                SPUploadTextInputFragment.a(SPUploadEditFragment.this, "温馨提示", tipInput.getText().toString().trim(), 1305);
+                SPUploadTextInputFragment.startForResult(SPUploadEditFragment.this, "温馨提示", tipInput.getText().toString().trim(), 1305);
                 break;
 
             case R.id.save_btn:
@@ -227,18 +227,18 @@ public class SPUploadEditFragment extends SPBaseFragment
 
             cameraButton.setVisibility(View.GONE);
 
-            // On the first pick, the e = 1 item is added first, so every chosen image is inserted
+            // On the first pick, the type = 1 item is added first, so every chosen image is inserted
             // just before it and it stays last.
             if (imageAdapter.getCount() == 0) {
-                b imageItem = new b("", "", 0);
-                imageItem.e = 1;
+                ImageItem imageItem = new ImageItem("", "", 0);
+                imageItem.type = 1;
                 imageAdapter.add(imageItem);
             }
             for (String imgPath : selected ) {
-                b imageItem = new b(imgPath, "", 0);
+                ImageItem imageItem = new ImageItem(imgPath, "", 0);
                 imageAdapter.insert(imageItem, imageAdapter.getCount()-1);
             }
-            // Going past 12 only happens by one item, and that item is the trailing e = 1 one. For
+            // Going past 12 only happens by one item, and that item is the trailing type = 1 one. For
             // example, 5 images plus it, plus 7 picked, gives 13, and the trailing item is
             // dropped.
             if (imageAdapter.getCount() > 12) {
@@ -444,14 +444,14 @@ public class SPUploadEditFragment extends SPBaseFragment
         }
 
         for (int i = 0; i < imageAdapter.getCount(); i++) {
-            b item = imageAdapter.getItem(i);
-            if (!TextUtils.isEmpty(item.b)) {
+            ImageItem item = imageAdapter.getItem(i);
+            if (!TextUtils.isEmpty(item.name)) {
                 // The "/pictures" prefix is written back into the item, so a later call does not
                 // add it twice. Keys follow grid position, starting at step1_img.
-                if (!item.b.contains("/pictures")) {
-                    item.b = "/pictures" + item.b;
+                if (!item.name.contains("/pictures")) {
+                    item.name = "/pictures" + item.name;
                 }
-                map.put("step" + (i + 1) + "_img", item.b);
+                map.put("step" + (i + 1) + "_img", item.name);
             }
         }
         return map;
@@ -471,22 +471,22 @@ public class SPUploadEditFragment extends SPBaseFragment
      */
     private void uploadImages(final UploadCallback callback) {
         boolean needUpload = true;
-        // The chain ends at the end of the grid or at an item with e = 1 or an empty a. Since the
-        // e = 1 item is kept last, reaching it ends the pass.
+        // The chain ends at the end of the grid or at an item with type = 1 or an empty path. Since
+        // the type = 1 item is kept last, reaching it ends the pass.
         if (uploadIndex >= imageAdapter.getCount()) {
             needUpload = false;
         } else {
-            b item = imageAdapter.getItem(uploadIndex);
-            if (item.e == 1 || TextUtils.isEmpty(item.a)) {
+            ImageItem item = imageAdapter.getItem(uploadIndex);
+            if (item.type == 1 || TextUtils.isEmpty(item.path)) {
                 needUpload = false;
             }
         }
 
         if (needUpload){
-            b item = imageAdapter.getItem(uploadIndex);
-            // An item that already has b, from an earlier upload or a loaded draft, is skipped
+            ImageItem item = imageAdapter.getItem(uploadIndex);
+            // An item that already has a name, from an earlier upload or a loaded draft, is skipped
             // without a request.
-            if (!TextUtils.isEmpty(item.b)) {
+            if (!TextUtils.isEmpty(item.name)) {
                 uploadIndex++;
                 uploadImages(callback);
                 return;
@@ -495,7 +495,7 @@ public class SPUploadEditFragment extends SPBaseFragment
             // 2000 is passed as both the width and the height limit for decoding before the temp
             // file is written.
             int maxSize = 2000;
-            String path = FileCacheUtils.saveTempImage(ImageUtils.decodeScaledBitmap(item.a, maxSize, maxSize));
+            String path = FileCacheUtils.saveTempImage(ImageUtils.decodeScaledBitmap(item.path, maxSize, maxSize));
             ApiClient.getInstance().uploadImage(path, new ApiCallback(getActivity()) {
                 @Override
                 protected void onSuccess(Object obj) {
@@ -517,8 +517,8 @@ public class SPUploadEditFragment extends SPBaseFragment
                     } else {
                         // The returned URL goes onto the item at uploadIndex, then the chain moves
                         // to the next one.
-                        b item = imageAdapter.getItem(uploadIndex);
-                        item.b = response.imgURL;
+                        ImageItem item = imageAdapter.getItem(uploadIndex);
+                        item.name = response.imgURL;
                         uploadIndex++;
                         uploadImages(callback);
                     }

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.external.imagepicker.MultiImageSelectorActivity;
-import com.external.imagepicker.b.b;
+import com.external.imagepicker.model.ImageItem;
 import com.rallarel.android.R;
 import com.rallarel.android.models.api.ApiClient;
 import com.rallarel.android.models.api.ApiCallback;
@@ -27,14 +27,14 @@ import com.rallarel.android.models.api.model.RecipeModel;
 import com.rallarel.android.models.api.model.UploadImageModel;
 import com.rallarel.android.models.api.model.UploadRecipeModel;
 import com.rallarel.android.ui.SPMainActivity;
-import com.rallarel.android.ui.adapters.UploadImageAdapter;
+import com.rallarel.android.ui.adapters.ImagePickerAdapter;
 import com.rallarel.android.ui.base.SPBaseFragment;
 import com.rallarel.android.ui.widgets.LoadingDialog;
 import com.rallarel.android.ui.widgets.SPTitleView;
-import com.rallarel.android.utils.Base64Utils;
+import com.rallarel.android.utils.DeviceUtils;
+import com.rallarel.android.utils.FileCacheUtils;
 import com.rallarel.android.utils.ImageUtils;
-import com.rallarel.android.utils.ScreenUtils;
-import com.rallarel.android.utils.UiUtils;
+import com.rallarel.android.utils.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +50,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
     private Button cameraButton;
     private SPTitleView titleView;
     private GridView gridView;
-    private UploadImageAdapter imageAdapter;
+    private ImagePickerAdapter imageAdapter;
     private EditText nameEdit, descEdit, materialEdit, stepsEdit, tipEdit;
     private LoadingDialog loadingDialog;
     private RecipeModel recipe;
@@ -85,7 +85,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
         });
         if (recipe.id == 0) {
             // 新建草稿,不能删除,需要隐藏按钮;
-            titleView.setRightVisible(false);
+            titleView.setRightButtonVisible(false);
         }
 
         // 照片
@@ -127,20 +127,20 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
         gridView = (GridView) view.findViewById(R.id.grid_view);
 
         final RelativeLayout gridLayout = (RelativeLayout) view.findViewById(R.id.image_grid);
-        int screenwidth = ScreenUtils.getScreenWidth();
+        int screenwidth = DeviceUtils.getScreenWidth();
         // Four items and five 10dp gaps share the screen width minus 30dp. For example, with
         // dp(10) = 30 px on a 1080 px screen, (1080 - 90 - 150) / 4 = 210 px per item.
-        int gridItemWidth = (screenwidth - ScreenUtils.dp(30.0F) - ScreenUtils.dp(10.0F) * 5) / 4;
+        int gridItemWidth = (screenwidth - DeviceUtils.dpToPx(30.0F) - DeviceUtils.dpToPx(10.0F) * 5) / 4;
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) gridLayout.getLayoutParams();
         // Room for three rows and four gaps: 210 * 3 + 30 * 4 = 750 px in the example above.
-        lp.height = gridItemWidth*3 + ScreenUtils.dp(10.0F)*4;
+        lp.height = gridItemWidth*3 + DeviceUtils.dpToPx(10.0F)*4;
 
-        imageAdapter = new UploadImageAdapter(getActivity(), new ArrayList<b>());
-        imageAdapter.setItemSize(gridItemWidth);
+        imageAdapter = new ImagePickerAdapter(getActivity(), new ArrayList<ImageItem>());
+        imageAdapter.setItemHeight(gridItemWidth);
         imageAdapter.setMaxCount(12);
-        imageAdapter.setOnEmptyListener(new UploadImageAdapter.OnEmptyListener() {
+        imageAdapter.setOnItemRemovedListener(new ImagePickerAdapter.ItemRemovedListener() {
             @Override
-            public void onEmpty() {
+            public void onItemRemoved() {
                 // If only one item is left it is removed as well, so the grid is empty and the
                 // camera button returns. The picker code treats a count of 0 as that empty state.
                 if (imageAdapter.getCount() == 1) {
@@ -157,7 +157,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
         if (recipe.ImageCount > 0) {
             cameraButton.setVisibility(View.GONE);
 
-            b item;
+            ImageItem item;
             // Twelve slots, and the loop reads the first ImageCount of them. So ImageCount must be
             // at most 12 and those entries must be non-null.
             String[] array = new String[]{recipe.stepImage1, recipe.stepImage2, recipe.stepImage3,
@@ -166,23 +166,23 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
                     recipe.stepImage12};
 
             for (int i = 0; i < recipe.ImageCount; ++i) {
-                // Only the display URL gets the host. The raw stored path goes into item.b, so
+                // Only the display URL gets the host. The raw stored path goes into item.name, so
                 // uploadImages skips the item and buildRequestParams resends the path, adding
                 // /pictures only if it is absent.
                 String url = array[i].replace("/pictures", "https://img.cookbook.example");
                 if (!url.contains("http")) {
                     url = "https://img.cookbook.example"+url;
                 }
-                item = new b(ImageUtils.formatImageUrl(url), "", 0);
-                item.b = array[i];
+                item = new ImageItem(ImageUtils.buildSmallImageUrl(url), "", 0);
+                item.name = array[i];
                 imageAdapter.add(item);
             }
 
-            // A trailing item with e = 1 follows the photos only while there is room. New picks
+            // A trailing item with type 1 follows the photos only while there is room. New picks
             // are inserted before it.
             if (recipe.ImageCount < 12) {
-                item = new b("", "", 0);
-                item.e = 1;
+                item = new ImageItem("", "", 0);
+                item.type = 1;
                 imageAdapter.add(item);
             }
 
@@ -199,7 +199,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
         if (id == R.id.camera_btn) {
 
             int maxNum = 12;
-            // Assumes the grid ends with one e = 1 item, so free slots = 12 - (photos + 1) + 1.
+            // Assumes the grid ends with one type 1 item, so free slots = 12 - (photos + 1) + 1.
             // For example, 5 photos give a count of 6 and 7 selectable.
             int selectedCount = maxNum - imageAdapter.getCount() + 1;
 
@@ -247,16 +247,16 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
 
             cameraButton.setVisibility(View.GONE);
 
-            b item;
-            // The first pick into an empty grid adds the e = 1 item. Each path is then inserted
+            ImageItem item;
+            // The first pick into an empty grid adds the type 1 item. Each path is then inserted
             // just before it, so it stays last.
             if (imageAdapter.getCount() == 0) {
-                item = new b("", "", 0);
-                item.e = 1;
+                item = new ImageItem("", "", 0);
+                item.type = 1;
                 imageAdapter.add(item);
             }
             for (String path : list) {
-                item = new b(path, "", 0);
+                item = new ImageItem(path, "", 0);
                 imageAdapter.insert(item, imageAdapter.getCount() - 1);
             }
             // 最多12张
@@ -287,7 +287,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
     private void saveDraft() {
 
         // The dialog stays up until the save result or an upload failure dismisses it.
-        loadingDialog = LoadingDialog.create(getActivity());
+        loadingDialog = LoadingDialog.show(getActivity());
         uploadImages(new Callback() {
             @Override
             public void onReady() {
@@ -298,7 +298,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
 
     private void submitRecipe() {
 
-        ApiClient.getInstance().saveRecipe(buildRequestParams(), new ApiCallback(getActivity()) {
+        ApiClient.getInstance().saveDraft(buildRequestParams(), new ApiCallback(getActivity()) {
             @Override
             protected void onSuccess(Object data) {
                 handleRecipeResult((UploadRecipeModel) data);
@@ -307,11 +307,11 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
             protected void handleRecipeResult(UploadRecipeModel result) {
                 LoadingDialog.dismiss(loadingDialog);
                 if ("success".equals(result.msg)) {
-                    UiUtils.show("已保存");
+                    ToastUtils.showToast("已保存");
                     // Later saves send this id as shipuid, and the delete button now has an id to
                     // act on.
                     recipe.id = result.shipuid;
-                    titleView.setRightVisible(true); // 已保存,显示删除按钮
+                    titleView.setRightButtonVisible(true); // 已保存,显示删除按钮
                     // Message 1703 goes out only when SPMainActivity has a handler set.
                     if(SPMainActivity.handler != null){
                         SPMainActivity.handler.obtainMessage(1703).sendToTarget();
@@ -320,14 +320,14 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
                     if (TextUtils.isEmpty(result.msg)) {
                         result.msg = "网络或者服务器错误";
                     }
-                    UiUtils.show(result.msg);
+                    ToastUtils.showToast(result.msg);
                 }
             }
 
             @Override
             protected void onFailure(String code, String msg) {
                 LoadingDialog.dismiss(loadingDialog);
-                UiUtils.show("网络或者服务器错误");
+                ToastUtils.showToast("网络或者服务器错误");
             }
         });
     }
@@ -335,7 +335,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
     private void publish() {
 
         if (imageAdapter.getCount() == 0) {
-            UiUtils.show("请先上传菜谱照片");
+            ToastUtils.showToast("请先上传菜谱照片");
             return;
         }
 
@@ -343,23 +343,23 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
         // blank.
         String text = nameEdit.getText().toString().trim();
         if (TextUtils.isEmpty(text)) {
-            UiUtils.show("请先输入菜谱名称");
+            ToastUtils.showToast("请先输入菜谱名称");
             return;
         }
 
         text = materialEdit.getText().toString().trim();
         if (TextUtils.isEmpty(text)) {
-            UiUtils.show("请先输入菜谱材料");
+            ToastUtils.showToast("请先输入菜谱材料");
             return;
         }
 
         text = stepsEdit.getText().toString().trim();
         if (TextUtils.isEmpty(text)) {
-            UiUtils.show("请先输入菜谱步骤");
+            ToastUtils.showToast("请先输入菜谱步骤");
             return;
         }
 
-        loadingDialog = LoadingDialog.create(getActivity());
+        loadingDialog = LoadingDialog.show(getActivity());
         uploadImages(new Callback() {
             @Override
             public void onReady() {
@@ -370,7 +370,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
 
     private void publishRecipe() {
 
-        ApiClient.getInstance().publishRecipe(buildRequestParams(), new ApiCallback(getActivity()) {
+        ApiClient.getInstance().createRecipe(buildRequestParams(), new ApiCallback(getActivity()) {
             @Override
             protected void onSuccess(Object data) {
                 handleResult((BaseResponseModel) data);
@@ -381,9 +381,9 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
                 // Either way, the activity finishes with RESULT_OK 1500 ms later, once the toast
                 // has had time to show.
                 if (result.msg.equals("success")) {
-                    UiUtils.show("菜谱发表成功");
+                    ToastUtils.showToast("菜谱发表成功");
                 } else {
-                    UiUtils.show(result.msg);
+                    ToastUtils.showToast(result.msg);
                 }
 
                 // 延迟退出
@@ -399,19 +399,19 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
             @Override
             protected void onFailure(String code, String msg) {
                 LoadingDialog.dismiss(loadingDialog);
-                UiUtils.show("网络或者服务器错误");
+                ToastUtils.showToast("网络或者服务器错误");
             }
         });
     }
 
     private void confirmDelete() {
-        UiUtils.showConfirm(getActivity(), "提示", "您确定要删除此草稿吗?", "确定", "取消", new Runnable() {
+        ToastUtils.showConfirmDialog(getActivity(), "提示", "您确定要删除此草稿吗?", "确定", "取消", new Runnable() {
             @Override
             public void run() {
-                loadingDialog = LoadingDialog.create(getActivity());
+                loadingDialog = LoadingDialog.show(getActivity());
                 // Reachable only once recipe.id is non-zero, since the button stays hidden for a
                 // new draft until a save sets the id.
-                ApiClient.getInstance().deleteRecipe(recipe.id, new ApiCallback(getActivity()) {
+                ApiClient.getInstance().deleteDraft(recipe.id, new ApiCallback(getActivity()) {
                     @Override
                     protected void onSuccess(Object data) {
                         handleResult((BaseResponseModel) data);
@@ -420,7 +420,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
                     protected void handleResult(BaseResponseModel result) {
                         LoadingDialog.dismiss(loadingDialog);
                         if ("success".equals(result.msg)) {
-                            UiUtils.show("已删除");
+                            ToastUtils.showToast("已删除");
 
                             // 延迟退出
                             new Handler().postDelayed(new Runnable() {
@@ -442,14 +442,14 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
                             if (TextUtils.isEmpty(result.msg)) {
                                 result.msg = "网络或者服务器错误";
                             }
-                            UiUtils.show(result.msg);
+                            ToastUtils.showToast(result.msg);
                         }
                     }
 
                     @Override
                     protected void onFailure(String code, String msg) {
                         LoadingDialog.dismiss(loadingDialog);
-                        UiUtils.show("网络或者服务器错误");
+                        ToastUtils.showToast("网络或者服务器错误");
                     }
                 });
             }
@@ -493,20 +493,20 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
             params.put("tip", text);
         }
 
-        b picture;
+        ImageItem picture;
         for (int i = 0; i < imageAdapter.getCount(); ++i) {
             picture = imageAdapter.getItem(i);
-            if (!TextUtils.isEmpty(picture.b)){
+            if (!TextUtils.isEmpty(picture.name)){
 
                 // The prefixed path is written back to the item, so repeated saves don't prefix it
                 // twice.
-                if (!picture.b.contains("/pictures")) {
-                    picture.b = "/pictures"+picture.b;
+                if (!picture.name.contains("/pictures")) {
+                    picture.name = "/pictures"+picture.name;
                 }
 
                 // Keys follow grid position from 1: position 0 becomes step1_img, position 11
                 // step12_img.
-                params.put("step" + (i + 1) + "_img", picture.b);
+                params.put("step" + (i + 1) + "_img", picture.name);
             }
         }
 
@@ -517,14 +517,14 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
     // 依次上传尚未上传的本地图片,全部完成后回调
     private void uploadImages(Callback callback) {
 
-        // Recurses once per item in grid order. It stops at the end of the grid, at an e = 1 item,
-        // or at one with an empty a, and fires callback only then.
+        // Recurses once per item in grid order. It stops at the end of the grid, at a type 1 item,
+        // or at one with an empty path, and fires callback only then.
         boolean needUpload = true;
         if (this.uploadIndex >= imageAdapter.getCount()) {
             needUpload = false;
         } else {
-            b item = imageAdapter.getItem(uploadIndex);
-            if (item.e == 1 || TextUtils.isEmpty(item.a)) {
+            ImageItem item = imageAdapter.getItem(uploadIndex);
+            if (item.type == 1 || TextUtils.isEmpty(item.path)) {
                 needUpload = false;
             }
         }
@@ -535,17 +535,17 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
             return;
         }
 
-        // Items that already hold b are passed over without a request.
-        b image = imageAdapter.getItem(uploadIndex);
-        if (!TextUtils.isEmpty(image.b)) {
+        // Items that already hold a name are passed over without a request.
+        ImageItem image = imageAdapter.getItem(uploadIndex);
+        if (!TextUtils.isEmpty(image.name)) {
             // 已有远程图片
             uploadIndex++;
             uploadImages(callback);
         } else {
             // 需要等待上传
-            Bitmap bitmap = ImageUtils.decodeScaledBitmap(image.a ,2000 ,2000);
-            String base64 = Base64Utils.encode(bitmap);
-            ApiClient.getInstance().uploadImage(base64, new ApiCallback(getActivity()) {
+            Bitmap bitmap = ImageUtils.decodeScaledBitmap(image.path ,2000 ,2000);
+            String path = FileCacheUtils.saveTempImage(bitmap);
+            ApiClient.getInstance().uploadImage(path, new ApiCallback(getActivity()) {
                 @Override
                 protected void onSuccess(Object data) {
                     handleUploadResult((UploadImageModel) data);
@@ -557,14 +557,14 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
                     // publish tries it again.
                     if (TextUtils.isEmpty(result.imgURL)) {
                         LoadingDialog.dismiss(loadingDialog);
-                        UiUtils.show("网络或者服务器错误");
+                        ToastUtils.showToast("网络或者服务器错误");
                         return;
                     }
 
-                    b image = imageAdapter.getItem(uploadIndex);
-                    // Storing the returned URL in b makes later runs skip this item and lets
+                    ImageItem image = imageAdapter.getItem(uploadIndex);
+                    // Storing the returned URL in name makes later runs skip this item and lets
                     // buildRequestParams send it.
-                    image.b = result.imgURL;
+                    image.name = result.imgURL;
                     uploadIndex++;
                     uploadImages(callback);
                 }
@@ -572,7 +572,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
                 @Override
                 protected void onFailure(String code, String msg) {
                     LoadingDialog.dismiss(loadingDialog);
-                    UiUtils.show("网络或者服务器错误");
+                    ToastUtils.showToast("网络或者服务器错误");
                 }
             });
         }
