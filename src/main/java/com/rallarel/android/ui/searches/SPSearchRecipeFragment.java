@@ -123,7 +123,7 @@ public class SPSearchRecipeFragment extends SPBaseFragment implements PullToRefr
 
         // Created even for an empty history, so historyAdapter is never null after this method.
         // The first search therefore always takes the teardown branch that builds recipeAdapter.
-        historyAdapter = new SearchHistoryAdapter(getActivity(), (ArrayList<SPSearchEntity>) list);
+        historyAdapter = new SearchHistoryAdapter(getActivity(), new ArrayList<SPSearchEntity>(list));
         listView.setAdapter(historyAdapter);
         ((ListView)listView.getRefreshableView())  .setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
