@@ -14,7 +14,6 @@ import android.widget.TabHost;
 import com.rallarel.android.R;
 import com.rallarel.android.TestSupport;
 import com.rallarel.android.ui.base.SPCommonActivity;
-import com.rallarel.android.ui.login.LoginGuard;
 import com.rallarel.android.ui.login.SPLoginActivity;
 import com.rallarel.android.ui.tabs.SPCategoryFragment;
 import com.rallarel.android.ui.tabs.SPHomeFragment;
@@ -23,8 +22,6 @@ import com.rallarel.android.ui.tabs.SPQuestionFragment;
 import com.rallarel.android.ui.upload.SPUploadStartFragment;
 import com.rallarel.android.utils.PreferenceHelper;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs #1–#5: the splash, the guide and the main screen's five tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StartTest.RealTabHost.class, StartTest.RealTabSpec.class})
-public class StartTest {
+public class StartTest extends TestSupport {
 
     /**
      * Robolectric's own TabHost shadow keeps the tabs to itself, so their indicator views (and the
@@ -62,17 +59,6 @@ public class StartTest {
 
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
-    }
-
-    @BeforeClass
-    public static void startServer() {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void setUp() {
-        TestSupport.clearPrefs();
-        LoginGuard.setCallback(null);
     }
 
     @Test
@@ -137,7 +123,7 @@ public class StartTest {
 
     @Test
     public void mainTabsHomeCategoryQuestionShowTheirFragments() {
-        SPMainActivity main = Robolectric.buildActivity(SPMainActivity.class).setup().get();
+        SPMainActivity main = startMain();
         assertShown(main, R.id.tab_1, SPMainActivity.HOME_TAB, SPHomeFragment.class);
 
         tab(main, 1).performClick();
@@ -150,7 +136,7 @@ public class StartTest {
 
     @Test
     public void publishTabAsksForLoginThenOpensUploadStart() {
-        SPMainActivity main = Robolectric.buildActivity(SPMainActivity.class).setup().get();
+        SPMainActivity main = startMain();
         tab(main, 2).performClick();
         TestSupport.follow(main, SPLoginActivity.class);
 
@@ -163,7 +149,7 @@ public class StartTest {
 
     @Test
     public void profileTabAsksForLoginThenShowsOwnProfile() {
-        SPMainActivity main = Robolectric.buildActivity(SPMainActivity.class).setup().get();
+        SPMainActivity main = startMain();
         tab(main, 4).performClick();
         TestSupport.follow(main, SPLoginActivity.class);
         assertNull(main.getSupportFragmentManager().findFragmentByTag(SPMainActivity.PROFILE_TAB));
@@ -178,7 +164,7 @@ public class StartTest {
     /** The resume refresh is due only more than 60 s after the last one; the first call just starts the clock. */
     @Test
     public void refreshIsDueOnlyMoreThanAMinuteAfterTheLast() throws Exception {
-        SPMainActivity main = Robolectric.buildActivity(SPMainActivity.class).setup().get();
+        SPMainActivity main = startMain();
         Method due = SPMainActivity.class.getDeclaredMethod("isRefreshDue");
         due.setAccessible(true);
         Field last = SPMainActivity.class.getDeclaredField("lastRefreshTime");
@@ -199,10 +185,6 @@ public class StartTest {
         assertTrue((Boolean) due.invoke(main));
         assertEquals(now, last.getLong(main));
         assertFalse((Boolean) due.invoke(main));
-    }
-
-    private static View tab(SPMainActivity main, int index) {
-        return ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(index);
     }
 
     private static void assertShown(SPMainActivity main, int container, String tag, Class<? extends Fragment> type) {

@@ -3,7 +3,6 @@ package com.rallarel.android.ui.login;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TabHost;
 
 import com.rallarel.android.R;
 import com.rallarel.android.TestSupport;
@@ -18,8 +17,6 @@ import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,18 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs #106–#109: e-mail login, QQ/WeChat/Weibo login and registration, each reached through LoginGuard. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StartTest.RealTabHost.class, StartTest.RealTabSpec.class})
-public class LoginTest {
-
-    @BeforeClass
-    public static void startServer() {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void setUp() {
-        TestSupport.clearPrefs();
-        LoginGuard.setCallback(null);
-    }
+public class LoginTest extends TestSupport {
 
     @After
     public void clearPlatforms() {
@@ -60,7 +46,7 @@ public class LoginTest {
 
     @Test
     public void emailLoginLogsInAndRunsTheWaitingAction() {
-        SPMainActivity main = Robolectric.buildActivity(SPMainActivity.class).setup().get();
+        SPMainActivity main = startMain();
         tab(main, 4).performClick();
         SPLoginActivity login = TestSupport.follow(main, SPLoginActivity.class);
 
@@ -130,7 +116,7 @@ public class LoginTest {
 
     @Test
     public void registerNewAccountLogsInAndRunsTheWaitingAction() {
-        SPMainActivity main = Robolectric.buildActivity(SPMainActivity.class).setup().get();
+        SPMainActivity main = startMain();
         tab(main, 2).performClick();
         SPLoginActivity login = TestSupport.follow(main, SPLoginActivity.class);
         String email = "new" + System.nanoTime() + "@example.com";
@@ -180,9 +166,5 @@ public class LoginTest {
 
     private static void type(SPLoginActivity login, int id, String text) {
         ((EditText) login.findViewById(id)).setText(text);
-    }
-
-    private static View tab(SPMainActivity main, int index) {
-        return ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(index);
     }
 }

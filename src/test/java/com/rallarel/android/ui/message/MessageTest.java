@@ -1,11 +1,7 @@
 package com.rallarel.android.ui.message;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.rallarel.android.R;
@@ -16,53 +12,35 @@ import com.rallarel.android.models.api.model.BaseResponseModel;
 import com.rallarel.android.models.api.model.CommonListModel;
 import com.rallarel.android.models.api.model.LoginResponseModel;
 import com.rallarel.android.models.api.model.MessageModel;
-import com.rallarel.android.models.api.model.QuestionIndexModel;
 import com.rallarel.android.ui.SPMainActivity;
 import com.rallarel.android.ui.questions.SPQuestionDetailFragment;
 import com.rallarel.android.ui.tabs.SPProfileFragment;
-import com.rallarel.android.ui.widgets.pulltorefresh.PullToRefreshListView;
-import com.rallarel.android.utils.PreferenceHelper;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The message hub of the own profile and its lists (jobs.md #63, #80–#86), against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class MessageTest {
+public class MessageTest extends TestSupport {
 
     private SPMainActivity main;
-
-    @BeforeClass
-    public static void server() {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void prefs() {
-        TestSupport.clearPrefs();
-    }
 
     @Test
     public void notesShowTheNotesSentToMe() {
         LoginResponseModel me = TestSupport.logInAsNewUser("收纸条的人");
         asAnotherUser("写纸条的人", () -> sendNote(me.uid, "周末一起做饭？"));
         ListView list = openMessageList(R.id.note_layout);
-        TestSupport.await("notes", () -> rows(list) == 1);
-        assertEquals("小纸条", TestSupport.texts(top().getView()).get(0));
+        TestSupport.await("notes", () -> rowCount(list) == 1);
+        assertEquals("小纸条", TestSupport.texts(top(main).getView()).get(0));
         List<String> row = TestSupport.texts(list.getChildAt(1));
         assertEquals("写纸条的人", row.get(0));
         assertTrue(row.toString(), row.contains("周末一起做饭？"));
@@ -73,21 +51,21 @@ public class MessageTest {
         LoginResponseModel me = TestSupport.logInAsNewUser("回纸条的人");
         LoginResponseModel other = asAnotherUser("先写纸条的人", () -> sendNote(me.uid, "你好"));
         ListView list = openMessageList(R.id.note_layout);
-        TestSupport.await("notes", () -> rows(list) == 1);
+        TestSupport.await("notes", () -> rowCount(list) == 1);
 
         list.getChildAt(1).findViewById(R.id.avatar_iv).performClick();
         TestSupport.idle(100);
-        SPProfileFragment sender = (SPProfileFragment) top();
+        SPProfileFragment sender = (SPProfileFragment) top(main);
         assertEquals(other.uid, sender.getArguments().getString("uid"));
         sender.getView().findViewById(R.id.send_tv).performClick();
         TestSupport.idle(100);
-        Fragment editor = top();
+        Fragment editor = top(main);
         assertTrue(editor instanceof SPSendNoteFragment);
         ((EditText) editor.getView().findViewById(R.id.et_feedback)).setText("你好呀，回你一张");
-        titleButton(editor, "提交").performClick();
+        tap(editor.getView(), "提交");
         TestSupport.await("sent", () -> "纸条发送成功".equals(ShadowToast.getTextOfLatestToast()));
         TestSupport.idle(1600);
-        assertEquals(sender, top());
+        assertEquals(sender, top(main));
 
         asUser(other, () -> {
             List<MessageModel> notes = call((ApiCallback<CommonListModel> cb) -> ApiClient.getInstance().getMessageList(2, 1, cb)).message;
@@ -102,43 +80,40 @@ public class MessageTest {
         LoginResponseModel fan = asAnotherUser("新粉丝", () ->
                 assertEquals("success", call((ApiCallback<BaseResponseModel> cb) -> ApiClient.getInstance().followUser(me.uid, cb)).msg));
         ListView list = openMessageList(R.id.follow_layout);
-        TestSupport.await("fans", () -> rows(list) == 1);
-        assertEquals("新的粉丝", TestSupport.texts(top().getView()).get(0));
+        TestSupport.await("fans", () -> rowCount(list) == 1);
+        assertEquals("新的粉丝", TestSupport.texts(top(main).getView()).get(0));
         assertEquals("新粉丝", TestSupport.texts(list.getChildAt(1)).get(0));
 
         list.performItemClick(list.getChildAt(1), 1, 0);
         TestSupport.idle(100);
-        assertEquals(fan.uid, top().getArguments().getString("uid"));
+        assertEquals(fan.uid, top(main).getArguments().getString("uid"));
     }
 
     @Test
     public void answersListShowsMyAnsweredQuestionsAndOpensThem() {
         TestSupport.logInAsNewUser("等回答的人");
-        call((ApiCallback<BaseResponseModel> cb) -> ApiClient.getInstance().askQuestion("鱼怎么去腥？", "", cb));
-        long qid = call((ApiCallback<QuestionIndexModel> cb) -> ApiClient.getInstance()
-                .getMyQuestions(PreferenceHelper.getInstance().getString("uid"), 1, cb)).questions.get(0).id;
-        asAnotherUser("热心厨友", () -> assertEquals("success", call((ApiCallback<BaseResponseModel> cb) ->
-                ApiClient.getInstance().answerQuestion(qid, "放姜片和料酒", new ArrayList<>(), cb)).msg));
+        long qid = ask("鱼怎么去腥？", "");
+        asAnotherUser("热心厨友", () -> answer(qid, "放姜片和料酒"));
         ListView list = openMessageList(R.id.answer_layout);
-        TestSupport.await("answers", () -> rows(list) == 1);
-        assertEquals("回答", TestSupport.texts(top().getView()).get(0));
+        TestSupport.await("answers", () -> rowCount(list) == 1);
+        assertEquals("回答", TestSupport.texts(top(main).getView()).get(0));
         List<String> row = TestSupport.texts(list.getChildAt(1));
         assertTrue(row.toString(), row.contains("热心厨友") && row.contains("鱼怎么去腥？"));
 
         list.performItemClick(list.getChildAt(1), 1, 0);
         TestSupport.idle(100);
-        assertTrue(top() instanceof SPQuestionDetailFragment);
-        assertEquals(qid, top().getArguments().getLong("qid"));
+        assertTrue(top(main) instanceof SPQuestionDetailFragment);
+        assertEquals(qid, top(main).getArguments().getLong("qid"));
     }
 
     @Test
     public void officialNoticesShowTheSystemNotices() {
         TestSupport.logInAsNewUser("看通知的人");
         ListView list = openMessageList(R.id.system_msg_layout);
-        TestSupport.await("notices", () -> rows(list) >= 2);
-        assertEquals("官方通知", TestSupport.texts(top().getView()).get(0));
+        TestSupport.await("notices", () -> rowCount(list) >= 2);
+        assertEquals("官方通知", TestSupport.texts(top(main).getView()).get(0));
         List<String> shown = new ArrayList<>();
-        for (int i = 1; i <= rows(list); i++) {
+        for (int i = 1; i <= rowCount(list); i++) {
             List<String> row = TestSupport.texts(list.getChildAt(i));
             assertEquals("心食谱通知", row.get(0));
             shown.addAll(row);
@@ -150,79 +125,19 @@ public class MessageTest {
 
     /** Opens the profile tab, taps its message button, then the given row of the message hub. */
     private ListView openMessageList(int row) {
-        main = Robolectric.buildActivity(SPMainActivity.class).setup().get();
-        // Robolectric's TabHost keeps no tab views to tap: call what the tab's click listener calls
-        main.switchTab(SPMainActivity.PROFILE_TAB);
-        TestSupport.idle(100);
+        main = startMain();
+        showTab(main, SPMainActivity.PROFILE_TAB);
         main.getSupportFragmentManager().findFragmentByTag(SPMainActivity.PROFILE_TAB).getView().findViewById(R.id.notify_btn).performClick();
         TestSupport.idle(100);
-        assertTrue(top() instanceof SPMessageFragment);
-        top().getView().findViewById(row).performClick();
+        assertTrue(top(main) instanceof SPMessageFragment);
+        top(main).getView().findViewById(row).performClick();
         TestSupport.idle(100);
-        return ((PullToRefreshListView) top().getView().findViewById(R.id.list_view)).getRefreshableView();
-    }
-
-    /** Rows of the list's own adapter (the pull-to-refresh list adds a header and a footer). */
-    private static int rows(ListView list) {
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
-    }
-
-    private Fragment top() {
-        FragmentManager fm = main.getSupportFragmentManager();
-        return fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
-    }
-
-    private static View titleButton(Fragment screen, String text) {
-        ViewGroup title = screen.getView().findViewById(R.id.title_view);
-        for (int i = 0; i < title.getChildCount(); i++) {
-            if (TestSupport.texts(title.getChildAt(i)).contains(text)) {
-                return title.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no " + text);
+        return refreshableList(top(main));
     }
 
     // ---- data, made through the API ----
 
-    private static <T> T call(Consumer<ApiCallback<T>> request) {
-        List<T> reply = new ArrayList<>();
-        request.accept(new ApiCallback<T>(RuntimeEnvironment.getApplication()) {
-            @Override
-            protected void onSuccess(T result) {
-                reply.add(result);
-            }
-
-            @Override
-            protected void onFailure(String code, String msg) {
-                throw new AssertionError(code + " " + msg);
-            }
-        });
-        TestSupport.await("reply", () -> !reply.isEmpty());
-        return reply.get(0);
-    }
-
     private static void sendNote(String to, String text) {
         assertEquals("success", call((ApiCallback<BaseResponseModel> cb) -> ApiClient.getInstance().sendNote(to, text, cb)).msg);
-    }
-
-    /** Registers another cook, acts as them, then logs the current user back in; returns the other cook. */
-    private static LoginResponseModel asAnotherUser(String name, Runnable actions) {
-        PreferenceHelper prefs = PreferenceHelper.getInstance();
-        String uid = prefs.getString("uid"), username = prefs.getString("username"), password = prefs.getString("password");
-        LoginResponseModel other = TestSupport.logInAsNewUser(name);
-        actions.run();
-        prefs.putString("uid", uid);
-        prefs.putString("username", username);
-        prefs.putString("password", password);
-        return other;
-    }
-
-    /** Acts as a cook registered earlier (every test cook has the same password), then switches back. */
-    private static void asUser(LoginResponseModel user, Runnable actions) {
-        PreferenceHelper prefs = PreferenceHelper.getInstance();
-        String uid = prefs.getString("uid");
-        prefs.putString("uid", user.uid);
-        actions.run();
-        prefs.putString("uid", uid);
     }
 }

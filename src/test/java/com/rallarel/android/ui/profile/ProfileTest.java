@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rallarel.android.R;
@@ -19,7 +17,6 @@ import com.rallarel.android.models.api.ApiCallback;
 import com.rallarel.android.models.api.ApiClient;
 import com.rallarel.android.models.api.model.BaseResponseModel;
 import com.rallarel.android.models.api.model.LoginResponseModel;
-import com.rallarel.android.models.api.model.QuestionIndexModel;
 import com.rallarel.android.models.api.model.RecipeListModel;
 import com.rallarel.android.models.api.model.RecipeModel;
 import com.rallarel.android.models.api.model.UploadRecipeModel;
@@ -32,30 +29,24 @@ import com.rallarel.android.ui.recipes.SPRecipeDetailFragment;
 import com.rallarel.android.ui.tabs.SPProfileFragment;
 import com.rallarel.android.ui.upload.SPUploadEditFragment;
 import com.rallarel.android.ui.widgets.SPFrameLayout4Loading;
-import com.rallarel.android.utils.PreferenceHelper;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
+import static com.rallarel.android.ui.recipes.RecipeScreens.publish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -68,28 +59,18 @@ import static org.robolectric.Shadows.shadowOf;
  * (The message and settings buttons, #63/#64, open the screens of MessageTest and SettingsTest.)
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
+public class ProfileTest extends TestSupport {
 
     private static final int MINE = 0, BROWSED = 1, DRAFTS = 2;
 
     private SPMainActivity main;
     private SPProfileFragment profile;
 
-    @BeforeClass
-    public static void server() {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void prefs() {
-        TestSupport.clearPrefs();
-    }
-
     @Test
     public void profileTabShowsHeaderAndSwitchesPagesFromItsIndicator() {
         LoginResponseModel me = TestSupport.logInAsNewUser("页头厨师");
-        publish("人气菜");
-        asAnotherUser(() -> {
+        publish("人气菜", "面粉", "和面");
+        asAnotherUser("路过的厨友", () -> {
             // a visit to my page and a favourite of my recipe
             call((ApiCallback<UserInfoModel> cb) -> ApiClient.getInstance().getUserInfo(me.uid, cb));
             long id = call((ApiCallback<RecipeListModel> cb) -> ApiClient.getInstance().getMyRecipes(me.uid, 1, cb)).list.get(0).id;
@@ -133,7 +114,7 @@ public class ProfileTest {
     public void myRecipesLoadTheNextPageWhenScrolledToTheEnd() {
         TestSupport.logInAsNewUser("多产厨师");
         for (int i = 1; i <= 21; i++) {
-            publish("翻页菜" + i);
+            publish("翻页菜" + i, "面粉", "和面");
         }
         openProfileTab();
         AbsListView grid = list(recipePage(MINE));
@@ -188,7 +169,7 @@ public class ProfileTest {
     @Test
     public void browsedRecipesShowWhatWasViewedOnReturn() {
         TestSupport.logInAsNewUser("浏览厨师");
-        publish("看过的菜");
+        publish("看过的菜", "面粉", "和面");
         openProfileTab();
         AbsListView mine = list(recipePage(MINE));
         AbsListView browsed = list(recipePage(BROWSED));
@@ -197,8 +178,8 @@ public class ProfileTest {
 
         mine.performItemClick(mine.getChildAt(0), 0, 0);
         TestSupport.idle(100);
-        assertTrue(top() instanceof SPRecipeDetailFragment);
-        TestSupport.await("detail", () -> TestSupport.texts(top().getView()).contains("看过的菜"));
+        assertTrue(top(main) instanceof SPRecipeDetailFragment);
+        TestSupport.await("detail", () -> TestSupport.texts(top(main).getView()).contains("看过的菜"));
         main.onBackPressed();
         TestSupport.idle(100);
         assertEquals(1, browsed.getCount());
@@ -263,8 +244,7 @@ public class ProfileTest {
     @Test
     public void myQuestionsListAndOpenTheQuestion() {
         LoginResponseModel me = TestSupport.logInAsNewUser("提问厨师");
-        call((ApiCallback<BaseResponseModel> cb) ->
-                ApiClient.getInstance().askQuestion("我的问题：面怎么发？", "", cb));
+        ask("我的问题：面怎么发？", "");
         openProfileTab();
         tapProfileIndicator(2);
         AbsListView questions = list(questionPage(0));
@@ -273,23 +253,20 @@ public class ProfileTest {
 
         questions.performItemClick(questions.getChildAt(0), 0, 0);
         TestSupport.idle(100);
-        assertTrue(top() instanceof SPQuestionDetailFragment);
-        TestSupport.await("question", () -> TestSupport.texts(top().getView()).contains("我的问题：面怎么发？"));
+        assertTrue(top(main) instanceof SPQuestionDetailFragment);
+        TestSupport.await("question", () -> TestSupport.texts(top(main).getView()).contains("我的问题：面怎么发？"));
         main.onBackPressed();
         TestSupport.idle(100);
 
         questions.getChildAt(0).findViewById(R.id.avatar_iv).performClick();
         TestSupport.idle(100);
-        assertEquals(me.uid, top().getArguments().getString("uid"));
+        assertEquals(me.uid, top(main).getArguments().getString("uid"));
     }
 
     @Test
     public void myAnswersListTheQuestionWithMyAnswerAndOpenIt() {
         TestSupport.logInAsNewUser("出题人");
-        call((ApiCallback<BaseResponseModel> cb) ->
-                ApiClient.getInstance().askQuestion("谁来答：汤太咸？", "", cb));
-        long qid = call((ApiCallback<QuestionIndexModel> cb) ->
-                ApiClient.getInstance().getMyQuestions(PreferenceHelper.getInstance().getString("uid"), 1, cb)).questions.get(0).id;
+        long qid = ask("谁来答：汤太咸？", "");
         TestSupport.logInAsNewUser("回答厨师");
         answer(qid, "加点水再煮");
         openProfileTab();
@@ -302,7 +279,7 @@ public class ProfileTest {
 
         answers.performItemClick(answers.getChildAt(0), 0, 0);
         TestSupport.idle(100);
-        assertEquals(qid, top().getArguments().getLong("qid"));
+        assertEquals(qid, top(main).getArguments().getLong("qid"));
     }
 
     @Test
@@ -313,13 +290,10 @@ public class ProfileTest {
         TestSupport.await("first loads", () -> loaded(recipePage(MINE), favourites(), recipePage(DRAFTS), questionPage(0), questionPage(1)));
 
         favouriteSomeonesRecipe();
-        call((ApiCallback<BaseResponseModel> cb) ->
-                ApiClient.getInstance().askQuestion("刷新的问题", "", cb));
-        long qid = call((ApiCallback<QuestionIndexModel> cb) ->
-                ApiClient.getInstance().getMyQuestions(PreferenceHelper.getInstance().getString("uid"), 1, cb)).questions.get(0).id;
+        long qid = ask("刷新的问题", "");
         answer(qid, "第一个回答");
         saveDraft("刷新的草稿");
-        publish("刷新的菜");
+        publish("刷新的菜", "面粉", "和面");
 
         // mine, favourites, drafts, my questions, my answers
         SPMainActivity.handler.sendEmptyMessage(1700);
@@ -350,16 +324,15 @@ public class ProfileTest {
         // A guest opens a cook's profile from the question tab, taps follow and logs in as that cook
         String name = "自己" + System.nanoTime();
         TestSupport.logInAsNewUser(name);
-        call((ApiCallback<BaseResponseModel> cb) ->
-                ApiClient.getInstance().askQuestion("我会关注自己吗？", "", cb));
+        ask("我会关注自己吗？", "");
         TestSupport.clearPrefs();
-        main = Robolectric.buildActivity(SPMainActivity.class).setup().get();
-        main.switchTab(SPMainActivity.QUESTION_TAB);
+        main = startMain();
+        showTab(main, SPMainActivity.QUESTION_TAB);
         View pending = main.findViewById(R.id.pending_q1);
         TestSupport.await("questions", () -> TestSupport.texts(pending).contains("我会关注自己吗？"));
         pending.findViewById(R.id.avatar_iv).performClick();
         TestSupport.idle(100);
-        SPProfileFragment cook = (SPProfileFragment) top();
+        SPProfileFragment cook = (SPProfileFragment) top(main);
         TestSupport.await("their header", () -> name.equals(text(cook, R.id.name_tv)));
 
         cook.getView().findViewById(R.id.follow_btn).performClick();
@@ -374,10 +347,8 @@ public class ProfileTest {
     // ---- the screens ----
 
     private void openProfileTab() {
-        main = Robolectric.buildActivity(SPMainActivity.class).setup().get();
-        // Robolectric's TabHost keeps no tab views to tap: call what the tab's click listener calls
-        main.switchTab(SPMainActivity.PROFILE_TAB);
-        TestSupport.idle(100);
+        main = startMain();
+        showTab(main, SPMainActivity.PROFILE_TAB);
         profile = (SPProfileFragment) main.getSupportFragmentManager().findFragmentByTag(SPMainActivity.PROFILE_TAB);
     }
 
@@ -395,8 +366,7 @@ public class ProfileTest {
     }
 
     private static void tapTab(Fragment host, int tab) {
-        ViewGroup indicator = host.getView().findViewById(R.id.page_indicator);
-        ((ViewGroup) indicator.getChildAt(0)).getChildAt(tab).performClick();
+        pageTab(host.getView(), tab).performClick();
         TestSupport.idle(100);
     }
 
@@ -404,7 +374,7 @@ public class ProfileTest {
         View tile = list(favourites()).getChildAt(0);
         ((View) tile.findViewById(R.id.recipe_name_tv).getParent()).performClick();
         TestSupport.idle(100);
-        return (SPProfileFragment) top();
+        return (SPProfileFragment) top(main);
     }
 
     private <T extends Fragment> T child(Class<T> type) {
@@ -456,81 +426,20 @@ public class ProfileTest {
         return true;
     }
 
-    private Fragment top() {
-        FragmentManager fm = main.getSupportFragmentManager();
-        return fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
-    }
-
     private String text(int id) {
         return text(profile, id);
     }
 
-    private static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
-    }
-
-    /** The address of what Glide was last asked to load into the view (the request it keeps as the view's tag). */
-    private static String loadedUrl(ImageView view) throws Exception {
-        Object request = view.getTag();
-        Field model = request.getClass().getDeclaredField("model");
-        model.setAccessible(true);
-        return String.valueOf(model.get(request));
-    }
-
     // ---- data, made through the API as the logged-in user ----
 
-    private static <T> T call(Consumer<ApiCallback<T>> request) {
-        List<T> reply = new ArrayList<>();
-        request.accept(new ApiCallback<T>(RuntimeEnvironment.getApplication()) {
-            @Override
-            protected void onSuccess(T result) {
-                reply.add(result);
-            }
-
-            @Override
-            protected void onFailure(String code, String msg) {
-                throw new AssertionError(code + " " + msg);
-            }
-        });
-        TestSupport.await("reply", () -> !reply.isEmpty());
-        return reply.get(0);
-    }
-
-    /** Acts as a newly registered cook, then logs the current user back in. */
-    private static void asAnotherUser(Runnable actions) {
-        PreferenceHelper prefs = PreferenceHelper.getInstance();
-        String uid = prefs.getString("uid"), username = prefs.getString("username"), password = prefs.getString("password");
-        TestSupport.logInAsNewUser("路过的厨友");
-        actions.run();
-        prefs.putString("uid", uid);
-        prefs.putString("username", username);
-        prefs.putString("password", password);
-    }
-
-    private static void publish(String name) {
-        Map<String, Object> recipe = recipe(name);
-        assertEquals("success", call((ApiCallback<BaseResponseModel> cb) ->
-                ApiClient.getInstance().createRecipe(recipe, cb)).msg);
-    }
-
     private static long saveDraft(String name) {
-        Map<String, Object> recipe = recipe(name);
-        UploadRecipeModel reply = call((ApiCallback<UploadRecipeModel> cb) -> ApiClient.getInstance().saveDraft(recipe, cb));
-        assertEquals("success", reply.msg);
-        return reply.shipuid;
-    }
-
-    private static Map<String, Object> recipe(String name) {
         Map<String, Object> recipe = new HashMap<>();
         recipe.put("name", name);
         recipe.put("material", "面粉");
         recipe.put("steps", "和面");
-        return recipe;
-    }
-
-    private static RecipeListModel myDrafts() {
-        return call((ApiCallback<RecipeListModel> cb) ->
-                ApiClient.getInstance().getMyDraftbox(PreferenceHelper.getInstance().getString("uid"), 1, cb));
+        UploadRecipeModel reply = call((ApiCallback<UploadRecipeModel> cb) -> ApiClient.getInstance().saveDraft(recipe, cb));
+        assertEquals("success", reply.msg);
+        return reply.shipuid;
     }
 
     /** Favourites a recipe of another cook and returns it. */
@@ -539,10 +448,5 @@ public class ProfileTest {
         assertEquals("success", call((ApiCallback<BaseResponseModel> cb) ->
                 ApiClient.getInstance().favRecipe(recipe.id, cb)).msg);
         return recipe;
-    }
-
-    private static void answer(long qid, String text) {
-        assertEquals("success", call((ApiCallback<BaseResponseModel> cb) ->
-                ApiClient.getInstance().answerQuestion(qid, text, new ArrayList<>(), cb)).msg);
     }
 }

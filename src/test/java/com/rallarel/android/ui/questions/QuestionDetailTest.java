@@ -1,60 +1,35 @@
 package com.rallarel.android.ui.questions;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.rallarel.android.R;
 import com.rallarel.android.TestSupport;
-import com.rallarel.android.models.api.ApiCallback;
 import com.rallarel.android.models.api.ApiClient;
 import com.rallarel.android.models.api.model.BaseResponseModel;
 import com.rallarel.android.models.api.model.QuestionDetailModel;
-import com.rallarel.android.models.api.model.QuestionIndexModel;
 import com.rallarel.android.ui.SPMainActivity;
-import com.rallarel.android.ui.tabs.SPProfileFragment;
-import com.rallarel.android.ui.widgets.pulltorefresh.PullToRefreshListView;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.function.Consumer;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 /**
  * A question opened from the question tab (jobs #49, #51, #52), one of its answers (#53–#55) and
  * that answer's comments (#56–#58).
  */
 @RunWith(RobolectricTestRunner.class)
-public class QuestionDetailTest {
+public class QuestionDetailTest extends TestSupport {
 
     private SPMainActivity main;
     private SPQuestionDetailFragment question;
     private String title, askerId, answererId;
     private long questionId;
-
-    @BeforeClass
-    public static void startServer() {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void clearPrefs() {
-        TestSupport.clearPrefs();
-    }
 
     @Test
     public void questionShowsItselfAndItsAnswers() {
@@ -66,7 +41,7 @@ public class QuestionDetailTest {
         String time = text(view, R.id.time_tv);
         assertEquals(time.substring(0, time.indexOf("发布")) + "发布    1浏览", time);
         assertEquals(View.GONE, view.findViewById(R.id.tip_tv).getVisibility());
-        View answer = row(answerRows(), 2);
+        View answer = row(refreshableList(question), 2);
         assertEquals("答主", text(answer, R.id.name_tv));
         assertEquals("冒青烟之前下油。", text(answer, R.id.answer_tv));
         assertEquals("0", text(answer, R.id.cheer_tv));
@@ -88,11 +63,11 @@ public class QuestionDetailTest {
         openAnsweredQuestion();
 
         question.getView().findViewById(R.id.avatar_iv).performClick();
-        assertEquals(askerId, profileShown("问主"));
+        assertEquals(askerId, profileShown(main, "问主"));
         main.getSupportFragmentManager().popBackStackImmediate();
 
-        row(answerRows(), 2).findViewById(R.id.avatar_iv).performClick();
-        assertEquals(answererId, profileShown("答主"));
+        row(refreshableList(question), 2).findViewById(R.id.avatar_iv).performClick();
+        assertEquals(answererId, profileShown(main, "答主"));
         main.getSupportFragmentManager().popBackStackImmediate();
 
         SPAnswerDetailFragment answer = openAnswer();
@@ -157,7 +132,7 @@ public class QuestionDetailTest {
         ListView list = comments.getView().findViewById(R.id.list_view);
         TestSupport.await("the comments", () -> list.getAdapter().getCount() == 1);
         row(list, 0).findViewById(R.id.avatar_iv).performClick();
-        assertEquals(commenterId, profileShown("评论者"));
+        assertEquals(commenterId, profileShown(main, "评论者"));
     }
 
     @Test
@@ -192,32 +167,26 @@ public class QuestionDetailTest {
     private void openAnsweredQuestion() {
         askerId = TestSupport.logInAsNewUser("问主").uid;
         title = "炒菜油温怎么判断？" + System.nanoTime();
-        BaseResponseModel asked = call(cb -> ApiClient.getInstance().askQuestion(title, "锅要烧多热才下油？", cb));
-        assertEquals("success", asked.msg);
-        QuestionIndexModel mine = call(cb -> ApiClient.getInstance().getMyQuestions(askerId, 1, cb));
-        questionId = mine.questions.get(0).id;
+        questionId = ask(title, "锅要烧多热才下油？");
 
-        main = Robolectric.buildActivity(SPMainActivity.class).setup().get();
-        // Robolectric's TabHost keeps the tab indicators out of the TabWidget, so the tab's
-        // click listener is never attached: call what it calls
-        main.switchTab(SPMainActivity.QUESTION_TAB);
+        main = startMain();
+        showTab(main, SPMainActivity.QUESTION_TAB);
         View card = main.findViewById(R.id.tab_4).findViewById(R.id.pending_q1);
         TestSupport.await("the question tab", () -> title.equals(text(card, R.id.title_tv)));
 
         answererId = TestSupport.logInAsNewUser("答主").uid;
-        BaseResponseModel answered = call(cb -> ApiClient.getInstance().answerQuestion(questionId, "冒青烟之前下油。", new ArrayList<>(), cb));
-        assertEquals("success", answered.msg);
+        answer(questionId, "冒青烟之前下油。");
 
         card.performClick();
-        question = shown(SPQuestionDetailFragment.class);
-        TestSupport.await("the question", () -> adapterCount(answerRows()) == 1);
+        question = top(main, SPQuestionDetailFragment.class);
+        TestSupport.await("the question", () -> rowCount(refreshableList(question)) == 1);
         assertEquals(title, text(question.getView(), R.id.title_tv));
     }
 
     /** Taps the question's answer row: the answer's screen, loaded. */
     private SPAnswerDetailFragment openAnswer() {
-        clickRow(answerRows(), 2);
-        SPAnswerDetailFragment answer = shown(SPAnswerDetailFragment.class);
+        clickRow(refreshableList(question), 2);
+        SPAnswerDetailFragment answer = top(main, SPAnswerDetailFragment.class);
         TestSupport.await("the answer", () -> text(answer.getView(), R.id.zan_btn_tv).startsWith("点赞"));
         return answer;
     }
@@ -225,7 +194,7 @@ public class QuestionDetailTest {
     /** Taps the answer's comment button: the comments screen. */
     private SPCommentFragment openComments(SPAnswerDetailFragment answer) {
         answer.getView().findViewById(R.id.comment_btn_tv).performClick();
-        return shown(SPCommentFragment.class);
+        return top(main, SPCommentFragment.class);
     }
 
     private long answerIdOnServer() {
@@ -238,10 +207,6 @@ public class QuestionDetailTest {
         assertEquals("success", posted.msg);
     }
 
-    private ListView answerRows() {
-        return ((PullToRefreshListView) question.getView().findViewById(R.id.list_view)).getRefreshableView();
-    }
-
     /** The comments screen's title (the title view's texts: back button, then title). */
     private static String title(SPCommentFragment comments) {
         for (String text : TestSupport.texts(comments.getView().findViewById(R.id.title_view))) {
@@ -250,69 +215,5 @@ public class QuestionDetailTest {
             }
         }
         return "";
-    }
-
-    /** The profile screen that opened, once it shows the user's name: the uid it was opened for. */
-    private String profileShown(String name) {
-        SPProfileFragment profile = shown(SPProfileFragment.class);
-        TestSupport.await("the profile of " + name, () -> name.equals(text(profile.getView(), R.id.name_tv)));
-        return profile.getArguments().getString("uid");
-    }
-
-    private <T extends Fragment> T shown(Class<T> type) {
-        return shown(main, type);
-    }
-
-    private static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
-        TestSupport.idle(10);
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(type.getName());
-        assertNotNull(type.getSimpleName() + " is not shown", fragment);
-        return type.cast(fragment);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** The row view at a list position, laid out. */
-    private static View row(ListView list, int position) {
-        TestSupport.idle(50);
-        if (position > list.getLastVisiblePosition()) {
-            list.setSelection(position);
-            TestSupport.idle(50);
-        }
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        assertNotNull("no row " + position, row);
-        return row;
-    }
-
-    private static void clickRow(ListView list, int position) {
-        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
-    }
-
-    private static int adapterCount(ListView list) {
-        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    /** Calls the server and waits for the reply. */
-    @SuppressWarnings("unchecked")
-    private static <T> T call(Consumer<ApiCallback<T>> request) {
-        Object[] reply = new Object[1];
-        request.accept(new ApiCallback<T>(RuntimeEnvironment.getApplication()) {
-            @Override
-            protected void onSuccess(T result) {
-                reply[0] = result;
-            }
-
-            @Override
-            protected void onFailure(String code, String msg) {
-                reply[0] = new AssertionError(code + " " + msg);
-            }
-        });
-        TestSupport.await("the server's reply", () -> reply[0] != null);
-        if (reply[0] instanceof AssertionError) {
-            throw (AssertionError) reply[0];
-        }
-        return (T) reply[0];
     }
 }

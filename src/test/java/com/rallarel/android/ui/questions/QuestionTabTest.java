@@ -1,11 +1,8 @@
 package com.rallarel.android.ui.questions;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,34 +11,25 @@ import android.widget.TextView;
 
 import com.rallarel.android.R;
 import com.rallarel.android.TestSupport;
-import com.rallarel.android.models.api.ApiCallback;
 import com.rallarel.android.models.api.ApiClient;
-import com.rallarel.android.models.api.model.BaseResponseModel;
 import com.rallarel.android.models.api.model.QuestionIndexModel;
 import com.rallarel.android.models.api.model.QuestionModel;
 import com.rallarel.android.ui.SPMainActivity;
 import com.rallarel.android.ui.base.SPCommonActivity;
 import com.rallarel.android.ui.searches.SPSearchFragment;
-import com.rallarel.android.ui.tabs.SPProfileFragment;
 import com.rallarel.android.ui.widgets.pulltorefresh.PullToRefreshListView;
 import com.rallarel.android.utils.PreferenceHelper;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,23 +38,13 @@ import static org.robolectric.Shadows.shadowOf;
  * SPMainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-public class QuestionTabTest {
-
-    @BeforeClass
-    public static void startServer() {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void clearPrefs() {
-        TestSupport.clearPrefs();
-    }
+public class QuestionTabTest extends TestSupport {
 
     @Test
     public void tabShowsPendingAndHotQuestions() {
         TestSupport.logInAsNewUser("汤圆爱好者");
         String title = "汤圆怎么煮不破皮？" + System.nanoTime();
-        ask(title);
+        ask(title, "");
         QuestionIndexModel index = call(cb -> ApiClient.getInstance().getQuestionIndex(cb));
 
         SPMainActivity main = openQuestionTab();
@@ -91,7 +69,7 @@ public class QuestionTabTest {
         for (int card : new int[]{R.id.pending_q1, R.id.hot_q1}) {
             String title = text(tab(main).findViewById(card), card == R.id.hot_q1 ? R.id.question_tv : R.id.title_tv);
             tab(main).findViewById(card).performClick();
-            SPQuestionDetailFragment detail = shown(main, SPQuestionDetailFragment.class);
+            SPQuestionDetailFragment detail = top(main, SPQuestionDetailFragment.class);
             TestSupport.await("the question " + title,
                     () -> title.equals(text(detail.getView(), R.id.title_tv)));
             main.getSupportFragmentManager().popBackStackImmediate();
@@ -101,7 +79,7 @@ public class QuestionTabTest {
     @Test
     public void tappingAvatarsOpensTheAskerAndTheAnswerer() {
         String asker = TestSupport.logInAsNewUser("头像提问者").uid;
-        ask("头像能点开吗？" + System.nanoTime());
+        ask("头像能点开吗？" + System.nanoTime(), "");
         QuestionIndexModel index = call(cb -> ApiClient.getInstance().getQuestionIndex(cb));
         QuestionModel top = index.hotQuestions.get(0);
         SPMainActivity main = openQuestionTab();
@@ -119,7 +97,7 @@ public class QuestionTabTest {
         SPMainActivity main = openQuestionTab();
         tap(tab(main), "搜索");
 
-        View search = shown(main, SPSearchFragment.class).getView();
+        View search = top(main, SPSearchFragment.class).getView();
         assertEquals(1, ((ViewPager) search.findViewById(R.id.view_pager)).getCurrentItem());
         assertEquals("搜索问题", ((EditText) search.findViewById(R.id.edit_search)).getHint().toString());
     }
@@ -128,14 +106,14 @@ public class QuestionTabTest {
     public void pendingListShowsRefreshesAndLoadsMore() {
         TestSupport.logInAsNewUser("连环提问者");
         for (int i = 1; i <= 21; i++) {
-            ask("第" + i + "个问题？" + System.nanoTime());
+            ask("第" + i + "个问题？" + System.nanoTime(), "");
         }
         SPMainActivity main = openQuestionTab();
         tab(main).findViewById(R.id.more_question_btn).performClick();
-        SPQuestionListFragment list = shown(main, SPQuestionListFragment.class);
+        SPQuestionListFragment list = top(main, SPQuestionListFragment.class);
         PullToRefreshListView listView = list.getView().findViewById(R.id.list_view);
         ListView rows = listView.getRefreshableView();
-        TestSupport.await("page 1", () -> adapterCount(rows) > 0);
+        TestSupport.await("page 1", () -> rowCount(rows) > 0);
         assertTrue(TestSupport.texts(list.getView()).contains("等你回答"));
         assertEquals(pendingTitles(1), titles(rows));
         QuestionModel newest = (QuestionModel) rows.getItemAtPosition(1);
@@ -147,16 +125,16 @@ public class QuestionTabTest {
 
         // pull down: page 1 again, with the question asked meanwhile on top
         String latest = "刚问的问题？" + System.nanoTime();
-        ask(latest);
+        ask(latest, "");
         pullDown(listView);
         TestSupport.await("the refreshed page", () -> latest.equals(((QuestionModel) rows.getItemAtPosition(1)).title));
         List<String> page1 = pendingTitles(1);
         assertEquals(page1, titles(rows));
 
         // scroll to the end: page 2 is appended
-        rows.setSelection(adapterCount(rows));
+        rows.setSelection(rowCount(rows));
         TestSupport.idle(100);
-        TestSupport.await("page 2", () -> adapterCount(rows) > 20);
+        TestSupport.await("page 2", () -> rowCount(rows) > 20);
         page1.addAll(pendingTitles(2));
         assertEquals(page1, titles(rows));
     }
@@ -165,19 +143,18 @@ public class QuestionTabTest {
     public void pendingListRowOpensTheQuestionAndAvatarTheAsker() {
         String asker = TestSupport.logInAsNewUser("列表提问者").uid;
         String title = "列表里的问题？" + System.nanoTime();
-        ask(title);
+        ask(title, "");
         SPMainActivity main = openQuestionTab();
         tab(main).findViewById(R.id.more_question_btn).performClick();
-        ListView rows = ((PullToRefreshListView) shown(main, SPQuestionListFragment.class).getView()
-                .findViewById(R.id.list_view)).getRefreshableView();
-        TestSupport.await("the list", () -> adapterCount(rows) > 0);
+        ListView rows = refreshableList(top(main, SPQuestionListFragment.class));
+        TestSupport.await("the list", () -> rowCount(rows) > 0);
 
         row(rows, 1).findViewById(R.id.avatar_iv).performClick();
         assertEquals(asker, profileShown(main, "列表提问者"));
         main.getSupportFragmentManager().popBackStackImmediate();
 
         clickRow(rows, 1);
-        SPQuestionDetailFragment detail = shown(main, SPQuestionDetailFragment.class);
+        SPQuestionDetailFragment detail = top(main, SPQuestionDetailFragment.class);
         TestSupport.await("the question", () -> title.equals(text(detail.getView(), R.id.title_tv)));
     }
 
@@ -189,10 +166,10 @@ public class QuestionTabTest {
         }
         SPMainActivity main = openQuestionTab();
         tab(main).findViewById(R.id.more_hot_btn).performClick();
-        SPAnswerListFragment list = shown(main, SPAnswerListFragment.class);
+        SPAnswerListFragment list = top(main, SPAnswerListFragment.class);
         PullToRefreshListView listView = list.getView().findViewById(R.id.list_view);
         ListView rows = listView.getRefreshableView();
-        TestSupport.await("page 1", () -> adapterCount(rows) > 0);
+        TestSupport.await("page 1", () -> rowCount(rows) > 0);
         assertTrue(TestSupport.texts(list.getView()).contains("热门问题"));
         assertEquals(hotTitles(1), titles(rows));
         QuestionModel first = (QuestionModel) rows.getItemAtPosition(1);
@@ -210,9 +187,9 @@ public class QuestionTabTest {
         assertEquals(page1, titles(rows));
 
         // scroll to the end: page 2 is appended
-        rows.setSelection(adapterCount(rows));
+        rows.setSelection(rowCount(rows));
         TestSupport.idle(100);
-        TestSupport.await("page 2", () -> adapterCount(rows) > 20);
+        TestSupport.await("page 2", () -> rowCount(rows) > 20);
         page1.addAll(hotTitles(2));
         assertEquals(page1, titles(rows));
     }
@@ -223,9 +200,8 @@ public class QuestionTabTest {
         answered("答过的问题？" + System.nanoTime(), 1);
         SPMainActivity main = openQuestionTab();
         tab(main).findViewById(R.id.more_hot_btn).performClick();
-        ListView rows = ((PullToRefreshListView) shown(main, SPAnswerListFragment.class).getView()
-                .findViewById(R.id.list_view)).getRefreshableView();
-        TestSupport.await("the list", () -> adapterCount(rows) > 0);
+        ListView rows = refreshableList(top(main, SPAnswerListFragment.class));
+        TestSupport.await("the list", () -> rowCount(rows) > 0);
         QuestionModel first = (QuestionModel) rows.getItemAtPosition(1);
 
         row(rows, 1).findViewById(R.id.avatar_iv).performClick();
@@ -233,7 +209,7 @@ public class QuestionTabTest {
         main.getSupportFragmentManager().popBackStackImmediate();
 
         clickRow(rows, 1);
-        SPQuestionDetailFragment detail = shown(main, SPQuestionDetailFragment.class);
+        SPQuestionDetailFragment detail = top(main, SPQuestionDetailFragment.class);
         TestSupport.await("the question", () -> first.title.equals(text(detail.getView(), R.id.title_tv)));
     }
 
@@ -243,7 +219,7 @@ public class QuestionTabTest {
         SPMainActivity main = openQuestionTab();
         tap(tab(main), "提问");
         SPCommonActivity editorScreen = TestSupport.follow(main, SPCommonActivity.class);
-        SPAskQuestionFragment editor = shown(editorScreen, SPAskQuestionFragment.class);
+        SPAskQuestionFragment editor = top(editorScreen, SPAskQuestionFragment.class);
 
         String title = "腌肉放多少盐？" + System.nanoTime();
         askPage(editor, 0).setText(title);
@@ -270,7 +246,7 @@ public class QuestionTabTest {
         SPMainActivity main = openQuestionTab();
         tap(tab(main), "提问");
         SPCommonActivity editorScreen = TestSupport.follow(main, SPCommonActivity.class);
-        SPAskQuestionFragment editor = shown(editorScreen, SPAskQuestionFragment.class);
+        SPAskQuestionFragment editor = top(editorScreen, SPAskQuestionFragment.class);
 
         tap(editor.getView(), "提交");
         assertEquals("问题标题不能为空", ShadowToast.getTextOfLatestToast());
@@ -309,12 +285,10 @@ public class QuestionTabTest {
         throw new AssertionError("no tab " + label);
     }
 
-    /** Main screen with the question tab chosen (what the tab's click listener does) and loaded. */
+    /** Main screen with the question tab chosen and loaded. */
     private static SPMainActivity openQuestionTab() {
-        SPMainActivity main = Robolectric.buildActivity(SPMainActivity.class).setup().get();
-        // Robolectric's TabHost keeps the tab indicators out of the TabWidget, so the tab's
-        // click listener is never attached: call what it calls
-        main.switchTab(SPMainActivity.QUESTION_TAB);
+        SPMainActivity main = startMain();
+        showTab(main, SPMainActivity.QUESTION_TAB);
         TestSupport.await("the question tab", () -> tab(main).findViewById(R.id.hot_q1).getVisibility() == View.VISIBLE);
         return main;
     }
@@ -323,86 +297,19 @@ public class QuestionTabTest {
         return main.findViewById(R.id.tab_4);
     }
 
-    /** The profile screen that opened, once it shows the user's name: the uid it was opened for. */
-    private static String profileShown(FragmentActivity activity, String name) {
-        SPProfileFragment profile = shown(activity, SPProfileFragment.class);
-        TestSupport.await("the profile of " + name, () -> name.equals(text(profile.getView(), R.id.name_tv)));
-        return profile.getArguments().getString("uid");
-    }
-
-    /** The screen of that class on top of the activity's fragments. */
-    private static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
-        TestSupport.idle(10);
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(type.getName());
-        assertNotNull(type.getSimpleName() + " is not shown", fragment);
-        return type.cast(fragment);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static void tap(View root, String label) {
-        for (View v : root.getTouchables()) {
-            if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
-                v.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label);
-    }
-
-    /** The row view at a list position (the widget's header is position 0), laid out. */
-    private static View row(ListView list, int position) {
-        TestSupport.idle(50);
-        if (position > list.getLastVisiblePosition()) {
-            list.setSelection(position);
-            TestSupport.idle(50);
-        }
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        assertNotNull("no row " + position, row);
-        return row;
-    }
-
-    private static void clickRow(ListView list, int position) {
-        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
-    }
-
-    private static int adapterCount(ListView list) {
-        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
     private static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();
-        for (int i = list.getHeaderViewsCount(); i < list.getHeaderViewsCount() + adapterCount(list); i++) {
+        for (int i = list.getHeaderViewsCount(); i < list.getHeaderViewsCount() + rowCount(list); i++) {
             titles.add(((QuestionModel) list.getItemAtPosition(i)).title);
         }
         return titles;
     }
 
-    /** A pull down on the widget while its list is at the top. */
-    private static void pullDown(View widget) {
-        long t = SystemClock.uptimeMillis();
-        widget.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        widget.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
-        widget.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
-    }
-
-    /** Asks a question as the logged-in user and returns its id. */
-    private static long ask(String title) {
-        BaseResponseModel asked = call(cb -> ApiClient.getInstance().askQuestion(title, "", cb));
-        assertEquals("success", asked.msg);
-        String uid = PreferenceHelper.getInstance().getString("uid");
-        QuestionIndexModel mine = call(cb -> ApiClient.getInstance().getMyQuestions(uid, 1, cb));
-        return mine.questions.get(0).id;
-    }
-
     /** Asks a question and answers it as the logged-in user; returns the title. */
     private static String answered(String title, int answers) {
-        long qid = ask(title);
+        long qid = ask(title, "");
         for (int i = 1; i <= answers; i++) {
-            BaseResponseModel answer = call(cb -> ApiClient.getInstance().answerQuestion(qid, "我来回答：" + title, new ArrayList<>(), cb));
-            assertEquals("success", answer.msg);
+            answer(qid, "我来回答：" + title);
         }
         return title;
     }
@@ -425,27 +332,5 @@ public class QuestionTabTest {
             titles.add(question.title);
         }
         return titles;
-    }
-
-    /** Calls the server and waits for the reply. */
-    @SuppressWarnings("unchecked")
-    private static <T> T call(Consumer<ApiCallback<T>> request) {
-        Object[] reply = new Object[1];
-        request.accept(new ApiCallback<T>(RuntimeEnvironment.getApplication()) {
-            @Override
-            protected void onSuccess(T result) {
-                reply[0] = result;
-            }
-
-            @Override
-            protected void onFailure(String code, String msg) {
-                reply[0] = new AssertionError(code + " " + msg);
-            }
-        });
-        TestSupport.await("the server's reply", () -> reply[0] != null);
-        if (reply[0] instanceof AssertionError) {
-            throw (AssertionError) reply[0];
-        }
-        return (T) reply[0];
     }
 }

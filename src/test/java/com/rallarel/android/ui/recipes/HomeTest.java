@@ -2,7 +2,6 @@ package com.rallarel.android.ui.recipes;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.rallarel.android.R;
 import com.rallarel.android.TestSupport;
@@ -15,33 +14,25 @@ import com.rallarel.android.ui.widgets.SPFrameLayout4Loading;
 import com.rallarel.android.utils.PreferenceHelper;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.rallarel.android.ui.recipes.RecipeScreens.back;
-import static com.rallarel.android.ui.recipes.RecipeScreens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The home tab (jobs #6–#10): what it loads and where its taps lead. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends TestSupport {
 
     private SPMainActivity main;
     private View home;
 
-    @BeforeClass
-    public static void startServer() {
-        TestSupport.startServer();
-    }
-
     @Before
     public void openHome() {
-        TestSupport.clearPrefs();
-        main = RecipeScreens.startMain();
+        main = startMain();
         home = main.findViewById(R.id.tab_1);
         TestSupport.await("home data", () -> row(R.id.latest_list_view).getChildCount() > 0
                 && row(R.id.leader_list_view).getChildCount() > 0);
@@ -115,9 +106,5 @@ public class HomeTest {
 
     private HorizontalListView row(int id) {
         return (HorizontalListView) home.findViewById(id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

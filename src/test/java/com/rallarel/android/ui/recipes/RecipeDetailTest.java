@@ -19,8 +19,6 @@ import com.rallarel.android.ui.searches.SPSearchFragment;
 import com.rallarel.android.ui.tabs.SPProfileFragment;
 import com.rallarel.android.ui.widgets.HorizontalListView;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.rallarel.android.ui.recipes.RecipeScreens.back;
-import static com.rallarel.android.ui.recipes.RecipeScreens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,19 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The recipe detail (jobs #25–#30), opened on the seed's 红烧肉 from the home tab's hot row. */
 @RunWith(RobolectricTestRunner.class)
-public class RecipeDetailTest {
+public class RecipeDetailTest extends TestSupport {
 
     private SPMainActivity main;
-
-    @BeforeClass
-    public static void startServer() {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void setUp() {
-        TestSupport.clearPrefs();
-    }
 
     @Test
     public void recipeShowsStepPicturesMaterialsStepsTipAndRelatedRecipesAndIsKeptAsBrowsed() {
@@ -96,12 +83,11 @@ public class RecipeDetailTest {
     @Test
     public void favouriteAfterLoginSavesTheRecipeAndRefreshesTheProfileFavourites() {
         TestSupport.logInAsNewUser("收藏家");
-        main = RecipeScreens.startMain();
-        // What taps on the profile and home tabs call (Robolectric's TabHost keeps no tab views)
-        main.switchTab(SPMainActivity.PROFILE_TAB);
+        main = startMain();
+        showTab(main, SPMainActivity.PROFILE_TAB);
         View favourites = favouritesPage();
         TestSupport.await("no favourites yet", () -> TestSupport.texts(favourites).contains("暂时没有收藏"));
-        main.switchTab(SPMainActivity.HOME_TAB);
+        showTab(main, SPMainActivity.HOME_TAB);
 
         View detail = openHongShaoRou().getView();
         detail.findViewById(R.id.fav_btn).performClick();
@@ -110,7 +96,7 @@ public class RecipeDetailTest {
         TestSupport.await("server's answer", () -> "已经收藏过了".equals(ShadowToast.getTextOfLatestToast()));
 
         back(main);
-        main.switchTab(SPMainActivity.PROFILE_TAB);
+        showTab(main, SPMainActivity.PROFILE_TAB);
         TestSupport.await("profile favourites", () -> TestSupport.texts(favourites).contains("红烧肉"));
     }
 
@@ -159,7 +145,7 @@ public class RecipeDetailTest {
     /** Opens the seed's 红烧肉, the most viewed recipe, first in the home tab's hot row. */
     private SPRecipeDetailFragment openHongShaoRou() {
         if (main == null) {
-            main = RecipeScreens.startMain();
+            main = startMain();
         }
         TestSupport.await("hot row", () -> hotRow().getChildCount() > 0);
         assertEquals("红烧肉", hotRecipe().shipuName);
@@ -189,9 +175,5 @@ public class RecipeDetailTest {
             }
         }
         throw new AssertionError("no favourites page");
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

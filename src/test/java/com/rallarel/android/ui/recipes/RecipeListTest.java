@@ -1,11 +1,9 @@
 package com.rallarel.android.ui.recipes;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.rallarel.android.R;
 import com.rallarel.android.TestSupport;
@@ -19,7 +17,6 @@ import com.rallarel.android.ui.widgets.pulltorefresh.PullToRefreshGridView;
 import com.rallarel.android.ui.widgets.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,29 +25,21 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import static com.rallarel.android.ui.recipes.RecipeScreens.back;
-import static com.rallarel.android.ui.recipes.RecipeScreens.rows;
-import static com.rallarel.android.ui.recipes.RecipeScreens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Categories (#13–#19), the latest and hot grids (#20–#21) and the leaderboard (#22–#24). */
 @RunWith(RobolectricTestRunner.class)
-public class RecipeListTest {
+public class RecipeListTest extends TestSupport {
 
     /** 21 cooks with one "饺子" recipe each: more than one page of search hits, of recipes and of cooks. */
     private static boolean cooked;
 
     private SPMainActivity main;
 
-    @BeforeClass
-    public static void startServer() {
-        TestSupport.startServer();
-    }
-
     @Before
     public void setUp() {
-        TestSupport.clearPrefs();
         if (!cooked) {
             RecipeScreens.publishByNewCooks("饺子", 21);
             cooked = true;
@@ -75,7 +64,7 @@ public class RecipeListTest {
     public void subCategoryListsItsRecipesAndIsSavedAsASearch() {
         PullToRefreshListView list = openSubCategory(0, "红烧肉");
 
-        TestSupport.await("recipes", () -> rows(list) > 0);
+        TestSupport.await("recipes", () -> rowCount(list) > 0);
         RecipeModel first = (RecipeModel) list.getRefreshableView().getItemAtPosition(1);
         assertTrue(first.shipuName.contains("红烧肉"));
         assertTrue(TestSupport.texts(list).contains(first.shipuName));
@@ -93,16 +82,16 @@ public class RecipeListTest {
     @Test
     public void subCategoryLoadsMoreOnPullUp() {
         PullToRefreshListView list = openSubCategory(2, "饺子");
-        TestSupport.await("first page", () -> rows(list) == 20);
+        TestSupport.await("first page", () -> rowCount(list) == 20);
 
         RecipeScreens.scrollToEnd(list);
-        TestSupport.await("next page", () -> rows(list) > 20);
+        TestSupport.await("next page", () -> rowCount(list) > 20);
     }
 
     @Test
     public void tappingACategoryRecipeOpensIt() {
         PullToRefreshListView list = openSubCategory(0, "番茄炒蛋");
-        TestSupport.await("recipes", () -> rows(list) > 0);
+        TestSupport.await("recipes", () -> rowCount(list) > 0);
 
         ListView rows = list.getRefreshableView();
         rows.performItemClick(rows.getChildAt(1), 1, 0);
@@ -113,7 +102,7 @@ public class RecipeListTest {
     @Test
     public void tappingTheAvatarOfACategoryRecipeOpensTheCook() {
         PullToRefreshListView list = openSubCategory(0, "番茄炒蛋");
-        TestSupport.await("recipes", () -> rows(list) > 0);
+        TestSupport.await("recipes", () -> rowCount(list) > 0);
 
         ListView rows = list.getRefreshableView();
         rows.getChildAt(1).findViewById(R.id.avatar_iv).performClick();
@@ -125,25 +114,25 @@ public class RecipeListTest {
     public void latestGridListsTheNewestRecipesRefreshesOnPullDownAndLoadsMoreOnPullUp() {
         TestSupport.logInAsNewUser("新厨");
         RecipeScreens.publish("最新的菜 " + System.nanoTime(), "", "");
-        main = RecipeScreens.startMain();
+        main = startMain();
         PullToRefreshGridView grid = openGrid(R.id.more_latest_btn);
-        assertEquals(20, rows(grid));
+        assertEquals(20, rowCount(grid));
         String newest = ((RecipeModel) grid.getRefreshableView().getItemAtPosition(0)).shipuName;
         assertTrue(newest.startsWith("最新的菜"));
 
         String newer = "更新的菜 " + System.nanoTime();
         RecipeScreens.publish(newer, "", "");
-        RecipeScreens.pullDown(grid);
-        assertEquals(20, rows(grid));
+        pullDown(grid);
+        assertEquals(20, rowCount(grid));
         assertEquals(newer, ((RecipeModel) grid.getRefreshableView().getItemAtPosition(0)).shipuName);
 
         RecipeScreens.scrollToEnd(grid);
-        TestSupport.await("next page", () -> rows(grid) > 20);
+        TestSupport.await("next page", () -> rowCount(grid) > 20);
     }
 
     @Test
     public void hotGridListsTheMostViewedRecipesFirst() {
-        main = RecipeScreens.startMain();
+        main = startMain();
         PullToRefreshGridView grid = openGrid(R.id.more_hot_btn);
 
         GridView tiles = grid.getRefreshableView();
@@ -156,7 +145,7 @@ public class RecipeListTest {
 
     @Test
     public void tappingAGridTileOpensTheRecipeAndItsAuthorOpensTheCook() {
-        main = RecipeScreens.startMain();
+        main = startMain();
         GridView tiles = openGrid(R.id.more_latest_btn).getRefreshableView();
         RecipeModel recipe = (RecipeModel) tiles.getItemAtPosition(0);
 
@@ -170,23 +159,23 @@ public class RecipeListTest {
 
     @Test
     public void leaderboardListsCooksWithTheirCountsRefreshesAndLoadsMore() {
-        main = RecipeScreens.startMain();
+        main = startMain();
         PullToRefreshListView list = openLeaderboard();
-        assertEquals(20, rows(list));
+        assertEquals(20, rowCount(list));
         UserModel first = (UserModel) list.getRefreshableView().getItemAtPosition(1);
         View row = list.getRefreshableView().getChildAt(1);
         assertEquals(Arrays.asList(first.username, first.browserTimes + "", first.shipuSaves + "", "关注"), TestSupport.texts(row));
 
-        RecipeScreens.pullDown(list);
-        assertEquals(20, rows(list));
+        pullDown(list);
+        assertEquals(20, rowCount(list));
 
         RecipeScreens.scrollToEnd(list);
-        TestSupport.await("next page", () -> rows(list) > 20);
+        TestSupport.await("next page", () -> rowCount(list) > 20);
     }
 
     @Test
     public void tappingALeaderboardCookOpensTheirProfile() {
-        main = RecipeScreens.startMain();
+        main = startMain();
         ListView rows = openLeaderboard().getRefreshableView();
 
         rows.performItemClick(rows.getChildAt(2), 2, 0);
@@ -197,7 +186,7 @@ public class RecipeListTest {
     @Test
     public void followingACookAfterLoginMarksThemFollowedAndASecondFollowShowsTheServersAnswer() {
         TestSupport.logInAsNewUser("粉丝");
-        main = RecipeScreens.startMain();
+        main = startMain();
         HorizontalListView homeRow = (HorizontalListView) main.findViewById(R.id.leader_list_view);
         TestSupport.await("home leaderboard", () -> homeRow.getChildCount() > 0);
         ListView rows = openLeaderboard().getRefreshableView();
@@ -217,12 +206,9 @@ public class RecipeListTest {
 
     private ListView categoryList() {
         if (main == null) {
-            main = RecipeScreens.startMain();
+            main = startMain();
         }
-        // What a tap on the category tab calls: Robolectric's TabHost keeps the tab views out of the
-        // TabWidget, so there is none to tap
-        main.switchTab(SPMainActivity.CATEGORY_TAB);
-        TestSupport.idle(100);
+        showTab(main, SPMainActivity.CATEGORY_TAB);
         assertTrue(main.findViewById(R.id.tab_2).isShown());
         return (ListView) main.findViewById(R.id.tab_2).findViewById(R.id.list_view);
     }
@@ -235,7 +221,7 @@ public class RecipeListTest {
         View row = list.getChildAt(category - list.getFirstVisiblePosition());
         row.findViewById(R.id.expandable_toggle_button).performClick();
         TestSupport.idle(100);
-        button(row, name).performClick();
+        tap(row, name);
 
         SPCategoryRecipeListFragment screen = top(main, SPCategoryRecipeListFragment.class);
         assertTrue(TestSupport.texts(screen.getView()).contains(name));
@@ -246,7 +232,7 @@ public class RecipeListTest {
         main.findViewById(moreButton).performClick();
         PullToRefreshGridView grid = (PullToRefreshGridView) top(main, SPRecipeGridFragment.class).getView()
                 .findViewById(R.id.grid_view);
-        TestSupport.await("grid", () -> rows(grid) > 0);
+        TestSupport.await("grid", () -> rowCount(grid) > 0);
         return grid;
     }
 
@@ -254,22 +240,7 @@ public class RecipeListTest {
         main.findViewById(R.id.more_leader_btn).performClick();
         PullToRefreshListView list = (PullToRefreshListView) top(main, SPLeaderboardFragment.class).getView()
                 .findViewById(R.id.list_view);
-        TestSupport.await("leaderboard", () -> rows(list) > 0);
+        TestSupport.await("leaderboard", () -> rowCount(list) > 0);
         return list;
-    }
-
-    private static Button button(View parent, String text) {
-        if (parent instanceof Button && text.equals(((TextView) parent).getText().toString())) {
-            return (Button) parent;
-        }
-        if (parent instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) {
-                Button found = button(((ViewGroup) parent).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,60 +1,35 @@
 package com.rallarel.android.ui.recipes;
 
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.rallarel.android.R;
 import com.rallarel.android.TestSupport;
 import com.rallarel.android.models.api.ApiCallback;
 import com.rallarel.android.models.api.ApiClient;
 import com.rallarel.android.models.api.model.BaseResponseModel;
-import com.rallarel.android.ui.SPMainActivity;
 import com.rallarel.android.ui.widgets.pulltorefresh.PullToRefreshBase;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-/** Steps shared by the recipe and search screen tests: the main screen, the back stack, the lists. */
+/** Steps shared by the recipe and search screen tests: the recipe screen, the back stack, the lists. */
 public final class RecipeScreens {
 
     private RecipeScreens() {
     }
 
-    /** The main screen as the guide or splash opens it, with its first loads run. */
-    public static SPMainActivity startMain() {
-        SPMainActivity main = Robolectric.buildActivity(SPMainActivity.class).setup().get();
-        TestSupport.idle(100);
-        return main;
-    }
-
-    /** The screen pushed last with FragmentUtils.addFragment, which must be of the given class. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Fragment> T top(FragmentActivity activity, Class<T> expected) {
-        TestSupport.idle(100);
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(expected.getName());
-        assertTrue(expected.getSimpleName() + " is not shown", fragment != null && fragment.isResumed());
-        int count = activity.getSupportFragmentManager().getBackStackEntryCount();
-        assertEquals(expected.getName(), activity.getSupportFragmentManager().getBackStackEntryAt(count - 1).getName());
-        return (T) fragment;
-    }
-
     /** The recipe detail pushed last, once its recipe is shown. */
     public static SPRecipeDetailFragment shownRecipe(FragmentActivity activity) {
-        SPRecipeDetailFragment detail = top(activity, SPRecipeDetailFragment.class);
-        TestSupport.await("recipe shown", () -> ((TextView) detail.getView().findViewById(R.id.name_tv)).length() > 0);
+        SPRecipeDetailFragment detail = TestSupport.top(activity, SPRecipeDetailFragment.class);
+        TestSupport.await("recipe shown", () -> TestSupport.text(detail, R.id.name_tv).length() > 0);
         return detail;
     }
 
@@ -63,16 +38,6 @@ public final class RecipeScreens {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         TestSupport.idle(100);
-    }
-
-    /** Drags the list down from its top, far enough to refresh, and waits for the reload. */
-    public static void pullDown(PullToRefreshBase<?> list) {
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 400, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
-        assertTrue("no refresh started", TestSupport.texts(list).contains("正在刷新..."));
-        TestSupport.await("refresh", () -> !TestSupport.texts(list).contains("正在刷新..."));
     }
 
     /**
@@ -102,16 +67,8 @@ public final class RecipeScreens {
     public static void scrollToEnd(PullToRefreshBase<?> list) {
         AbsListView view = (AbsListView) list.getRefreshableView();
         int headers = view instanceof ListView ? ((ListView) view).getHeaderViewsCount() : 0;
-        view.setSelection(headers + rows(list) - 1);
+        view.setSelection(headers + TestSupport.rowCount(list) - 1);
         TestSupport.idle(100);
-    }
-
-    /** Rows of a list or grid with the pull indicators left out. */
-    public static int rows(PullToRefreshBase<?> list) {
-        AbsListView view = (AbsListView) list.getRefreshableView();
-        return view instanceof ListView
-                ? view.getAdapter().getCount() - ((ListView) view).getHeaderViewsCount() - ((ListView) view).getFooterViewsCount()
-                : view.getAdapter().getCount();
     }
 
     /**
@@ -133,14 +90,6 @@ public final class RecipeScreens {
         params.put("description", name + "的做法");
         params.put("material", material);
         params.put("steps", steps);
-        final BaseResponseModel[] reply = new BaseResponseModel[1];
-        ApiClient.getInstance().createRecipe(params, new ApiCallback<BaseResponseModel>(RuntimeEnvironment.getApplication()) {
-            @Override
-            protected void onSuccess(BaseResponseModel result) {
-                reply[0] = result;
-            }
-        });
-        TestSupport.await("recipe published", () -> reply[0] != null);
-        assertEquals("success", reply[0].msg);
+        assertEquals("success", TestSupport.call((ApiCallback<BaseResponseModel> cb) -> ApiClient.getInstance().createRecipe(params, cb)).msg);
     }
 }

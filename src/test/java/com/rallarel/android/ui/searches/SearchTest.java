@@ -3,7 +3,6 @@ package com.rallarel.android.ui.searches;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,9 +10,6 @@ import android.widget.TextView;
 
 import com.rallarel.android.R;
 import com.rallarel.android.TestSupport;
-import com.rallarel.android.models.api.ApiCallback;
-import com.rallarel.android.models.api.ApiClient;
-import com.rallarel.android.models.api.model.BaseResponseModel;
 import com.rallarel.android.models.api.model.QuestionModel;
 import com.rallarel.android.models.api.model.RecipeModel;
 import com.rallarel.android.models.db.SPDbManager;
@@ -26,25 +22,21 @@ import com.rallarel.android.ui.widgets.pulltorefresh.PullToRefreshListView;
 import com.rallarel.android.utils.PreferenceHelper;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.rallarel.android.ui.recipes.RecipeScreens.rows;
-import static com.rallarel.android.ui.recipes.RecipeScreens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The search screen (jobs #31–#38), opened from the question tab as the program does. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends TestSupport {
 
     /** A word found in exactly 21 recipes and 21 questions of this run: two pages of each. */
     private static final String MARK = "馄饨" + (System.nanoTime() % 1000000);
@@ -53,24 +45,18 @@ public class SearchTest {
     private SPMainActivity main;
     private View search;
 
-    @BeforeClass
-    public static void startServer() {
-        TestSupport.startServer();
-    }
-
     @Before
     public void setUp() {
-        TestSupport.clearPrefs();
         if (!published) {
             TestSupport.logInAsNewUser("馄饨师傅");
             for (int i = 1; i <= 21; i++) {
                 RecipeScreens.publish(MARK + " 第" + i + "份", "馄饨皮 20张，肉馅 200克", "1. 包馄饨。\n2. 煮熟。");
-                ask(MARK + "怎么包？第" + i + "问");
+                ask(MARK + "怎么包？第" + i + "问", "");
             }
             TestSupport.clearPrefs();
             published = true;
         }
-        main = RecipeScreens.startMain();
+        main = startMain();
     }
 
     @Test
@@ -79,12 +65,12 @@ public class SearchTest {
         ViewPager pager = (ViewPager) search.findViewById(R.id.view_pager);
         assertEquals(1, pager.getCurrentItem());
 
-        tab(0).performClick();
+        pageTab(search, 0).performClick();
         assertEquals(0, pager.getCurrentItem());
-        assertTrue(tab(0).isSelected());
+        assertTrue(pageTab(search, 0).isSelected());
         assertEquals("搜索菜谱,食材", box().getHint().toString());
 
-        tab(1).performClick();
+        pageTab(search, 1).performClick();
         assertEquals(1, pager.getCurrentItem());
         assertEquals("搜索问题", box().getHint().toString());
     }
@@ -93,14 +79,14 @@ public class SearchTest {
     public void theKeyboardSearchGoesToTheShownTabAndCancelCloses() {
         openSearch();
         type("红烧肉");
-        TestSupport.await("questions", () -> rows(list(1)) > 0);
+        TestSupport.await("questions", () -> rowCount(list(1)) > 0);
         assertTrue(((QuestionModel) list(1).getRefreshableView().getItemAtPosition(1)).title.contains("红烧肉"));
-        assertEquals(0, rows(list(0)));
+        assertEquals(0, rowCount(list(0)));
 
         // A swipe to the recipe tab; the box then shows that tab's last keyword
         ((ViewPager) search.findViewById(R.id.view_pager)).setCurrentItem(0);
         type("番茄");
-        TestSupport.await("recipes", () -> rows(list(0)) > 0);
+        TestSupport.await("recipes", () -> rowCount(list(0)) > 0);
         assertTrue(((RecipeModel) list(0).getRefreshableView().getItemAtPosition(1)).shipuName.contains("番茄"));
 
         search.findViewById(R.id.cancel_btn).performClick();
@@ -114,9 +100,9 @@ public class SearchTest {
         List<String> words = Arrays.asList(PreferenceHelper.getInstance().getString("words").split(","));
         openRecipeSearch();
         type("鸡蛋");
-        TestSupport.await("first search", () -> rows(list(0)) > 0);
+        TestSupport.await("first search", () -> rowCount(list(0)) > 0);
         type("鸡翅");
-        TestSupport.await("second search", () -> rows(list(0)) > 0);
+        TestSupport.await("second search", () -> rowCount(list(0)) > 0);
         search.findViewById(R.id.cancel_btn).performClick();
 
         openRecipeSearch();
@@ -134,7 +120,7 @@ public class SearchTest {
         TextView hotWord = (TextView) page(0).getView().findViewById(R.id.btn_1);
         String word = hotWord.getText().toString();
         hotWord.performClick();
-        TestSupport.await("recipes", () -> rows(list(0)) > 0);
+        TestSupport.await("recipes", () -> rowCount(list(0)) > 0);
         assertEquals(word, SPDbManager.getInstance().querySearchByType(0).get(0).getKeyword());
         search.findViewById(R.id.cancel_btn).performClick();
 
@@ -142,7 +128,7 @@ public class SearchTest {
         assertEquals(word, historyRows(list(0)).get(0));
         ListView rows = list(0).getRefreshableView();
         rows.performItemClick(rows.getChildAt(2), 2, 0);
-        TestSupport.await("recipes", () -> rows(list(0)) > 0);
+        TestSupport.await("recipes", () -> rowCount(list(0)) > 0);
         assertEquals(word, ((SPSearchRecipeFragment) page(0)).keyword);
         assertTrue(TestSupport.texts(rows).contains(((RecipeModel) rows.getItemAtPosition(1)).shipuName));
     }
@@ -152,15 +138,15 @@ public class SearchTest {
         openRecipeSearch();
         type(MARK);
         PullToRefreshListView list = list(0);
-        TestSupport.await("first page", () -> rows(list) == 20);
+        TestSupport.await("first page", () -> rowCount(list) == 20);
 
         RecipeScreens.scrollToEnd(list);
-        TestSupport.await("last page", () -> rows(list) == 21);
+        TestSupport.await("last page", () -> rowCount(list) == 21);
         // No page is asked for after the server's last
         RecipeScreens.scrollToEnd(list);
         assertFalse(RecipeScreens.loadingMore(list));
         assertFalse(RecipeScreens.pullUp(list));
-        assertEquals(21, rows(list));
+        assertEquals(21, rowCount(list));
     }
 
     @Test
@@ -182,7 +168,7 @@ public class SearchTest {
     public void tappingARecipeResultOpensItAndItsAvatarOpensTheCook() {
         openRecipeSearch();
         type("番茄炒蛋");
-        TestSupport.await("recipes", () -> rows(list(0)) > 0);
+        TestSupport.await("recipes", () -> rowCount(list(0)) > 0);
         ListView rows = list(0).getRefreshableView();
         RecipeModel recipe = (RecipeModel) rows.getItemAtPosition(1);
 
@@ -201,7 +187,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("蛋糕"), historyRows(list(1)));
 
         type("红烧肉");
-        TestSupport.await("questions", () -> rows(list(1)) > 0);
+        TestSupport.await("questions", () -> rowCount(list(1)) > 0);
         QuestionModel question = (QuestionModel) list(1).getRefreshableView().getItemAtPosition(1);
         assertEquals(Arrays.asList(question.title, question.answerCount + "回答", question.guanzhuCount + "关注"),
                 TestSupport.texts(list(1).getRefreshableView().getChildAt(1)));
@@ -213,9 +199,9 @@ public class SearchTest {
         openSearch();
         type(MARK);
         PullToRefreshListView list = list(1);
-        TestSupport.await("first page", () -> rows(list) == 20);
+        TestSupport.await("first page", () -> rowCount(list) == 20);
         RecipeScreens.scrollToEnd(list);
-        TestSupport.await("last page", () -> rows(list) == 21);
+        TestSupport.await("last page", () -> rowCount(list) == 21);
 
         ListView rows = list.getRefreshableView();
         rows.setSelection(1);
@@ -243,23 +229,21 @@ public class SearchTest {
         type("没有这道菜" + MARK);
         TestSupport.await("no questions", () -> TestSupport.texts(page(1).getView()).contains("暂无搜索结果"));
 
-        tab(0).performClick();
+        pageTab(search, 0).performClick();
         type("没有这道菜" + MARK);
         TestSupport.await("no recipes", () -> TestSupport.texts(page(0).getView()).contains("暂无搜索结果"));
     }
 
     /** The question tab's search button, as the program opens the search screen (question page). */
     private void openSearch() {
-        // What a tap on the question tab calls: Robolectric's TabHost keeps no tab views
-        main.switchTab(SPMainActivity.QUESTION_TAB);
-        TestSupport.idle(100);
-        textView(main.findViewById(R.id.tab_4), "搜索").performClick();
+        showTab(main, SPMainActivity.QUESTION_TAB);
+        tap(main.findViewById(R.id.tab_4), "搜索");
         search = top(main, SPSearchFragment.class).getView();
     }
 
     private void openRecipeSearch() {
         openSearch();
-        tab(0).performClick();
+        pageTab(search, 0).performClick();
         TestSupport.idle(100);
     }
 
@@ -271,10 +255,6 @@ public class SearchTest {
 
     private EditText box() {
         return (EditText) search.findViewById(R.id.edit_search);
-    }
-
-    private View tab(int i) {
-        return ((ViewGroup) ((ViewGroup) search.findViewById(R.id.page_indicator)).getChildAt(0)).getChildAt(i);
     }
 
     /** Search page i (0 recipes, 1 questions). */
@@ -296,7 +276,7 @@ public class SearchTest {
     /** Keywords of the history rows (those after the pull indicator and the hot words/history header). */
     private static List<String> historyRows(PullToRefreshListView list) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < rows(list); i++) {
+        for (int i = 0; i < rowCount(list); i++) {
             out.add(((SPSearchEntity) list.getRefreshableView().getItemAtPosition(i + 2)).getKeyword());
         }
         return out;
@@ -311,32 +291,5 @@ public class SearchTest {
             }
         }
         return out;
-    }
-
-    private static TextView textView(View parent, String text) {
-        if (parent instanceof TextView && text.equals(((TextView) parent).getText().toString())) {
-            return (TextView) parent;
-        }
-        if (parent instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) {
-                TextView found = textView(((ViewGroup) parent).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void ask(String title) {
-        final BaseResponseModel[] reply = new BaseResponseModel[1];
-        ApiClient.getInstance().askQuestion(title, "", new ApiCallback<BaseResponseModel>(RuntimeEnvironment.getApplication()) {
-            @Override
-            protected void onSuccess(BaseResponseModel result) {
-                reply[0] = result;
-            }
-        });
-        TestSupport.await("question asked", () -> reply[0] != null);
-        assertEquals("success", reply[0].msg);
     }
 }

@@ -1,18 +1,11 @@
 package com.rallarel.android.ui.settings;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.external.imagepicker.MultiImageSelectorActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.rallarel.android.R;
@@ -30,28 +23,20 @@ import com.rallarel.android.utils.AppConfig;
 import com.rallarel.android.utils.FileCacheUtils;
 import com.rallarel.android.utils.PreferenceHelper;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,19 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The settings reached from the own profile tab (jobs.md #87–#97), against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends TestSupport {
 
     private SPMainActivity main;
-
-    @BeforeClass
-    public static void server() {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void prefs() {
-        TestSupport.clearPrefs();
-    }
 
     @Test
     public void settingsShowVersionAndCacheSize() throws Exception {
@@ -126,13 +101,7 @@ public class SettingsTest {
             Files.copy(in, new File(pictures, "new_avatar.png").toPath());
         }
 
-        account.getView().findViewById(R.id.avatar_layout).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        Activity picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, started.intent).setup().get();
-        ListView list = picker.findViewById(android.R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        picker.findViewById(android.R.id.button1).performClick();
-        account.onActivityResult(1001, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        pick(main, account.getView().findViewById(R.id.avatar_layout), 0);
 
         TestSupport.await("uploaded", () -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
         String avatar = userInfo(me.uid).get("userImage").getAsString();
@@ -146,17 +115,16 @@ public class SettingsTest {
         LoginResponseModel me = TestSupport.logInAsNewUser("旧名字");
         Fragment account = openAccountInfo();
         account.getView().findViewById(R.id.name_layout).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        SPCommonActivity editor = Robolectric.buildActivity(SPCommonActivity.class, started.intent).setup().get();
+        SPCommonActivity editor = TestSupport.follow(main, SPCommonActivity.class);
         EditText input = editor.findViewById(R.id.et_name);
         assertEquals("旧名字", input.getText().toString());
 
         input.setText("新名字");
-        titleButton(editor.getWindow().getDecorView(), "保存").performClick();
+        tap(editor.getWindow().getDecorView(), "保存");
         TestSupport.await("saved", () -> "用户名修改成功".equals(ShadowToast.getTextOfLatestToast()));
         TestSupport.idle(1600);
         assertTrue(editor.isFinishing());
-        account.onActivityResult(1000, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        returnResult(main, editor);
         assertEquals("新名字", text(account, R.id.name_tv));
         assertEquals("新名字", PreferenceHelper.getInstance().getString("username"));
         assertEquals("新名字", userInfo(me.uid).get("userName").getAsString());
@@ -175,7 +143,7 @@ public class SettingsTest {
         account.getView().findViewById(R.id.sign_layout).performClick();
         SPCommonActivity editor = TestSupport.follow(main, SPCommonActivity.class);
         ((EditText) editor.findViewById(R.id.et_sign)).setText("爱做饭");
-        titleButton(editor.getWindow().getDecorView(), "保存").performClick();
+        tap(editor.getWindow().getDecorView(), "保存");
         TestSupport.await("saved", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
         TestSupport.idle(1600);
         assertTrue(editor.isFinishing());
@@ -188,13 +156,13 @@ public class SettingsTest {
         Fragment settings = openSettings();
         settings.getView().findViewById(R.id.feedback_layout).performClick();
         TestSupport.idle(100);
-        Fragment feedback = top();
+        Fragment feedback = top(main);
         assertTrue(feedback instanceof SPFeedbackFragment);
         ((EditText) feedback.getView().findViewById(R.id.et_feedback)).setText("希望多些家常菜");
-        titleButton(feedback.getView(), "提交").performClick();
+        tap(feedback.getView(), "提交");
         TestSupport.await("submitted", () -> "提交成功，感谢您宝贵的意见!".equals(ShadowToast.getTextOfLatestToast()));
         TestSupport.idle(1600);
-        assertEquals(settings, top());
+        assertEquals(settings, top(main));
     }
 
     @Test
@@ -213,7 +181,7 @@ public class SettingsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         TestSupport.idle(100);
         assertTrue(AppConfig.isLoggedIn());
-        assertEquals(settings, top());
+        assertEquals(settings, top(main));
 
         settings.getView().findViewById(R.id.button_logout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -238,49 +206,20 @@ public class SettingsTest {
 
     /** Opens the profile tab, waits for its header and taps its settings button. */
     private Fragment openSettings() {
-        main = Robolectric.buildActivity(SPMainActivity.class).setup().get();
-        // Robolectric's TabHost keeps no tab views to tap: call what the tab's click listener calls
-        main.switchTab(SPMainActivity.PROFILE_TAB);
-        TestSupport.idle(100);
+        main = startMain();
+        showTab(main, SPMainActivity.PROFILE_TAB);
         TestSupport.await("profile", () -> !PreferenceHelper.getInstance().getString("my_avatar").isEmpty());
         main.getSupportFragmentManager().findFragmentByTag(SPMainActivity.PROFILE_TAB).getView().findViewById(R.id.settings_btn).performClick();
         TestSupport.idle(100);
-        assertTrue(top() instanceof SPSettingsFragment);
-        return top();
+        assertTrue(top(main) instanceof SPSettingsFragment);
+        return top(main);
     }
 
     private Fragment openAccountInfo() {
         openSettings().getView().findViewById(R.id.info_layout).performClick();
         TestSupport.idle(100);
-        assertTrue(top() instanceof SPAccountInfoFragment);
-        return top();
-    }
-
-    private Fragment top() {
-        FragmentManager fm = main.getSupportFragmentManager();
-        return fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
-    }
-
-    private static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
-    }
-
-    private static View titleButton(View screen, String text) {
-        ViewGroup title = screen.findViewById(R.id.title_view);
-        for (int i = 0; i < title.getChildCount(); i++) {
-            if (TestSupport.texts(title.getChildAt(i)).contains(text)) {
-                return title.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no " + text);
-    }
-
-    /** The address of what Glide was last asked to load into the view (the request it keeps as the view's tag). */
-    private static String loadedUrl(ImageView view) throws Exception {
-        Object request = view.getTag();
-        Field model = request.getClass().getDeclaredField("model");
-        model.setAccessible(true);
-        return String.valueOf(model.get(request));
+        assertTrue(top(main) instanceof SPAccountInfoFragment);
+        return top(main);
     }
 
     /** A 1.5 MB file in Glide's disk cache folder, which the settings measure. */
@@ -293,23 +232,6 @@ public class SettingsTest {
     }
 
     // ---- data, through the API ----
-
-    private static <T> T call(Consumer<ApiCallback<T>> request) {
-        List<T> reply = new ArrayList<>();
-        request.accept(new ApiCallback<T>(RuntimeEnvironment.getApplication()) {
-            @Override
-            protected void onSuccess(T result) {
-                reply.add(result);
-            }
-
-            @Override
-            protected void onFailure(String code, String msg) {
-                throw new AssertionError(code + " " + msg);
-            }
-        });
-        TestSupport.await("reply", () -> !reply.isEmpty());
-        return reply.get(0);
-    }
 
     /** The user as the server holds it (getUserInfo's raw reply, which also carries the signature). */
     private static JsonObject userInfo(String uid) {
@@ -326,14 +248,5 @@ public class SettingsTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

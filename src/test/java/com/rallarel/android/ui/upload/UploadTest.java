@@ -5,11 +5,9 @@ import android.app.AlertDialog;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.external.imagepicker.ImagePreviewFragment;
@@ -17,7 +15,6 @@ import com.external.imagepicker.MultiImageSelectorActivity;
 import com.external.imagepicker.model.ImageItem;
 import com.rallarel.android.R;
 import com.rallarel.android.TestSupport;
-import com.rallarel.android.models.api.ApiCallback;
 import com.rallarel.android.models.api.ApiClient;
 import com.rallarel.android.models.api.model.RecipeListModel;
 import com.rallarel.android.models.api.model.RecipeModel;
@@ -31,13 +28,9 @@ import com.rallarel.android.ui.widgets.pulltorefresh.PullToRefreshGridView;
 import com.rallarel.android.utils.PreferenceHelper;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,8 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 
@@ -63,23 +55,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Publishing recipes and drafts (jobs #98–#105), from the main screen's publish tab after login. */
 @RunWith(RobolectricTestRunner.class)
-public class UploadTest {
+public class UploadTest extends TestSupport {
 
     private SPMainActivity main;
     /** The activity the publish tab opened: the start screen, with the editor pushed over it. */
     private SPCommonActivity common;
     private SPUploadEditFragment editor;
-    private final Map<Activity, Integer> requestCodes = new HashMap<>();
-
-    @BeforeClass
-    public static void startServer() {
-        TestSupport.startServer();
-    }
 
     /** Twelve photos in the device's Pictures folder for the picker to list. */
     @Before
     public void setUp() throws IOException {
-        TestSupport.clearPrefs();
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         dir.mkdirs();
         BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
@@ -98,7 +83,7 @@ public class UploadTest {
 
         ((EditText) start.getView().findViewById(R.id.et_name)).setText("  糖醋排骨 ");
         tap(start.getView(), "下一步");
-        editor = (SPUploadEditFragment) screen(SPUploadEditFragment.class);
+        editor = top(common, SPUploadEditFragment.class);
         assertEquals("糖醋排骨", field(R.id.et_name));
         assertFalse("a new recipe has no delete", TestSupport.texts(editor.getView()).contains("删除"));
     }
@@ -135,11 +120,11 @@ public class UploadTest {
         assertEquals(View.GONE, camera.getVisibility());
         assertEquals("two photos and the add tile", 3, grid().getCount());
 
-        MultiImageSelectorActivity picker = pick(tile(2).findViewById(R.id.add_btn), 1);
+        MultiImageSelectorActivity picker = pick(row(grid(), 2).findViewById(R.id.add_btn), 1);
         assertEquals("完成(1/10)", ((TextView) picker.findViewById(android.R.id.button1)).getText().toString());
         assertEquals(4, grid().getCount());
 
-        tile(0).findViewById(R.id.image_iv).performClick();
+        row(grid(), 0).findViewById(R.id.image_iv).performClick();
         SPCommonActivity preview = follow(common, SPCommonActivity.class);
         Fragment shown = preview.getSupportFragmentManager().findFragmentByTag(ImagePreviewFragment.class.getName());
         assertNotNull("preview shown", shown);
@@ -148,7 +133,7 @@ public class UploadTest {
         assertEquals(item(0).path, previewed.get(0).path);
 
         for (int i = 0; i < 3; i++) {
-            tile(0).findViewById(R.id.delete_btn).performClick();
+            row(grid(), 0).findViewById(R.id.delete_btn).performClick();
         }
         assertEquals(0, grid().getCount());
         assertEquals(View.VISIBLE, camera.getVisibility());
@@ -178,7 +163,7 @@ public class UploadTest {
         editor.getView().findViewById(R.id.save_btn).performClick();
         awaitToast("已保存");
 
-        List<RecipeModel> drafts = drafts().list;
+        List<RecipeModel> drafts = myDrafts().list;
         assertEquals(1, drafts.size());
         RecipeModel draft = drafts.get(0);
         assertEquals("葱油饼", draft.shipuName);
@@ -192,7 +177,7 @@ public class UploadTest {
     @Test
     public void publishRecipeAppearsInMineAndLatest() {
         openMain("发布者");
-        tab(SPMainActivity.PROFILE_TAB);
+        showTab(main, SPMainActivity.PROFILE_TAB);
         TestSupport.await("own recipes loaded", () -> mine() != null
                 && TestSupport.texts(mine().getView()).contains("暂时没有菜谱"));
 
@@ -210,7 +195,7 @@ public class UploadTest {
         TestSupport.await("published recipe in mine", () -> names(
                 (GridView) mine().getView().findViewById(R.id.id_stickynavlayout_innerscrollview)).contains("清蒸鲈鱼"));
 
-        tab(SPMainActivity.HOME_TAB);
+        showTab(main, SPMainActivity.HOME_TAB);
         main.findViewById(R.id.more_latest_btn).performClick();
         TestSupport.idle(100);
         Fragment latest = main.getSupportFragmentManager().findFragmentByTag(SPRecipeGridFragment.class.getName());
@@ -226,14 +211,14 @@ public class UploadTest {
 
         tap(editor.getView(), "删除");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertNotNull("cancel keeps the draft", drafts().list);
+        assertNotNull("cancel keeps the draft", myDrafts().list);
 
         tap(editor.getView(), "删除");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitToast("已删除");
         TestSupport.idle(1600);
         assertNull("back on the start screen", shown(SPUploadEditFragment.class));
-        assertNull(drafts().list);
+        assertNull(myDrafts().list);
     }
 
     @Test
@@ -268,12 +253,12 @@ public class UploadTest {
         assertEquals("完成(11/12)", ((TextView) picker.findViewById(android.R.id.button1)).getText().toString());
         assertEquals(12, grid().getCount());
 
-        picker = pick(tile(11).findViewById(R.id.add_btn), 1);
+        picker = pick(row(grid(), 11).findViewById(R.id.add_btn), 1);
         assertEquals("完成(1/1)", ((TextView) picker.findViewById(android.R.id.button1)).getText().toString());
         assertEquals(12, grid().getCount());
         assertEquals("no add tile at twelve", 0, item(11).type);
 
-        tile(0).findViewById(R.id.delete_btn).performClick();
+        row(grid(), 0).findViewById(R.id.delete_btn).performClick();
         assertEquals(12, grid().getCount());
         assertEquals("the add tile is back", 1, item(11).type);
     }
@@ -282,15 +267,15 @@ public class UploadTest {
     public void savedDraftKeepsItsIdAndSendsPhotosInGridOrder() {
         openMain("改草稿");
         List<String> photos = draftOnServer("旧草稿", 2);
-        long id = drafts().list.get(0).id;
+        long id = myDrafts().list.get(0).id;
         importDraft(openPublish());
 
-        tile(0).findViewById(R.id.delete_btn).performClick();
-        pick(tile(1).findViewById(R.id.add_btn), 1);
+        row(grid(), 0).findViewById(R.id.delete_btn).performClick();
+        pick(row(grid(), 1).findViewById(R.id.add_btn), 1);
         editor.getView().findViewById(R.id.save_btn).performClick();
         awaitToast("已保存");
 
-        List<RecipeModel> drafts = drafts().list;
+        List<RecipeModel> drafts = myDrafts().list;
         assertEquals("no second draft", 1, drafts.size());
         RecipeModel draft = drafts.get(0);
         assertEquals(id, draft.id);
@@ -304,30 +289,21 @@ public class UploadTest {
 
     private void openMain(String nickname) {
         TestSupport.logInAsNewUser(nickname);
-        main = Robolectric.buildActivity(SPMainActivity.class).setup().get();
-    }
-
-    /**
-     * What a tap on the tab does (its click listener calls switchTab with the tab's tag): under
-     * Robolectric, ShadowTabHost keeps the tab views out of the TabWidget, so there is none to tap.
-     */
-    private void tab(String tag) {
-        main.switchTab(tag);
-        TestSupport.idle(100);
+        main = startMain();
     }
 
     /** Taps the publish tab: the start screen opens in its own activity. */
     private SPUploadStartFragment openPublish() {
-        tab(SPMainActivity.NEW_TAB);
+        showTab(main, SPMainActivity.NEW_TAB);
         common = follow(main, SPCommonActivity.class);
-        return (SPUploadStartFragment) screen(SPUploadStartFragment.class);
+        return top(common, SPUploadStartFragment.class);
     }
 
     private void newRecipe(String name) {
         SPUploadStartFragment start = openPublish();
         ((EditText) start.getView().findViewById(R.id.et_name)).setText(name);
         tap(start.getView(), "下一步");
-        editor = (SPUploadEditFragment) screen(SPUploadEditFragment.class);
+        editor = top(common, SPUploadEditFragment.class);
     }
 
     /** "Import from drafts", then taps the first draft in the draft box. */
@@ -339,18 +315,11 @@ public class UploadTest {
         TestSupport.idle(100);
         drafts.performItemClick(drafts.getChildAt(0), 0, 0);
         returnResult(common, box);
-        editor = (SPUploadEditFragment) screen(SPUploadEditFragment.class);
+        editor = top(common, SPUploadEditFragment.class);
     }
 
     private Fragment shown(Class<?> screen) {
         return common.getSupportFragmentManager().findFragmentByTag(screen.getName());
-    }
-
-    private Fragment screen(Class<?> screen) {
-        TestSupport.idle(100);
-        Fragment fragment = shown(screen);
-        assertNotNull(screen.getSimpleName() + " shown", fragment);
-        return fragment;
     }
 
     /** The "mine" page of the own profile's recipe pager. */
@@ -368,15 +337,7 @@ public class UploadTest {
 
     /** Taps the view, ticks the first rows of the picker that opens and hands the picked photos back. */
     private MultiImageSelectorActivity pick(View opener, int count) {
-        opener.performClick();
-        MultiImageSelectorActivity picker = follow(common, MultiImageSelectorActivity.class);
-        ListView rows = (ListView) picker.findViewById(android.R.id.list);
-        for (int i = 0; i < count; i++) {
-            rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
-        }
-        picker.findViewById(android.R.id.button1).performClick();
-        returnResult(common, picker);
-        return picker;
+        return pick(common, opener, IntStream.range(0, count).toArray());
     }
 
     private SPCommonActivity openField(int id) {
@@ -406,45 +367,6 @@ public class UploadTest {
         return (ImageItem) grid().getAdapter().getItem(position);
     }
 
-    private View tile(int position) {
-        TestSupport.idle(100);
-        View tile = grid().getChildAt(position);
-        assertNotNull("tile " + position, tile);
-        return tile;
-    }
-
-    /** TestSupport.follow, keeping the request code the activity was started for. */
-    private <T extends Activity> T follow(Activity from, Class<T> type) {
-        ShadowActivity.IntentForResult forResult = shadowOf(from).getNextStartedActivityForResult();
-        T started = TestSupport.follow(from, type);
-        if (forResult != null) requestCodes.put(started, forResult.requestCode);
-        return started;
-    }
-
-    /** Hands what the started activity set back to the one that started it, as the system would. */
-    private void returnResult(Activity from, Activity started) {
-        shadowOf(from).callOnActivityResult(requestCodes.get(started), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-        TestSupport.idle(100);
-    }
-
-    private static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static List<String> names(GridView grid) {
         List<String> names = new ArrayList<>();
         ListAdapter adapter = grid.getAdapter();
@@ -459,10 +381,6 @@ public class UploadTest {
     }
 
     // ---- the server, for making drafts and checking what it keeps ----
-
-    private static RecipeListModel drafts() {
-        return call(cb -> ApiClient.getInstance().getMyDraftbox(PreferenceHelper.getInstance().getString("uid"), 1, cb));
-    }
 
     private static RecipeListModel myRecipes() {
         return call(cb -> ApiClient.getInstance().getMyRecipes(PreferenceHelper.getInstance().getString("uid"), 1, cb));
@@ -484,22 +402,5 @@ public class UploadTest {
         UploadRecipeModel saved = call(cb -> ApiClient.getInstance().saveDraft(params, cb));
         assertEquals("success", saved.msg);
         return urls;
-    }
-
-    private static <T> T call(Consumer<ApiCallback<T>> request) {
-        AtomicReference<T> reply = new AtomicReference<>();
-        request.accept(new ApiCallback<T>(RuntimeEnvironment.getApplication()) {
-            @Override
-            protected void onSuccess(T result) {
-                reply.set(result);
-            }
-
-            @Override
-            protected void onFailure(String code, String msg) {
-                throw new AssertionError(code + " " + msg);
-            }
-        });
-        TestSupport.await("server reply", () -> reply.get() != null);
-        return reply.get();
     }
 }
