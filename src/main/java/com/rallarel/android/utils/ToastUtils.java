@@ -33,17 +33,8 @@ public class ToastUtils {
      * null negative text gives it a single button.
      */
     public static void showDialog(Context context, String title, String msg, String positive,
-                                  String negative, final Runnable onPositive) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .setTitle(title)
-                .setMessage(msg)
-                .setCancelable(false)
-                .setPositiveButton(positive, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        onPositive.run();
-                    }
-                });
+                                  String negative, Runnable onPositive) {
+        AlertDialog.Builder builder = builder(context, title, msg, positive, onPositive).setCancelable(false);
         if (negative != null) {
             builder.setNegativeButton(negative, null);
         }
@@ -54,17 +45,20 @@ public class ToastUtils {
      * Runs onOk only when the user confirms; cancel just closes the dialog.
      */
     public static void showConfirmDialog(Context context, String title, String msg, String ok,
-                                         String cancel, final Runnable onOk) {
-        new AlertDialog.Builder(context)
+                                         String cancel, Runnable onOk) {
+        builder(context, title, msg, ok, onOk).setNegativeButton(cancel, null).show();
+    }
+
+    private static AlertDialog.Builder builder(Context context, String title, String msg,
+                                               String positive, final Runnable onPositive) {
+        return new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(msg)
-                .setPositiveButton(ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        onOk.run();
+                        onPositive.run();
                     }
-                })
-                .setNegativeButton(cancel, null)
-                .show();
+                });
     }
 }
