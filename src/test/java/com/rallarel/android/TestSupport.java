@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.external.imagepicker.MultiImageSelectorActivity;
 import com.rallarel.android.models.api.ApiCallback;
 import com.rallarel.android.models.api.ApiClient;
+import com.rallarel.android.models.api.SPIApi;
 import com.rallarel.android.models.api.model.BaseResponseModel;
 import com.rallarel.android.models.api.model.LoginResponseModel;
 import com.rallarel.android.models.api.model.QuestionIndexModel;
@@ -42,6 +43,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,6 +137,27 @@ public abstract class TestSupport {
             throw (AssertionError) reply[0];
         }
         return (T) reply[0];
+    }
+
+    /**
+     * Runs the steps with the app's API pointed at a port of this machine where nothing listens, as
+     * when the server can't be reached, then points it back at the server.
+     */
+    public static void offline(Runnable steps) {
+        ApiClient client = ApiClient.getInstance();
+        SPIApi api = client.api;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            Method createApi = ApiClient.class.getDeclaredMethod("createApi", String.class);
+            createApi.setAccessible(true);
+            client.api = (SPIApi) createApi.invoke(client, "http://localhost:" + socket.getLocalPort() + "/api/app/");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        try {
+            steps.run();
+        } finally {
+            client.api = api;
+        }
     }
 
     /** Registers a new account and stores it as the login screen does after a login. */

@@ -96,7 +96,7 @@ public class SPLoginActivity extends SPBaseActivity implements View.OnClickListe
                         LoadingDialog.dismiss(dialog);
                         if("0".equals(model.code)) {
                             PreferenceHelper prefs = PreferenceHelper.getInstance();
-                            prefs.putString("username", username);
+                            prefs.putString("username", model.userName);
                             prefs.putString("uid", model.uid);
                             prefs.putString("password", password);
 

@@ -86,7 +86,7 @@ public class SPRegisterFragment extends SPBaseFragment {
                     LoadingDialog.dismiss(dialog);
                     if("0".equals(model.code)) {
                         PreferenceHelper prefs = PreferenceHelper.getInstance();
-                        prefs.putString("username", username);
+                        prefs.putString("username", nickname);
                         prefs.putString("uid", model.uid);
                         prefs.putString("password", StringUtils.md5(password).toLowerCase());
 

@@ -133,6 +133,7 @@ public class SPMsgAnswerListFragment extends SPBaseFragment implements PullToRef
             @Override
             protected void onFailure(String code, String errMsg) {
                 loadingLayout.hideLoading();
+                listView.onRefreshComplete();
                 // The error view is shown only when nothing has loaded yet. A failed later page
                 // keeps the rows already shown.
                 if(page == 1 && adapter.getCount() == 0) {

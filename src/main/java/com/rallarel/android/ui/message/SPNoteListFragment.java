@@ -162,6 +162,7 @@ public class SPNoteListFragment extends SPBaseFragment implements PullToRefreshB
             @Override
             protected void onFailure(String code, String errMsg) {
                 loadingLayout.hideLoading();
+                listView.onRefreshComplete();
                 // The error view is shown only when nothing has loaded yet.
                 if(page == 1 && adapter.getCount() == 0) {
                     loadingLayout.showError();

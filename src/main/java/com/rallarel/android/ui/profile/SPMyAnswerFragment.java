@@ -103,6 +103,7 @@ public class SPMyAnswerFragment extends SPBaseFragment {
      */
     public void refresh() {
         currentPage = 1;
+        allPagesLoaded = false;
         loadAnswers();
     }
 

@@ -100,6 +100,7 @@ public class SPMyQuestionFragment extends SPBaseFragment {
      */
     public void refresh() {
         currentPage = 1;
+        allPagesLoaded = false;
         loadQuestions();
     }
 

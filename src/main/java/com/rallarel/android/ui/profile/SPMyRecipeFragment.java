@@ -140,6 +140,7 @@ public class SPMyRecipeFragment extends SPBaseFragment {
 
     private void reloadFromFirstPage() {
         currentPage = 1;
+        allPagesLoaded = false;
         loadRecipes();
     }
 

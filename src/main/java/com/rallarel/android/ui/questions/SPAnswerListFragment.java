@@ -114,6 +114,7 @@ public class SPAnswerListFragment extends SPBaseFragment implements PullToRefres
                 @Override
                 protected void onFailure(String code, String msg) {
                     loadingLayout.hideLoading();
+                    listView.onRefreshComplete();
                     // The error view appears only when nothing has been shown yet. A failed later
                     // page leaves the current rows in place.
                     if (page == 1 && adapter.getCount() == 0) {

@@ -110,6 +110,7 @@ public class SPQuestionListFragment extends SPBaseFragment implements PullToRefr
             @Override
             protected void onFailure(String code, String msg) {
                 loadingLayout.hideLoading();
+                listView.onRefreshComplete();
                 // The error view is shown only when the first page fails with nothing listed.
                 // Later failures keep the rows already shown.
                 if (page == 1 && questionAdapter.getCount() == 0) {

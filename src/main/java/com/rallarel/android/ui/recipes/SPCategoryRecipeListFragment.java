@@ -112,8 +112,9 @@ public class SPCategoryRecipeListFragment extends SPBaseFragment implements Pull
             protected void handleRecipeList(RecipeListModel data) {
                 loadingLayout.hideLoading();
 
-                // Nothing found on the first page: show the empty state
+                // Page 1 replaces the rows. Nothing found on it: show the empty state
                 if (page == 1) {
+                    adapter.clear();
                     if (data.list == null || data.list.size() == 0) {
                         loadingLayout.showEmpty();
                         loadingLayout.setEmptyIcon(R.mipmap.ic_no_recipe);
@@ -138,6 +139,7 @@ public class SPCategoryRecipeListFragment extends SPBaseFragment implements Pull
             @Override
             protected void onFailure(String errorCode, String errorDesc) {
                 loadingLayout.hideLoading();
+                listView.onRefreshComplete();
 
                 // A failure shows the error view only when nothing is on screen; otherwise the
                 // current list stays.

@@ -112,6 +112,7 @@ public class SPLeaderboardFragment extends SPBaseFragment implements PullToRefre
             @Override
             protected void onFailure(String errorCode, String errorDesc) {
                 loadingLayout.hideLoading();
+                listView.onRefreshComplete();
 
                 // A failure shows the error view only when nothing is on screen; otherwise the
                 // current list stays.

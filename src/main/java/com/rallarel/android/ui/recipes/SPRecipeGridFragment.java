@@ -131,6 +131,7 @@ public class SPRecipeGridFragment extends SPBaseFragment implements PullToRefres
                 @Override
                 protected void onFailure(String code, String msg) {
                     loadingLayout.hideLoading();
+                    gridView.onRefreshComplete();
 
                     if (page == 1 && adapter.getCount() == 0) {
                         loadingLayout.showError();

@@ -201,6 +201,7 @@ public class SPSearchQuestionFragment extends SPBaseFragment implements PullToRe
             @Override
             protected void onFailure(String code, String message) {
                 loadingLayout.hideLoading();
+                listView.onRefreshComplete();
 
                 // An error screen replaces the list only when nothing has been shown. A failure on
                 // a later page keeps the rows already listed.

@@ -224,6 +224,7 @@ public class SPSearchRecipeFragment extends SPBaseFragment implements PullToRefr
             @Override
             protected void onFailure(String code, String message) {
                 loadingLayout.hideLoading();
+                listView.onRefreshComplete();
 
                 // The error screen appears only when no results have been shown yet.
                 if (page == 1) {

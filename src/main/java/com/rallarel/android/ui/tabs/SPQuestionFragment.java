@@ -119,8 +119,8 @@ public class SPQuestionFragment extends SPBaseFragment implements View.OnClickLi
             protected void deliverResult(QuestionIndexModel result) {
                 loadingLayout.hideLoading();
 
-                // There are four fixed slots. Only slots that receive a question are made visible
-                // and filled; the others are left as they are.
+                // There are four fixed slots. Slots that receive a question are made visible
+                // and filled; the others are hidden.
                 int[] ids = new int[]{R.id.pending_q1, R.id.pending_q2, R.id.pending_q3, R.id.pending_q4};
                 for (int i = 0; i < 4; i++) {
                     // Same as i < size. With 2 questions, only q1 and q2 are filled.
@@ -159,6 +159,8 @@ public class SPQuestionFragment extends SPBaseFragment implements View.OnClickLi
                                 }
                             }
                         });
+                    } else {
+                        pendingLayout.findViewById(ids[i]).setVisibility(View.GONE);
                     }
                 }
 
@@ -224,6 +226,8 @@ public class SPQuestionFragment extends SPBaseFragment implements View.OnClickLi
                                 }
                             });
                         }
+                    } else {
+                        hotLayout.findViewById(ids[i]).setVisibility(View.GONE);
                     }
                 }
             }

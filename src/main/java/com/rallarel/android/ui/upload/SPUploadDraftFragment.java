@@ -119,6 +119,7 @@ public class SPUploadDraftFragment extends SPBaseFragment
                     @Override
                     protected void onFailure(String code, String msg) {
                         loadingLayout.hideLoading();
+                        gridView.onRefreshComplete();
                         // The error view is shown only when the first page fails with nothing on
                         // screen. A failed later page keeps the items already loaded.
                         if (pageIndex == 1 && adapter.getCount() == 0) {

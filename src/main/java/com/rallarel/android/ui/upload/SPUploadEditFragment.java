@@ -24,6 +24,7 @@ import com.rallarel.android.models.api.ApiClient;
 import com.rallarel.android.models.api.model.BaseResponseModel;
 import com.rallarel.android.models.api.model.RecipeModel;
 import com.rallarel.android.models.api.model.UploadImageModel;
+import com.rallarel.android.models.api.model.UploadRecipeModel;
 import com.rallarel.android.ui.SPMainActivity;
 import com.rallarel.android.ui.adapters.ImagePickerAdapter;
 import com.rallarel.android.ui.base.SPBaseFragment;
@@ -270,6 +271,7 @@ public class SPUploadEditFragment extends SPBaseFragment
         // Images are uploaded first and the draft is saved only once uploadImages reports ready.
         // Every failure path dismisses this dialog.
         loadingDialog = LoadingDialog.show(getActivity());
+        uploadIndex = 0;
         uploadImages(new UploadCallback() {
             @Override
             public void onReady() {
@@ -282,7 +284,7 @@ public class SPUploadEditFragment extends SPBaseFragment
         ApiClient.getInstance().saveDraft(buildParams(), new ApiCallback(getActivity()) {
             @Override
             protected void onSuccess(Object obj) {
-                handleSaveResponse((BaseResponseModel) obj);
+                handleSaveResponse((UploadRecipeModel) obj);
             }
 
             @Override
@@ -291,10 +293,12 @@ public class SPUploadEditFragment extends SPBaseFragment
                 ToastUtils.showToast("网络或者服务器错误");
             }
 
-            protected void handleSaveResponse(BaseResponseModel response) {
+            protected void handleSaveResponse(UploadRecipeModel response) {
                 LoadingDialog.dismiss(loadingDialog);
                 if ("success".equals(response.msg)) {
                     ToastUtils.showToast("已保存");
+                    // Later saves and the publish send this id as shipuid.
+                    recipe.id = response.shipuid;
                     // Message 1703 goes to the main activity only while its static handler is set.
                     if (SPMainActivity.handler != null)
                         SPMainActivity.handler.obtainMessage(1703).sendToTarget();
@@ -322,6 +326,7 @@ public class SPUploadEditFragment extends SPBaseFragment
             ToastUtils.showToast("请先输入菜谱步骤");
         } else {
             loadingDialog = LoadingDialog.show(getActivity());
+            uploadIndex = 0;
             uploadImages(new UploadCallback() {
                 @Override
                 public void onReady() {
@@ -504,8 +509,8 @@ public class SPUploadEditFragment extends SPBaseFragment
 
                 @Override
                 protected void onFailure(String code, String msg) {
-                    // A failed upload stops the chain with uploadIndex unchanged, so a later save
-                    // or publish resumes at the same item.
+                    // A failed upload stops the chain. A later save or publish starts again at the
+                    // first item and skips the uploaded ones.
                     LoadingDialog.dismiss(loadingDialog);
                     ToastUtils.showToast("网络或者服务器错误");
                 }

@@ -55,7 +55,7 @@ public class LoginTest extends TestSupport {
         login.findViewById(R.id.button_login).performClick();
         TestSupport.await("login", login::isFinishing);
 
-        assertEquals("chef@example.com", PreferenceHelper.getInstance().getString("username"));
+        assertEquals("the cook's name", "小厨娘", PreferenceHelper.getInstance().getString("username"));
         assertFalse(PreferenceHelper.getInstance().getString("uid").isEmpty());
         assertEquals(StringUtils.md5("123456").toLowerCase(), PreferenceHelper.getInstance().getString("password"));
         TestSupport.idle(100);
@@ -123,7 +123,7 @@ public class LoginTest extends TestSupport {
 
         register(login, email);
         TestSupport.await("registration", login::isFinishing);
-        assertEquals(email, PreferenceHelper.getInstance().getString("username"));
+        assertEquals("the nickname", "新来的厨师", PreferenceHelper.getInstance().getString("username"));
         assertFalse(PreferenceHelper.getInstance().getString("uid").isEmpty());
         assertEquals(StringUtils.md5("pass123").toLowerCase(), PreferenceHelper.getInstance().getString("password"));
         assertEquals(1120, shadowOf(main).peekNextStartedActivityForResult().requestCode);

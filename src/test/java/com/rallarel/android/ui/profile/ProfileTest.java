@@ -125,6 +125,14 @@ public class ProfileTest extends TestSupport {
         TestSupport.idle(100);
         TestSupport.await("second page", () -> grid.getCount() == 21);
         assertEquals("翻页菜1", ((RecipeModel) grid.getItemAtPosition(20)).shipuName);
+
+        // a recipe published from the editor (result 1120) reloads page 1, and scrolling loads more again
+        publish("翻页菜22", "面粉", "和面");
+        shadowOf(main).callOnActivityResult(1120, Activity.RESULT_OK, null);
+        TestSupport.await("reloaded first page", () -> grid.getCount() == 20 && "翻页菜22".equals(((RecipeModel) grid.getItemAtPosition(0)).shipuName));
+        grid.setSelection(grid.getCount() - 1);
+        TestSupport.idle(100);
+        TestSupport.await("second page again", () -> grid.getCount() == 22);
     }
 
     @Test

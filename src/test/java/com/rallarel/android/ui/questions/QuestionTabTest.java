@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.rallarel.android.R;
 import com.rallarel.android.TestSupport;
+import com.rallarel.android.models.api.ApiCallback;
 import com.rallarel.android.models.api.ApiClient;
 import com.rallarel.android.models.api.model.QuestionIndexModel;
 import com.rallarel.android.models.api.model.QuestionModel;
@@ -61,6 +62,33 @@ public class QuestionTabTest extends TestSupport {
         assertEquals(top.lastAnswerUserName, text(hot, R.id.name_tv));
         assertEquals(top.lastAnswer, text(hot, R.id.answer_tv));
         assertEquals(top.lastAnswerZan + "", text(hot, R.id.cheer_tv));
+    }
+
+    @Test
+    public void reloadWithFewerPendingQuestionsHidesTheCardsLeftOver() {
+        TestSupport.logInAsNewUser("清空待答者");
+        for (int i = 0; i < 4; i++) {
+            ask("待答的问题？" + System.nanoTime(), "");
+        }
+        SPMainActivity main = openQuestionTab();
+        assertEquals(View.VISIBLE, tab(main).findViewById(R.id.pending_q4).getVisibility());
+
+        // every question gets an answer, then two new ones wait for one
+        for (List<QuestionModel> pending; !(pending = call((ApiCallback<QuestionIndexModel> cb) ->
+                ApiClient.getInstance().getQuestionIndex(cb)).zeroQuestions).isEmpty(); ) {
+            for (QuestionModel question : pending) {
+                answer(question.id, "答上了");
+            }
+        }
+        String first = "新的待答？" + System.nanoTime(), second = "又一个待答？" + System.nanoTime();
+        ask(first, "");
+        ask(second, "");
+        main.getSupportFragmentManager().findFragmentByTag(SPMainActivity.QUESTION_TAB)
+                .onActivityResult(1005, Activity.RESULT_OK, null);
+        TestSupport.await("the reloaded tab", () -> second.equals(text(tab(main).findViewById(R.id.pending_q1), R.id.title_tv)));
+        assertEquals(first, text(tab(main).findViewById(R.id.pending_q2), R.id.title_tv));
+        assertEquals(View.GONE, tab(main).findViewById(R.id.pending_q3).getVisibility());
+        assertEquals(View.GONE, tab(main).findViewById(R.id.pending_q4).getVisibility());
     }
 
     @Test
@@ -123,7 +151,8 @@ public class QuestionTabTest extends TestSupport {
         assertEquals("连环提问者", text(row, R.id.name_tv));
         assertEquals(newest.time, text(row, R.id.time_tv));
 
-        // pull down: page 1 again, with the question asked meanwhile on top
+        // a pull that fails closes its indicator; the next pull: page 1 again, with the question asked meanwhile on top
+        offline(() -> pullDown(listView));
         String latest = "刚问的问题？" + System.nanoTime();
         ask(latest, "");
         pullDown(listView);

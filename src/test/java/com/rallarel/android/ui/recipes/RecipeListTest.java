@@ -74,9 +74,8 @@ public class RecipeListTest extends TestSupport {
     @Test
     public void subCategoryWithoutRecipesShowsNoResults() {
         openSubCategory(4, "双皮奶");
-        View screen = top(main, SPCategoryRecipeListFragment.class).getView();
 
-        TestSupport.await("empty view", () -> TestSupport.texts(screen).contains("暂无搜索结果"));
+        TestSupport.await("empty view", () -> TestSupport.texts(categoryScreen()).contains("暂无搜索结果"));
     }
 
     @Test
@@ -86,6 +85,20 @@ public class RecipeListTest extends TestSupport {
 
         RecipeScreens.scrollToEnd(list);
         TestSupport.await("next page", () -> rowCount(list) > 20);
+    }
+
+    @Test
+    public void subCategoryRetriedAfterAFailedLoadReplacesItsRowsOnPullDown() {
+        offline(() -> {
+            openSubCategory(2, "饺子");
+            TestSupport.await("error view", () -> TestSupport.texts(categoryScreen()).contains("加载失败，点击重试"));
+        });
+        tap(categoryScreen(), "加载失败，点击重试");
+        PullToRefreshListView list = categoryScreen().findViewById(R.id.list_view);
+        TestSupport.await("first page", () -> rowCount(list) == 20);
+
+        pullDown(list);
+        assertEquals(20, rowCount(list));
     }
 
     @Test
@@ -120,6 +133,8 @@ public class RecipeListTest extends TestSupport {
         String newest = ((RecipeModel) grid.getRefreshableView().getItemAtPosition(0)).shipuName;
         assertTrue(newest.startsWith("最新的菜"));
 
+        // a pull that fails closes its indicator; the next one reloads
+        offline(() -> pullDown(grid));
         String newer = "更新的菜 " + System.nanoTime();
         RecipeScreens.publish(newer, "", "");
         pullDown(grid);
@@ -226,6 +241,10 @@ public class RecipeListTest extends TestSupport {
         SPCategoryRecipeListFragment screen = top(main, SPCategoryRecipeListFragment.class);
         assertTrue(TestSupport.texts(screen.getView()).contains(name));
         return (PullToRefreshListView) screen.getView().findViewById(R.id.list_view);
+    }
+
+    private View categoryScreen() {
+        return top(main, SPCategoryRecipeListFragment.class).getView();
     }
 
     private PullToRefreshGridView openGrid(int moreButton) {

@@ -172,6 +172,19 @@ public class UploadTest extends TestSupport {
         assertTrue(draft.stepImage1, draft.stepImage1.startsWith("http"));
         assertTrue(draft.stepImage2, draft.stepImage2.startsWith("http"));
         assertNotEquals("each photo uploaded on its own", draft.stepImage1, draft.stepImage2);
+
+        // a photo deleted and another added, then saved again: the same draft, with the new photo uploaded
+        row(grid(), 0).findViewById(R.id.delete_btn).performClick();
+        pick(row(grid(), 1).findViewById(R.id.add_btn), 1);
+        ShadowToast.reset();
+        editor.getView().findViewById(R.id.save_btn).performClick();
+        awaitToast("已保存");
+        drafts = myDrafts().list;
+        assertEquals("no second draft", 1, drafts.size());
+        assertEquals(2, drafts.get(0).ImageCount);
+        assertEquals(draft.stepImage2, drafts.get(0).stepImage1);
+        assertTrue(drafts.get(0).stepImage2, drafts.get(0).stepImage2.startsWith("http"));
+        assertFalse("the new photo is step 2", drafts.get(0).stepImage2.equals(draft.stepImage1));
     }
 
     @Test
