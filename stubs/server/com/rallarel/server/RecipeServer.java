@@ -913,16 +913,24 @@ public class RecipeServer {
         return base + "/img/" + name;
     }
 
-    /** A plain one-colour PNG, made here, as a stand-in picture. */
+    /**
+     * A plain two-colour PNG, made here, as a stand-in picture: the colour with a disc of its pale
+     * tint in the middle, so a round crop (the avatar) still shows against the same picture blurred.
+     */
     private String placeholder(int w, int h, int rgb) {
+        int pale = 0;
+        for (int shift = 0; shift <= 16; shift += 8)
+            pale |= ((rgb >> shift & 0xff) + (0xff - (rgb >> shift & 0xff)) * 7 / 10) << shift;
+        double r = 0.35 * Math.min(w, h);
         try {
             ByteArrayOutputStream pixels = new ByteArrayOutputStream(), zipped = new ByteArrayOutputStream(), png = new ByteArrayOutputStream();
             for (int y = 0; y < h; y++) {
                 pixels.write(0);
                 for (int x = 0; x < w; x++) {
-                    pixels.write(rgb >> 16);
-                    pixels.write(rgb >> 8);
-                    pixels.write(rgb);
+                    int c = Math.hypot(x + 0.5 - w / 2.0, y + 0.5 - h / 2.0) < r ? pale : rgb;
+                    pixels.write(c >> 16);
+                    pixels.write(c >> 8);
+                    pixels.write(c);
                 }
             }
             try (DeflaterOutputStream z = new DeflaterOutputStream(zipped)) {
