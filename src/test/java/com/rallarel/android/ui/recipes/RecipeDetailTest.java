@@ -16,7 +16,6 @@ import com.rallarel.android.models.db.SPDbManager;
 import com.rallarel.android.ui.SPMainActivity;
 import com.rallarel.android.ui.profile.SPMyRecipeFragment;
 import com.rallarel.android.ui.searches.SPSearchFragment;
-import com.rallarel.android.ui.tabs.SPProfileFragment;
 import com.rallarel.android.ui.widgets.HorizontalListView;
 
 import org.junit.Test;
@@ -128,7 +127,7 @@ public class RecipeDetailTest extends TestSupport {
     public void authorRowOpensTheCookRelatedRecipeOpensItAndBackCloses() {
         View detail = openHongShaoRou().getView();
         ((View) detail.findViewById(R.id.avatar_iv).getParent()).performClick();
-        assertEquals(hotRecipe().userId + "", top(main, SPProfileFragment.class).getArguments().getString("uid"));
+        assertEquals(hotRecipe().userId + "", profileShown(main, hotRecipe().userName));
         back(main);
 
         ListView related = (ListView) detail.findViewById(R.id.list_view);
