@@ -794,10 +794,10 @@ public class RecipeServer {
         return r;
     }
 
-    /** Pages are 1-based; totalPages is one more than the page count, as the app's list screens read it. */
+    /** Pages are 1-based; totalPages is the page count. */
     private static <T> List<T> page(List<T> all, Map<String, String> p, Map<String, Object> r) {
         int size = (int) Math.max(1, p.containsKey("s") ? num(p, "s") : 20), page = (int) Math.max(1, num(p, "page"));
-        r.put("totalPages", all.isEmpty() ? 0 : (all.size() + size - 1) / size + 1);
+        r.put("totalPages", (all.size() + size - 1) / size);
         r.put("current", page);
         int from = (int) Math.min(all.size(), (long) (page - 1) * size);
         return all.subList(from, Math.min(all.size(), from + size));

@@ -140,10 +140,10 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
 			setRetainInstance(true);
 			tabHost.setOnTabChangedListener(this);
 			// Selecting the already current tab does not fire onTabChanged, so the home fragment
-			// is shown explicitly below.
+			// is shown explicitly below; a retained other tab is shown by onTabChanged.
 			tabHost.setCurrentTab(currentTab);
 			/**显示出第一个Fragment*/
-			showTabFragment("home", R.id.tab_1);
+			if (currentTab == 0) showTabFragment("home", R.id.tab_1);
 		}
 
 	@Override

@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -69,6 +70,8 @@ public abstract class TestSupport {
     private static final String[] PREF_KEYS = {"uid", "default_uid", "username", "password", "my_avatar", "guided", "words"};
     /** The request code each activity built by follow() was started for, to hand its result back. */
     private static final Map<Activity, Integer> REQUEST_CODES = new WeakHashMap<>();
+    /** The controller of each activity built by follow(), so leave() can close it as the system would. */
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
 
     /** Starts the replacement server once and points ApiClient at it; call before ApiClient loads. */
     @BeforeClass
@@ -242,11 +245,19 @@ public abstract class TestSupport {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T started = Robolectric.buildActivity(expected, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        T started = controller.get();
+        CONTROLLERS.put(started, controller);
         if (forResult != null) {
             REQUEST_CODES.put(started, forResult.requestCode);
         }
         return started;
+    }
+
+    /** Back on an activity built by follow() that shows its first screen: it finishes and is destroyed. */
+    public static void leave(Activity activity) {
+        activity.onBackPressed();
+        CONTROLLERS.get(activity).pause().stop().destroy();
     }
 
     /** Hands what the activity built by follow() set back to the one that started it, as the system would. */

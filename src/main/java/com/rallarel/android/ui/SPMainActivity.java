@@ -65,13 +65,16 @@ public class SPMainActivity extends SPBaseActivity {
 
         this.setupTabs();
 
-        // No profile fragment is added here. switchTab creates it after login.
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.tab_1, new SPHomeFragment(), HOME_TAB);
-        fragmentTransaction.add(R.id.tab_2, new SPCategoryFragment(), CATEGORY_TAB);
-        fragmentTransaction.add(R.id.tab_4, new SPQuestionFragment(), QUESTION_TAB);
-        fragmentTransaction.commitAllowingStateLoss();
+        // No profile fragment is added here. switchTab creates it after login. A recreated
+        // activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.tab_1, new SPHomeFragment(), HOME_TAB);
+            fragmentTransaction.add(R.id.tab_2, new SPCategoryFragment(), CATEGORY_TAB);
+            fragmentTransaction.add(R.id.tab_4, new SPQuestionFragment(), QUESTION_TAB);
+            fragmentTransaction.commitAllowingStateLoss();
+        }
 
         this.handler = new MainHandler(this);
     }

@@ -67,8 +67,8 @@ public class SPSplashActivity extends AppCompatActivity {
 
         // without a stored uid the device has to be registered first
         if(TextUtils.isEmpty(PreferenceHelper.getInstance().getString("uid"))) {
-            // Registration starts only after READ_PHONE_STATE is granted. On denial only a toast
-            // is shown and dataLoaded stays false, so the splash never moves on.
+            // Registration starts only after READ_PHONE_STATE is granted. On denial a dialog
+            // asks again, and the splash waits until it is granted.
             PermissionRequester.getInstance().requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, new PermissionCallback() {
                 @Override
                 public void onGranted() {
@@ -76,8 +76,14 @@ public class SPSplashActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onDenied(String permission) {
-                    ToastUtils.showToast(R.string.no_storage_permission);
+                public void onDenied(final String permission) {
+                    final PermissionCallback callback = this;
+                    ToastUtils.showDialog(SPSplashActivity.this, "错误", getString(R.string.no_storage_permission), "重试", null, new Runnable() {
+                        @Override
+                        public void run() {
+                            PermissionRequester.getInstance().requestPermissions(SPSplashActivity.this, new String[]{permission}, callback);
+                        }
+                    });
                 }
             });
         } else {

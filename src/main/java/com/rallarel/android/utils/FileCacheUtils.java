@@ -47,7 +47,7 @@ public class FileCacheUtils {
 	public static String getCachedImageUrl(String imageUrl) {
 		String filePath = getCachedFilePath(imageUrl);
 		// Returns the remote URL unchanged when no file exists under the hashed cache name.
-		return new File(filePath).exists() ? "file:///" + filePath : imageUrl;
+		return new File(filePath).isFile() ? "file:///" + filePath : imageUrl;
 	}
 
 	/**

@@ -241,8 +241,8 @@ public class ImageUtils {
             float scaleTo = Math.max(
                     (float) Math.max(bmWidth, bmHeight) / Math.max(dstWidth, dstHeight),
                     (float) Math.min(bmWidth, bmHeight) / Math.min(dstWidth, dstHeight));
-            int wTo = (int) (bmWidth * scaleTo);
-            int hTo = (int) (bmHeight * scaleTo);
+            int wTo = (int) (bmWidth / scaleTo);
+            int hTo = (int) (bmHeight / scaleTo);
             bitmap = scaleCropBitmap(bitmap, wTo, hTo);
         }
         return bitmap;

@@ -73,11 +73,13 @@ public class KeyboardUtils {
     public static void showKeyboardDelayed(final Activity activity, final View view) {
         // The TimerTask runs on the Timer's own thread, not the UI thread, 400 ms after
         // scheduling.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 showKeyboard(activity, view);
+                // Ends the timer's thread, which has nothing more to run.
+                timer.cancel();
             }
         }, 400);
     }

@@ -10,9 +10,9 @@ import java.security.NoSuchAlgorithmException;
  */
 public class StringUtils {
     public static String trimSpaces(String src) {
-        // Strips from both ends any run of full-width spaces, whitespace, '*' or '|' characters.
+        // Strips from both ends any run of full-width spaces and whitespace.
         // Null or empty input gives "".
-        String regex = "^[　*|\n| *|\\s*]*", regex1 = "[　*|\n| *|\\s*]*$";
+        String regex = "^[　\\s]*", regex1 = "[　\\s]*$";
         src = (src != null && !"".equals(src)) ? src.replaceAll(regex, "").replaceAll(regex1, "") : "";
         return src;
     }

@@ -112,6 +112,22 @@ public class StartTest extends TestSupport {
     }
 
     @Test
+    public void splashAsksAgainForADeniedPhonePermission() {
+        SPSplashActivity splash = Robolectric.buildActivity(SPSplashActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("没有获得所需权限", shadowOf(dialog).getMessage().toString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle(2500);
+        TestSupport.await("splash to move on", splash::isFinishing);
+        TestSupport.follow(splash, SPGuideActivity.class);
+    }
+
+    @Test
     public void guideStartButtonOnLastPageOpensMain() {
         SPGuideActivity guide = Robolectric.buildActivity(SPGuideActivity.class).setup().get();
         ViewPager pager = (ViewPager) guide.findViewById(R.id.view_pager);

@@ -180,7 +180,7 @@ public class SPDbManager {
 
     /**
      * Reverses toRecipeEntity. For example, stepImages "a.jpg,b.jpg" gives ImageCount 2,
-     * stepImage0 "a.jpg" and stepImage1 "b.jpg". Pieces after index 11 are counted but not stored.
+     * stepImage0 "a.jpg" and stepImage1 "b.jpg". Pieces after index 12 are counted but not stored.
      */
     public static RecipeDetailModel toDetailModel(SPRecipeEntity entity) {
         RecipeDetailModel model = new RecipeDetailModel();
@@ -226,6 +226,8 @@ public class SPDbManager {
                 model.shipu.stepImage10 = images[i];
             } else if (i == 11) {
                 model.shipu.stepImage11 = images[i];
+            } else if (i == 12) {
+                model.shipu.stepImage12 = images[i];
             }
         }
 
@@ -296,6 +298,7 @@ public class SPDbManager {
                 model.shipu.stepImage9,
                 model.shipu.stepImage10,
                 model.shipu.stepImage11,
+                model.shipu.stepImage12,
         };
         // Joins the first ImageCount step images with ",". For example, ImageCount 3 gives
         // "s0,s1,s2".

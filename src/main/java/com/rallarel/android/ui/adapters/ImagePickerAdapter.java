@@ -131,9 +131,9 @@ public class ImagePickerAdapter extends ArrayAdapter<ImageItem>{
                     // maxCount 9 and nine images, deleting one leaves 8, which equals 9 - 1. The
                     // last item is then an image, so one tile is appended and never a second.
                     ImagePickerAdapter.this.remove(imageItem);
-                    ImageItem lastItem = getItem(getCount() - 1);
+                    ImageItem lastItem = getCount() > 0 ? getItem(getCount() - 1) : null;
                     // Restore the "add" tile once there is room for another image
-                    if (getCount() == maxCount - 1 && lastItem.type != 1) {
+                    if (getCount() == maxCount - 1 && (lastItem == null || lastItem.type != 1)) {
                         ImageItem item = new ImageItem("", "", 0L);
                         item.type = 1;
                         ImagePickerAdapter.this.add(item);

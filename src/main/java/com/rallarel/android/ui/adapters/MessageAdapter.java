@@ -77,7 +77,7 @@ public class MessageAdapter extends ArrayAdapter<MessageModel> {
         }
 
         // No comment and no user image marks a system notification. The row gets a fixed name and
-        // the launcher icon as avatar, with no new profile listener.
+        // the launcher icon as avatar, with no profile listener.
         if (TextUtils.isEmpty(message.comment) && TextUtils.isEmpty(message.userImage)) {
             // System notification: launcher icon clipped to a circle as the avatar
             Bitmap source = ImageUtils.loadBitmapArgb(getContext(), R.mipmap.ic_launcher);
@@ -103,6 +103,7 @@ public class MessageAdapter extends ArrayAdapter<MessageModel> {
             canvas.drawBitmap(source, new Rect(0, 0, width, height), rect, paint);
 
             holder.avatar.setImageBitmap(bitmap);
+            holder.avatar.setOnClickListener(null);
             holder.name.setText("心食谱通知");
         } else {
             String url = ImageUtils.buildTinyImageUrl(userImage);

@@ -66,7 +66,7 @@ public class SPBaseActivity extends FragmentActivity {
                             if (((BackPressHandler) f).handleBack()) { // currentFragment处理Back事件
                                 try {
                                     KeyboardUtils.hideKeyboard(this);
-                                    getSupportFragmentManager().popBackStackImmediate();
+                                    finish();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -148,6 +148,8 @@ public class SPLoginActivity extends SPBaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         UMShareAPI.get(this).release();
+        // Left without logging in: the waiting action is dropped with the screen.
+        if (isFinishing()) LoginGuard.setCallback(null);
     }
 
     private void loginWithThirdParty(SHARE_MEDIA platform, Map<String, String> data) {

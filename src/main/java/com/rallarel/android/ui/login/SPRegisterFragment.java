@@ -1,5 +1,6 @@
 package com.rallarel.android.ui.login;
 
+import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -76,6 +77,8 @@ public class SPRegisterFragment extends SPBaseFragment {
             }
 
             final LoadingDialog dialog = LoadingDialog.show(getActivity());
+            // The login screen closes on success even if this page was left meanwhile.
+            final Activity activity = getActivity();
             ApiClient.getInstance().registerUser(username, nickname, password, new ApiCallback(getActivity()) {
                 @Override
                 protected void onSuccess(Object data) {
@@ -92,7 +95,7 @@ public class SPRegisterFragment extends SPBaseFragment {
 
                         FragmentUtils.loggedIn = true;
 
-                        SPRegisterFragment.this.getActivity().finish();
+                        activity.finish();
                         if (LoginGuard.getCallback() != null) {
                             LoginGuard.getCallback().onLoggedIn();
                             LoginGuard.setCallback(null);

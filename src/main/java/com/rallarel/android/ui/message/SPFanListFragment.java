@@ -31,6 +31,8 @@ public class SPFanListFragment extends SPBaseFragment implements PullToRefreshBa
     private PullToRefreshListView listView;
     private FanAdapter adapter;
     private int page = 1;
+    /** The page to go back to when a pull-down reload fails while rows are shown. */
+    private int pageBeforeReload = 1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -79,6 +81,7 @@ public class SPFanListFragment extends SPBaseFragment implements PullToRefreshBa
      * again.
      */
     private void refresh() {
+        pageBeforeReload = page;
         page = 1;
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         loadFans();
@@ -119,7 +122,7 @@ public class SPFanListFragment extends SPBaseFragment implements PullToRefreshBa
 
                 // page advances only on success, so a failed load requests the same page again.
                 page++;
-                adapter.addAll(model.fans);
+                if (model.fans != null) adapter.addAll(model.fans);
                 adapter.notifyDataSetChanged();
                 listView.onRefreshComplete();
 
@@ -134,6 +137,8 @@ public class SPFanListFragment extends SPBaseFragment implements PullToRefreshBa
             protected void onFailure(String code, String errMsg) {
                 loadingLayout.hideLoading();
                 listView.onRefreshComplete();
+                // A failed reload keeps the rows, so paging goes on after them.
+                if (page == 1 && adapter.getCount() > 0) page = pageBeforeReload;
                 // The error view is shown only when nothing has loaded yet. A failed later page
                 // keeps the rows already shown.
                 if(page == 1 && adapter.getCount() == 0) {

@@ -40,6 +40,8 @@ public class SPNoteListFragment extends SPBaseFragment implements PullToRefreshB
     private PullToRefreshListView listView;
     private MessageAdapter adapter;
     private int page = 1;
+    /** The page to go back to when a pull-down reload fails while rows are shown. */
+    private int pageBeforeReload = 1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -95,6 +97,7 @@ public class SPNoteListFragment extends SPBaseFragment implements PullToRefreshB
      * DISABLED.
      */
     private void refresh() {
+        pageBeforeReload = page;
         page = 1;
         if(type == TYPE_NOTE) {
             listView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -148,7 +151,7 @@ public class SPNoteListFragment extends SPBaseFragment implements PullToRefreshB
                 // page advances only on success. Notices ignore it, because their request takes no
                 // page.
                 page++;
-                adapter.addAll(models);
+                if (models != null) adapter.addAll(models);
                 adapter.notifyDataSetChanged();
                 listView.onRefreshComplete();
 
@@ -163,6 +166,8 @@ public class SPNoteListFragment extends SPBaseFragment implements PullToRefreshB
             protected void onFailure(String code, String errMsg) {
                 loadingLayout.hideLoading();
                 listView.onRefreshComplete();
+                // A failed reload keeps the rows, so paging goes on after them.
+                if (page == 1 && adapter.getCount() > 0) page = pageBeforeReload;
                 // The error view is shown only when nothing has loaded yet.
                 if(page == 1 && adapter.getCount() == 0) {
                     loadingLayout.showError();

@@ -74,7 +74,7 @@ public class SPSendNoteFragment extends SPBaseFragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            getFragmentManager().popBackStack();
+                            if (isAdded()) getFragmentManager().popBackStack();
                         }
                     }, 1500);
                 } else {

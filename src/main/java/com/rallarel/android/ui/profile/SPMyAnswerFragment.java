@@ -43,6 +43,8 @@ public class SPMyAnswerFragment extends SPBaseFragment {
      */
     private int currentPage = 1;
     private boolean allPagesLoaded;
+    /** A page request is on its way; scrolling asks for no other until it is answered. */
+    private boolean loadingMore;
 
     private String userId;
 
@@ -74,7 +76,7 @@ public class SPMyAnswerFragment extends SPBaseFragment {
             @Override
             public void onLoadMore() {
                 // Scroll-triggered loads stop for good once allPagesLoaded is set.
-                if (!allPagesLoaded)
+                if (!allPagesLoaded && !loadingMore)
                     loadAnswers();
             }
         }));
@@ -119,6 +121,7 @@ public class SPMyAnswerFragment extends SPBaseFragment {
         // the current rows on screen.
         if (adapter.getCount() == 0)
             loadingLayout.showLoading();
+        loadingMore = true;
         ApiClient.getInstance()
                 .getMyAnswers(userId, currentPage, new ApiCallback<QuestionIndexModel>(getActivity()) {
                     @Override
@@ -128,6 +131,7 @@ public class SPMyAnswerFragment extends SPBaseFragment {
 
                     protected void handleResult(QuestionIndexModel result) {
                         loadingLayout.hideLoading();
+                        loadingMore = false;
                         // Clearing on page 1 here, rather than in refresh(), avoids a blank list
                         // while the request is in flight.
                         if (currentPage == 1) {
@@ -155,13 +159,14 @@ public class SPMyAnswerFragment extends SPBaseFragment {
                                 adapter.add(question);
                             }
                             adapter.notifyDataSetChanged();
-                            if (currentPage >= result.totalPages) allPagesLoaded = true;
+                            if (currentPage > result.totalPages) allPagesLoaded = true;
                         }
                     }
 
                     @Override
                     protected void onFailure(String apiName, String errorMsg) {
                         loadingLayout.hideLoading();
+                        loadingMore = false;
                         // An error view replaces the content only when nothing is shown yet. A
                         // failed later page is silent and keeps the rows.
                         if (currentPage == 1 && adapter.getCount() == 0) {

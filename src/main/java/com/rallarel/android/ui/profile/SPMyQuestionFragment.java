@@ -40,6 +40,8 @@ public class SPMyQuestionFragment extends SPBaseFragment {
      */
     private int currentPage = 1;
     private boolean allPagesLoaded;
+    /** A page request is on its way; scrolling asks for no other until it is answered. */
+    private boolean loadingMore;
 
     private String userId;
 
@@ -70,7 +72,7 @@ public class SPMyQuestionFragment extends SPBaseFragment {
         listView.setOnScrollListener(new LoadMoreScrollListener(new LoadMoreScrollListener.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                if (!allPagesLoaded)
+                if (!allPagesLoaded && !loadingMore)
                     loadQuestions();
             }
         }));
@@ -115,6 +117,7 @@ public class SPMyQuestionFragment extends SPBaseFragment {
         // The spinner is shown only when there is nothing to keep on screen.
         if (adapter.getCount() == 0)
             loadingLayout.showLoading();
+        loadingMore = true;
         ApiClient.getInstance()
                 .getMyQuestions(userId, currentPage, new ApiCallback<QuestionIndexModel>(getActivity()) {
                     @Override
@@ -124,6 +127,7 @@ public class SPMyQuestionFragment extends SPBaseFragment {
 
                     protected void handleResult(QuestionIndexModel result) {
                         loadingLayout.hideLoading();
+                        loadingMore = false;
                         // Page 1 replaces the list, and any other page appends to it.
                         if (currentPage == 1) {
                             adapter.clear();
@@ -136,13 +140,14 @@ public class SPMyQuestionFragment extends SPBaseFragment {
                             // conversion.
                             adapter.addAll(result.questions);
                             adapter.notifyDataSetChanged();
-                            if (currentPage >= result.totalPages) allPagesLoaded = true;
+                            if (currentPage > result.totalPages) allPagesLoaded = true;
                         }
                     }
 
                     @Override
                     protected void onFailure(String apiName, String errorMsg) {
                         loadingLayout.hideLoading();
+                        loadingMore = false;
                         // The error view appears only when the list is empty. Failures on later
                         // pages leave the rows and currentPage unchanged.
                         if (currentPage == 1 && adapter.getCount() == 0) {

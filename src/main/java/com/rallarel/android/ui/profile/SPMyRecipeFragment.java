@@ -45,6 +45,8 @@ public class SPMyRecipeFragment extends SPBaseFragment {
 
     private int currentPage = 1;
     private boolean allPagesLoaded;
+    /** A page request is on its way; scrolling asks for no other until it is answered. */
+    private boolean loadingMore;
 
     private int type;
     private String userId;
@@ -76,7 +78,7 @@ public class SPMyRecipeFragment extends SPBaseFragment {
         gridView.setOnScrollListener(new LoadMoreScrollListener(new LoadMoreScrollListener.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                if (!allPagesLoaded)
+                if (!allPagesLoaded && !loadingMore)
                     loadRecipes();
             }
         }));
@@ -175,6 +177,7 @@ public class SPMyRecipeFragment extends SPBaseFragment {
 
                 protected void handleResult(RecipeListModel result) {
                     loadingLayout.hideLoading();
+                    loadingMore = false;
                     // Page 1 replaces the rows, and later pages append to them.
                     if (currentPage == 1) {
                         adapter.clear();
@@ -185,13 +188,14 @@ public class SPMyRecipeFragment extends SPBaseFragment {
                     } else {
                         adapter.addAll(result.list);
                         adapter.notifyDataSetChanged();
-                        if (currentPage >= result.totalPages) allPagesLoaded = true;
+                        if (currentPage > result.totalPages) allPagesLoaded = true;
                     }
                 }
 
                 @Override
                 protected void onFailure(String apiName, String errorMsg) {
                     loadingLayout.hideLoading();
+                    loadingMore = false;
                     // The error view appears only when the list is empty. A failed later page
                     // keeps the rows and is retried from the same page number.
                     if (currentPage == 1 && adapter.getCount() == 0) {
@@ -200,6 +204,7 @@ public class SPMyRecipeFragment extends SPBaseFragment {
                 }
             };
 
+            loadingMore = true;
             // One callback serves all three endpoints. TYPE_BROWSED never reaches this point.
             if (type == TYPE_MINE) {
                 ApiClient.getInstance().getMyRecipes(userId, currentPage, recipeCallback);

@@ -125,6 +125,14 @@ public class SPProfileQuestionFragment extends SPBaseFragment {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Pages restored from saved state skip getItem, so each live page is kept here too.
+            SPBaseFragment fragment = (SPBaseFragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
+            return fragment;
+        }
+
+        @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             // The entry is dropped on destroy so getFragment never returns a page that has been

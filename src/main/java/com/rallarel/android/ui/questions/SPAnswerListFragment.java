@@ -34,6 +34,8 @@ public class SPAnswerListFragment extends SPBaseFragment implements PullToRefres
      * This is the next page to request, starting at 1. It advances only after a successful load.
      */
     private int page = 1;
+    /** The page to go back to when a pull-down reload fails while rows are shown. */
+    private int pageBeforeReload = 1;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -74,6 +76,7 @@ public class SPAnswerListFragment extends SPBaseFragment implements PullToRefres
     }
 
     private void reload() {
+        pageBeforeReload = page;
         page = 1;
         // Restores pull-up, which an earlier end-of-list may have switched off.
         listView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -105,8 +108,8 @@ public class SPAnswerListFragment extends SPBaseFragment implements PullToRefres
                     adapter.notifyDataSetChanged();
                     listView.onRefreshComplete();
 
-                    // Once the next page number reaches totalPages, only pull-down stays enabled.
-                    if (page >= model.totalPages) {
+                    // Once the next page number passes totalPages, only pull-down stays enabled.
+                    if (page > model.totalPages) {
                         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }
                 }
@@ -115,6 +118,8 @@ public class SPAnswerListFragment extends SPBaseFragment implements PullToRefres
                 protected void onFailure(String code, String msg) {
                     loadingLayout.hideLoading();
                     listView.onRefreshComplete();
+                    // A failed reload keeps the rows, so paging goes on after them.
+                    if (page == 1 && adapter.getCount() > 0) page = pageBeforeReload;
                     // The error view appears only when nothing has been shown yet. A failed later
                     // page leaves the current rows in place.
                     if (page == 1 && adapter.getCount() == 0) {

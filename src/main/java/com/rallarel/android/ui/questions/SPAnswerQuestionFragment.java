@@ -224,6 +224,8 @@ public class SPAnswerQuestionFragment extends SPBaseFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Nothing to close once the screen was left.
+                if (!isAdded()) return;
                 getActivity().setResult(Activity.RESULT_OK);
                 getActivity().finish();
             }

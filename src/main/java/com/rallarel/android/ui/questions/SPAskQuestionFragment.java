@@ -109,6 +109,8 @@ public class SPAskQuestionFragment extends SPBaseFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Nothing to close once the screen was left.
+                if (!isAdded()) return;
                 getActivity().setResult(Activity.RESULT_OK);
                 getActivity().finish();
             }
@@ -141,6 +143,14 @@ public class SPAskQuestionFragment extends SPBaseFragment {
             fragment.setArguments(bundle);
 
             // Each page is registered when created, so submit can read its input.
+            fragments.put(position, fragment);
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Pages restored from saved state skip getItem, so each live page is kept here too.
+            SPBaseFragment fragment = (SPBaseFragment) super.instantiateItem(container, position);
             fragments.put(position, fragment);
             return fragment;
         }

@@ -33,6 +33,8 @@ public class SPQuestionListFragment extends SPBaseFragment implements PullToRefr
      * Next page to request. It starts at 1 and is incremented after each successful load.
      */
     private int page = 1;
+    /** The page to go back to when a pull-down reload fails while rows are shown. */
+    private int pageBeforeReload = 1;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -69,6 +71,7 @@ public class SPQuestionListFragment extends SPBaseFragment implements PullToRefr
     }
 
     private void refreshList() {
+        pageBeforeReload = page;
         page = 1;
         // Turns pull-up back on, since it is switched off once the last page is reached.
         listView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -101,8 +104,8 @@ public class SPQuestionListFragment extends SPBaseFragment implements PullToRefr
                 questionAdapter.notifyDataSetChanged();
                 listView.onRefreshComplete();
 
-                // Once the next page number reaches totalPages, only pull-down stays enabled.
-                if (page >= detail.totalPages) {
+                // Once the next page number passes totalPages, only pull-down stays enabled.
+                if (page > detail.totalPages) {
                     listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 }
             }
@@ -111,6 +114,8 @@ public class SPQuestionListFragment extends SPBaseFragment implements PullToRefr
             protected void onFailure(String code, String msg) {
                 loadingLayout.hideLoading();
                 listView.onRefreshComplete();
+                // A failed reload keeps the rows, so paging goes on after them.
+                if (page == 1 && questionAdapter.getCount() > 0) page = pageBeforeReload;
                 // The error view is shown only when the first page fails with nothing listed.
                 // Later failures keep the rows already shown.
                 if (page == 1 && questionAdapter.getCount() == 0) {

@@ -33,6 +33,8 @@ public class SPCategoryRecipeListFragment extends SPBaseFragment implements Pull
     private RecipeListAdapter adapter;
 
     private int page = 1;
+    /** The page to go back to when a pull-down reload fails while rows are shown. */
+    private int pageBeforeReload = 1;
     private String category = "";
 
     @Override
@@ -86,6 +88,7 @@ public class SPCategoryRecipeListFragment extends SPBaseFragment implements Pull
     }
 
     private void refresh() {
+        pageBeforeReload = page;
         page = 1;
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         loadRecipes();
@@ -125,11 +128,11 @@ public class SPCategoryRecipeListFragment extends SPBaseFragment implements Pull
                 // page names the next page to request. It advances only on success, so a failed
                 // page is requested again.
                 page++;
-                adapter.addAll(data.list);
+                if (data.list != null) adapter.addAll(data.list);
                 adapter.notifyDataSetChanged();
                 listView.onRefreshComplete();
                 // Stop paging once the last page is reached
-                if (page >= data.totalPages) {
+                if (page > data.totalPages) {
                     // With one total page, page becomes 2 after the first load, and paging turns
                     // off.
                     listView.setMode(PullToRefreshBase.Mode.DISABLED);
@@ -140,6 +143,8 @@ public class SPCategoryRecipeListFragment extends SPBaseFragment implements Pull
             protected void onFailure(String errorCode, String errorDesc) {
                 loadingLayout.hideLoading();
                 listView.onRefreshComplete();
+                // A failed reload keeps the rows, so paging goes on after them.
+                if (page == 1 && adapter.getCount() > 0) page = pageBeforeReload;
 
                 // A failure shows the error view only when nothing is on screen; otherwise the
                 // current list stays.

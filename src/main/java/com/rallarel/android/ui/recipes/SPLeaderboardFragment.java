@@ -31,6 +31,8 @@ public class SPLeaderboardFragment extends SPBaseFragment implements PullToRefre
     private LeaderBoardAdapter adapter;
 
     private int page = 1;
+    /** The page to go back to when a pull-down reload fails while rows are shown. */
+    private int pageBeforeReload = 1;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -63,6 +65,7 @@ public class SPLeaderboardFragment extends SPBaseFragment implements PullToRefre
     }
 
     private void refresh() {
+        pageBeforeReload = page;
         page = 1;
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         loadUsers();
@@ -102,7 +105,7 @@ public class SPLeaderboardFragment extends SPBaseFragment implements PullToRefre
                 adapter.notifyDataSetChanged();
                 listView.onRefreshComplete();
                 // On the last page only pull-down refresh remains
-                if (page >= data.totalPages) {
+                if (page > data.totalPages) {
                     // With one total page, page becomes 2 after the first load and pull-up turns
                     // off until refresh() restores BOTH.
                     listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -113,6 +116,8 @@ public class SPLeaderboardFragment extends SPBaseFragment implements PullToRefre
             protected void onFailure(String errorCode, String errorDesc) {
                 loadingLayout.hideLoading();
                 listView.onRefreshComplete();
+                // A failed reload keeps the rows, so paging goes on after them.
+                if (page == 1 && adapter.getCount() > 0) page = pageBeforeReload;
 
                 // A failure shows the error view only when nothing is on screen; otherwise the
                 // current list stays.

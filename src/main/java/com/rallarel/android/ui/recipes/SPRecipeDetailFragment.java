@@ -75,7 +75,7 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
 
         if (getArguments() != null) {
             shipuId = getArguments().getLong("shipuId");
-            coverUrl = getArguments().getString("coverUrl");
+            coverUrl = getArguments().getString("coverUrl", "");
         }
 
         progressDialog = new LoadingDialog(getContext());
@@ -147,7 +147,7 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                     webView.loadUrl(url);
-                    return super.shouldOverrideUrlLoading(webView, url);
+                    return true;
                 }});
 
         } else {
@@ -195,7 +195,8 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
                     model.shipu.stepImage8,
                     model.shipu.stepImage9,
                     model.shipu.stepImage10,
-                    model.shipu.stepImage11
+                    model.shipu.stepImage11,
+                    model.shipu.stepImage12
             };
 
             ArrayList<Object> urlList = new ArrayList<>();
@@ -292,7 +293,7 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
             ((ViewGroup)loadingLayout.findViewById(R.id.related_layout)).setVisibility(View.VISIBLE);
 
             if (n > 6) {
-                model.leisi.subList(0, 6);
+                model.leisi = new ArrayList<>(model.leisi.subList(0, 6));
                 n = 6;
             }
 
@@ -348,10 +349,11 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
 
                     protected void showResult(BaseResponseModel responseModel) {
                         LoadingDialog.dismiss(dialog);
-                        if (responseModel.msg.equals("success")) {
+                        if ("success".equals(responseModel.msg)) {
                             ToastUtils.show("打分成功");
                             bar.setRating(0);
                         } else {
+                            if (TextUtils.isEmpty(responseModel.msg)) responseModel.msg = "网络或者服务器错误";
                             ToastUtils.show(responseModel.msg);
                         }
                     }

@@ -35,6 +35,8 @@ public class SPRecipeGridFragment extends SPBaseFragment implements PullToRefres
     private PullToRefreshGridView gridView;
     private RecipeGridAdapter adapter;
     private int page = 1;
+    /** The page to go back to when a pull-down reload fails while rows are shown. */
+    private int pageBeforeReload = 1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -93,6 +95,7 @@ public class SPRecipeGridFragment extends SPBaseFragment implements PullToRefres
     }
 
     private void reload() {
+        pageBeforeReload = page;
         page = 1;
         gridView.setMode(PullToRefreshBase.Mode.BOTH);
         loadRecipes();
@@ -119,11 +122,11 @@ public class SPRecipeGridFragment extends SPBaseFragment implements PullToRefres
                         adapter.clear();
                     }
 
-                    adapter.addAll(data.list);
+                    if (data.list != null) adapter.addAll(data.list);
                     adapter.notifyDataSetChanged();
                     gridView.onRefreshComplete();
                     // no more pages: only pull-to-refresh stays enabled
-                    if (page >= data.totalPages) {
+                    if (page > data.totalPages) {
                         gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }
                 }
@@ -132,6 +135,8 @@ public class SPRecipeGridFragment extends SPBaseFragment implements PullToRefres
                 protected void onFailure(String code, String msg) {
                     loadingLayout.hideLoading();
                     gridView.onRefreshComplete();
+                    // A failed reload keeps the rows, so paging goes on after them.
+                    if (page == 1 && adapter.getCount() > 0) page = pageBeforeReload;
 
                     if (page == 1 && adapter.getCount() == 0) {
                         loadingLayout.showError();

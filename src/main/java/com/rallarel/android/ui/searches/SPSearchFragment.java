@@ -164,6 +164,14 @@ public class SPSearchFragment extends SPBaseFragment implements View.OnClickList
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Pages restored from saved state skip getItem, so each live page is kept here too.
+            SPBaseFragment fragment = (SPBaseFragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
+            return fragment;
+        }
+
+        @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             // Dropped with the page, so getFragment returns null for a destroyed position.

@@ -45,6 +45,8 @@ public class SPSearchQuestionFragment extends SPBaseFragment implements PullToRe
     private int page = 1;
 
     public String keyword = "";
+    /** Counts the searches started, so a reply to an older one can be told apart. */
+    private int searches;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -153,6 +155,9 @@ public class SPSearchQuestionFragment extends SPBaseFragment implements PullToRe
         questionAdapter.clear();
         questionAdapter.notifyDataSetChanged();
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        // A new search replaces one still loading; that one's reply is dropped below.
+        searches++;
+        loadingLayout.hideLoading();
         loadPage();
     }
 
@@ -167,6 +172,7 @@ public class SPSearchQuestionFragment extends SPBaseFragment implements PullToRe
             loadingLayout.showLoading();
         }
 
+        final int searchNumber = searches;
         ApiClient.getInstance().searchQuestion(keyword, page, new ApiCallback<QuestionIndexModel>(getActivity()) {
             @Override
             protected void onSuccess(QuestionIndexModel result) {
@@ -174,6 +180,7 @@ public class SPSearchQuestionFragment extends SPBaseFragment implements PullToRe
             }
 
             protected void handleResult(QuestionIndexModel result) {
+                if (searchNumber != searches) return;
                 loadingLayout.hideLoading();
 
                 // A null or empty first page shows the empty state and turns paging off.
@@ -190,9 +197,9 @@ public class SPSearchQuestionFragment extends SPBaseFragment implements PullToRe
                     questionAdapter.addAll(result.list);
                     questionAdapter.notifyDataSetChanged();
                     listView.onRefreshComplete();
-                    // Pull stays on only while the next page number is below totalPages. For
+                    // Pull stays on only while the next page number is not past totalPages. For
                     // example, with totalPages 1 the first load sets page to 2 and disables it.
-                    if (page >= result.totalPages) {
+                    if (page > result.totalPages) {
                         listView.setMode(PullToRefreshBase.Mode.DISABLED);
                     }
                 }
@@ -200,6 +207,7 @@ public class SPSearchQuestionFragment extends SPBaseFragment implements PullToRe
 
             @Override
             protected void onFailure(String code, String message) {
+                if (searchNumber != searches) return;
                 loadingLayout.hideLoading();
                 listView.onRefreshComplete();
 

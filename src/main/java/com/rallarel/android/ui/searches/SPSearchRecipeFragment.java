@@ -45,6 +45,8 @@ public class SPSearchRecipeFragment extends SPBaseFragment implements PullToRefr
     private int page = 1;
 
     public String keyword = "";
+    /** Counts the searches started, so a reply to an older one can be told apart. */
+    private int searches;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -71,8 +73,8 @@ public class SPSearchRecipeFragment extends SPBaseFragment implements PullToRefr
         if (!TextUtils.isEmpty(words) || list.size() > 0) {
             historyHeader = inflater.inflate(R.layout.sp_layout_search_header, null, false);
 
-            // set hot words
-            historyHeader.findViewById(R.id.hot_layout).setVisibility(View.VISIBLE);
+            // set hot words, when there are any
+            historyHeader.findViewById(R.id.hot_layout).setVisibility(TextUtils.isEmpty(words) ? View.GONE : View.VISIBLE);
 
             LinearLayout row2 = (LinearLayout)historyHeader.findViewById(R.id.hot_row2_layout);
             View divider = historyHeader.findViewById(R.id.divider);
@@ -128,9 +130,9 @@ public class SPSearchRecipeFragment extends SPBaseFragment implements PullToRefr
         ((ListView)listView.getRefreshableView())  .setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (historyAdapter != null) {
+                if (historyAdapter != null && position >= 2) {
                     // The first history entry arrives at position 2, two rows after the list's
-                    // start.
+                    // start; position 1 is the header itself.
                     SPSearchEntity item = list.get(position - 2);
                     keyword = item.getKeyword();
                     search();
@@ -183,6 +185,9 @@ public class SPSearchRecipeFragment extends SPBaseFragment implements PullToRefr
         recipeAdapter.clear();
         recipeAdapter.notifyDataSetChanged();
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        // A new search replaces one still loading; that one's reply is dropped below.
+        searches++;
+        loadingLayout.hideLoading();
         loadPage();
     }
 
@@ -196,6 +201,7 @@ public class SPSearchRecipeFragment extends SPBaseFragment implements PullToRefr
             loadingLayout.showLoading();
         }
 
+        final int searchNumber = searches;
         ApiClient.getInstance().searchRecipe(keyword, page, new ApiCallback<RecipeListModel>(getActivity()) {
             @Override
             protected void onSuccess(RecipeListModel result) {
@@ -203,6 +209,7 @@ public class SPSearchRecipeFragment extends SPBaseFragment implements PullToRefr
             }
 
             protected void handleResult(RecipeListModel result) {
+                if (searchNumber != searches) return;
                 loadingLayout.hideLoading();
                 // A first page with no recipes shows the empty state.
                 if (page == 1 && (result.list == null || result.list.size() == 0)) {
@@ -212,17 +219,18 @@ public class SPSearchRecipeFragment extends SPBaseFragment implements PullToRefr
                 }
                 // Advanced only here. A failed request leaves page as it was, so it is retried.
                 page++;
-                recipeAdapter.addAll(result.list);
+                if (result.list != null) recipeAdapter.addAll(result.list);
                 recipeAdapter.notifyDataSetChanged();
                 listView.onRefreshComplete();
-                // Pull stays on only while the next page number is below totalPages.
-                if (page >= result.totalPages) {
+                // Pull stays on only while the next page number is not past totalPages.
+                if (page > result.totalPages) {
                     listView.setMode(PullToRefreshBase.Mode.DISABLED);
                 }
             }
 
             @Override
             protected void onFailure(String code, String message) {
+                if (searchNumber != searches) return;
                 loadingLayout.hideLoading();
                 listView.onRefreshComplete();
 

@@ -75,6 +75,8 @@ public class SPChangeNameFragment extends SPBaseFragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // Nothing to close once the screen was left.
+                                if (!isAdded()) return;
                                 Intent intent = new Intent();
                                 // RESULT_OK with the "name" extra is exactly what
                                 // SPAccountInfoFragment checks under request code 1000 before

@@ -71,8 +71,8 @@ public class SPChangeSignFragment extends SPBaseFragment{
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-
-
+                                // Nothing to close once the screen was left.
+                                if (!isAdded()) return;
                                 SPChangeSignFragment.this.getActivity().finish();
                             }
                         }, 1500L);

@@ -68,6 +68,7 @@ public class SPFeedbackFragment extends SPBaseFragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 // Pops the back stack instead of finishing the activity, because
                                 // SPSettingsFragment adds this fragment with
                                 // FragmentUtils.addFragment. This runs 1500 ms after the toast.

@@ -141,9 +141,9 @@ public class SPUploadDraftFragment extends SPBaseFragment
                             adapter.addAll(listModel.list);
                             adapter.notifyDataSetChanged();
                             gridView.onRefreshComplete();
-                            // Stops further pull-up loads once pageIndex reaches totalPages.
+                            // Stops further pull-up loads once pageIndex passes totalPages.
                             // refresh() turns loading back on.
-                            if (pageIndex >= listModel.totalPages) {
+                            if (pageIndex > listModel.totalPages) {
                                 gridView.setMode(PullToRefreshBase.Mode.DISABLED);
                             }
                         }

@@ -351,16 +351,21 @@ public class SPUploadEditFragment extends SPBaseFragment
 
             protected void handlePublishResponse(BaseResponseModel response) {
                 LoadingDialog.dismiss(loadingDialog);
-                if (response.msg.equals("success")) {
+                if ("success".equals(response.msg)) {
                     ToastUtils.showToast("菜谱发表成功");
                 } else {
+                    // A refused publish keeps the editor open with the recipe in it.
+                    if (TextUtils.isEmpty(response.msg)) response.msg = "网络或者服务器错误";
                     ToastUtils.showToast(response.msg);
+                    return;
                 }
 
                 // The 1.5 s delay keeps the toast visible before the activity finishes.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Nothing to close once the editor was left.
+                        if (!isAdded()) return;
                         getActivity().setResult(Activity.RESULT_OK);
                         getActivity().finish();
                     }
@@ -396,7 +401,9 @@ public class SPUploadEditFragment extends SPBaseFragment
                                     // With no back stack the editor is the activity's only screen,
                                     // so the activity finishes. Otherwise it returns to the
                                     // previous fragment.
-                                    if (getFragmentManager().getBackStackEntryCount() == 0) {
+                                    if (!isAdded()) {
+                                        // The editor was left already: nothing to close.
+                                    } else if (getFragmentManager().getBackStackEntryCount() == 0) {
                                         getActivity().finish();
                                     } else {
                                         getFragmentManager().popBackStack();

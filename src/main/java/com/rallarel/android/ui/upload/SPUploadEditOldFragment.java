@@ -288,6 +288,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
 
         // The dialog stays up until the save result or an upload failure dismisses it.
         loadingDialog = LoadingDialog.show(getActivity());
+        uploadIndex = 0;
         uploadImages(new Callback() {
             @Override
             public void onReady() {
@@ -360,6 +361,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
         }
 
         loadingDialog = LoadingDialog.show(getActivity());
+        uploadIndex = 0;
         uploadImages(new Callback() {
             @Override
             public void onReady() {
@@ -378,18 +380,21 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
 
             protected void handleResult(BaseResponseModel result) {
                 LoadingDialog.dismiss(loadingDialog);
-                // Either way, the activity finishes with RESULT_OK 1500 ms later, once the toast
-                // has had time to show.
-                if (result.msg.equals("success")) {
+                // On success the activity finishes with RESULT_OK 1500 ms later, once the toast
+                // has had time to show. A refused publish keeps the editor open.
+                if ("success".equals(result.msg)) {
                     ToastUtils.showToast("菜谱发表成功");
                 } else {
+                    if (TextUtils.isEmpty(result.msg)) result.msg = "网络或者服务器错误";
                     ToastUtils.showToast(result.msg);
+                    return;
                 }
 
                 // 延迟退出
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         SPUploadEditOldFragment.this.getActivity().setResult(Activity.RESULT_OK);
                         SPUploadEditOldFragment.this.getActivity().finish();
                     }
@@ -428,7 +433,9 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
                                 public void run() {
                                     // With nothing on the back stack, finishing the activity is
                                     // the only way to leave.
-                                    if (SPUploadEditOldFragment.this.getFragmentManager().getBackStackEntryCount() == 0) {
+                                    if (!isAdded()) {
+                                        // The editor was left already: nothing to close.
+                                    } else if (SPUploadEditOldFragment.this.getFragmentManager().getBackStackEntryCount() == 0) {
                                         SPUploadEditOldFragment.this.getActivity().finish();
                                     } else {
                                         SPUploadEditOldFragment.this.getFragmentManager().popBackStack();

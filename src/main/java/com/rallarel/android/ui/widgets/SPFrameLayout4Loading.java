@@ -222,6 +222,8 @@ public class SPFrameLayout4Loading extends FrameLayout {
      * 设置空页面的topMargin
      */
     public void setEmptyViewTopMargin(int topMargin) {
+        // No empty view before the empty state is first shown.
+        if (stateViews.get(-1) == null) return;
         ((FrameLayout.LayoutParams) (stateViews.get(-1).getLayoutParams())).setMargins(0, topMargin, 0, 0);
     }
 

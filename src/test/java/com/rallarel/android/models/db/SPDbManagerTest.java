@@ -68,6 +68,18 @@ public class SPDbManagerTest {
     }
 
     @Test
+    public void recipeWithThirteenStepImagesIsSavedWhole() {
+        RecipeDetailModel model = detail(43, "十三步", "s0");
+        model.shipu.ImageCount = 13;
+        model.shipu.stepImage12 = "s12.jpg";
+        db.saveRecipe(model);
+
+        RecipeDetailModel back = SPDbManager.toDetailModel(db.findRecipe(43));
+        assertEquals(13, back.shipu.ImageCount);
+        assertEquals("s12.jpg", back.shipu.stepImage12);
+    }
+
+    @Test
     public void clearAllRemovesHistoryAndBrowsedRecipes() throws Exception {
         save(0, "鸡蛋");
         save(1, "怎么发面");

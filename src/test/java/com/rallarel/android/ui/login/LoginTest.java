@@ -29,6 +29,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,25 @@ public class LoginTest extends TestSupport {
         TestSupport.await("the server's answer", () -> "该邮箱已注册".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
         assertFalse(AppConfig.isLoggedIn());
+    }
+
+    @Test
+    public void registrationAnsweredAfterTheFormWasLeftStillLogsIn() {
+        boolean[] ran = new boolean[1];
+        LoginGuard.setCallback(() -> ran[0] = true);
+        SPLoginActivity login = Robolectric.buildActivity(SPLoginActivity.class).setup().get();
+        register(login, "left" + System.nanoTime() + "@example.com");
+        login.onBackPressed();
+        TestSupport.await("registration", login::isFinishing);
+        assertTrue(ran[0]);
+    }
+
+    @Test
+    public void leavingTheLoginScreenDropsTheWaitingAction() {
+        SPMainActivity main = startMain();
+        tab(main, 4).performClick();
+        leave(TestSupport.follow(main, SPLoginActivity.class));
+        assertNull(LoginGuard.getCallback());
     }
 
     /** Logged in needs both a uid and a user name: a device uid alone (after the splash) is a guest. */

@@ -72,6 +72,17 @@ public class MessageTest extends TestSupport {
             assertEquals("你好呀，回你一张", notes.get(0).content);
             assertEquals(Long.parseLong(me.uid), notes.get(0).userId);
         });
+
+        // a second note, with its screen left before it closes
+        ShadowToast.reset();
+        sender.getView().findViewById(R.id.send_tv).performClick();
+        TestSupport.idle(100);
+        ((EditText) top(main).getView().findViewById(R.id.et_feedback)).setText("再来一张");
+        tap(top(main).getView(), "提交");
+        TestSupport.await("sent again", () -> "纸条发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        main.onBackPressed();
+        TestSupport.idle(1600);
+        assertEquals(sender, top(main));
     }
 
     @Test

@@ -111,7 +111,7 @@ public class ProfileTest extends TestSupport {
     }
 
     @Test
-    public void myRecipesLoadTheNextPageWhenScrolledToTheEnd() {
+    public void myRecipesLoadTheNextPageWhenScrolledToTheEnd() throws InterruptedException {
         TestSupport.logInAsNewUser("多产厨师");
         for (int i = 1; i <= 21; i++) {
             publish("翻页菜" + i, "面粉", "和面");
@@ -121,9 +121,17 @@ public class ProfileTest extends TestSupport {
         TestSupport.await("first page", () -> grid.getCount() == 20);
         assertEquals("翻页菜21", ((RecipeModel) grid.getItemAtPosition(0)).shipuName);
 
+        // at the end, away and back before the reply: page 2 is asked for once
         grid.setSelection(grid.getCount() - 1);
-        TestSupport.idle(100);
+        layOut(grid);
+        grid.setSelection(0);
+        layOut(grid);
+        grid.setSelection(grid.getCount() - 1);
+        layOut(grid);
         TestSupport.await("second page", () -> grid.getCount() == 21);
+        Thread.sleep(300);
+        TestSupport.idle(100);
+        assertEquals(21, grid.getCount());
         assertEquals("翻页菜1", ((RecipeModel) grid.getItemAtPosition(20)).shipuName);
 
         // a recipe published from the editor (result 1120) reloads page 1, and scrolling loads more again
@@ -291,6 +299,28 @@ public class ProfileTest extends TestSupport {
     }
 
     @Test
+    public void myQuestionsAndAnswersLoadTheirLastPage() {
+        TestSupport.logInAsNewUser("多问多答");
+        for (int i = 1; i <= 21; i++) {
+            answer(ask("问答翻页" + i, ""), "答" + i);
+        }
+        openProfileTab();
+        tapProfileIndicator(2);
+        AbsListView questions = list(questionPage(0));
+        TestSupport.await("first page of questions", () -> questions.getCount() == 20);
+        questions.setSelection(19);
+        TestSupport.idle(100);
+        TestSupport.await("last page of questions", () -> questions.getCount() == 21);
+
+        tapQuestionSubTab(1);
+        AbsListView answers = list(questionPage(1));
+        TestSupport.await("first page of answers", () -> answers.getCount() == 20);
+        answers.setSelection(19);
+        TestSupport.idle(100);
+        TestSupport.await("last page of answers", () -> answers.getCount() == 21);
+    }
+
+    @Test
     public void refreshMessagesReachTheirPages() {
         TestSupport.logInAsNewUser("刷新厨师");
         openProfileTab();
@@ -404,6 +434,13 @@ public class ProfileTest extends TestSupport {
 
     private Fragment questionPage(int tab) {
         return child(SPProfileQuestionFragment.class).getPageFragment(tab);
+    }
+
+    /** Lays the list out at once, as the next frame would, so its scroll listener sees where it stands. */
+    private static void layOut(AbsListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
     }
 
     private static AbsListView list(Fragment page) {

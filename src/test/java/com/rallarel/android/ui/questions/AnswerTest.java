@@ -102,6 +102,17 @@ public class AnswerTest extends TestSupport {
     }
 
     @Test
+    public void leavingTheAnswerScreenBeforeItClosesKeepsTheApp() {
+        SPCommonActivity editorScreen = openAnswerEditor();
+        SPAnswerQuestionFragment editor = top(editorScreen, SPAnswerQuestionFragment.class);
+        ((EditText) editor.getView().findViewById(R.id.et_content)).setText("先焯水");
+        tap(editor.getView(), "提交");
+        TestSupport.await("the answer to be posted", () -> "已回答".equals(ShadowToast.getTextOfLatestToast()));
+        leave(editorScreen);
+        TestSupport.idle(1600);
+    }
+
+    @Test
     public void photosArePreviewedDeletedAndCappedAtFour() throws IOException {
         for (int i = 0; i < 5; i++) {
             picture("photo" + i + ".jpg", 40, Color.GREEN, 1000 + i);

@@ -190,7 +190,8 @@ public class QuestionTabTest extends TestSupport {
     @Test
     public void hotListShowsRefreshesAndLoadsMore() {
         TestSupport.logInAsNewUser("热心答主");
-        for (int i = 1; i <= 21; i++) {
+        // three pages at least
+        for (int i = 1; i <= 41; i++) {
             answered("热门第" + i + "问？" + System.nanoTime(), 1);
         }
         SPMainActivity main = openQuestionTab();
@@ -215,12 +216,22 @@ public class QuestionTabTest extends TestSupport {
         List<String> page1 = hotTitles(1);
         assertEquals(page1, titles(rows));
 
-        // scroll to the end: page 2 is appended
+        // a pull-down that fails keeps the rows; scrolling to the end then appends page 2
+        offline(() -> pullDown(listView));
         rows.setSelection(rowCount(rows));
         TestSupport.idle(100);
         TestSupport.await("page 2", () -> rowCount(rows) > 20);
         page1.addAll(hotTitles(2));
         assertEquals(page1, titles(rows));
+
+        // scrolling on reaches the server's last page
+        int pages = call((ApiCallback<QuestionIndexModel> cb) -> ApiClient.getInstance().getHotQuestions(1, cb)).totalPages;
+        for (int p = 3; p <= pages; p++) {
+            int shown = rowCount(rows);
+            rows.setSelection(shown);
+            TestSupport.idle(100);
+            TestSupport.await("page " + p, () -> rowCount(rows) > shown);
+        }
     }
 
     @Test
@@ -266,6 +277,19 @@ public class QuestionTabTest extends TestSupport {
         String uid = PreferenceHelper.getInstance().getString("uid");
         QuestionIndexModel mine = call(cb -> ApiClient.getInstance().getMyQuestions(uid, 1, cb));
         assertEquals("五斤五花肉", mine.questions.get(0).content);
+    }
+
+    @Test
+    public void leavingTheAskScreenBeforeItClosesKeepsTheApp() {
+        TestSupport.logInAsNewUser("急着问");
+        SPMainActivity main = openQuestionTab();
+        tap(tab(main), "提问");
+        SPCommonActivity editorScreen = TestSupport.follow(main, SPCommonActivity.class);
+        askPage(top(editorScreen, SPAskQuestionFragment.class), 0).setText("急问" + System.nanoTime());
+        tap(editorScreen.getWindow().getDecorView(), "提交");
+        TestSupport.await("the question to be posted", () -> "问题发表成功".equals(ShadowToast.getTextOfLatestToast()));
+        leave(editorScreen);
+        TestSupport.idle(1600);
     }
 
     /** "审核" replies can't be had from the server; its refusals are shown and keep the screen. */

@@ -24,7 +24,9 @@ import com.rallarel.android.utils.PreferenceHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,6 +129,8 @@ public class SearchTest extends TestSupport {
         openRecipeSearch();
         assertEquals(word, historyRows(list(0)).get(0));
         ListView rows = list(0).getRefreshableView();
+        // the hot words and history header is a row too; a tap on it does nothing
+        rows.performItemClick(rows.getChildAt(1), 1, 0);
         rows.performItemClick(rows.getChildAt(2), 2, 0);
         TestSupport.await("recipes", () -> rowCount(list(0)) > 0);
         assertEquals(word, ((SPSearchRecipeFragment) page(0)).keyword);
@@ -147,6 +151,46 @@ public class SearchTest extends TestSupport {
         assertFalse(RecipeScreens.loadingMore(list));
         assertFalse(RecipeScreens.pullUp(list));
         assertEquals(21, rowCount(list));
+    }
+
+    @Test
+    public void aNewKeywordReplacesASearchStillLoading() {
+        openSearch();
+        box().setText("红烧肉");
+        box().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        type(MARK);
+        TestSupport.await("questions", () -> rowCount(list(1)) == 20);
+        TestSupport.idle(500);
+        assertEquals(20, rowCount(list(1)));
+        assertTrue(((QuestionModel) list(1).getRefreshableView().getItemAtPosition(1)).title.contains(MARK));
+
+        pageTab(search, 0).performClick();
+        box().setText("番茄");
+        box().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        type(MARK);
+        TestSupport.await("recipes", () -> rowCount(list(0)) == 20);
+        TestSupport.idle(500);
+        assertEquals(20, rowCount(list(0)));
+        assertTrue(((RecipeModel) list(0).getRefreshableView().getItemAtPosition(1)).shipuName.contains(MARK));
+    }
+
+    @Test
+    public void searchStillWorksOnceTheMainScreenIsRecreated() {
+        ActivityController<SPMainActivity> controller = Robolectric.buildActivity(SPMainActivity.class).setup();
+        main = controller.get();
+        openSearch();
+        controller.recreate();
+        main = controller.get();
+        TestSupport.idle(100);
+        int homes = 0;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            homes += SPMainActivity.HOME_TAB.equals(f.getTag()) ? 1 : 0;
+        }
+        assertEquals(1, homes);
+
+        search = top(main, SPSearchFragment.class).getView();
+        type("红烧肉");
+        TestSupport.await("questions", () -> rowCount(list(1)) > 0);
     }
 
     @Test

@@ -166,6 +166,36 @@ public class SettingsTest extends TestSupport {
     }
 
     @Test
+    public void leavingTheEditorsBeforeTheyCloseKeepsTheApp() {
+        TestSupport.logInAsNewUser("急性子");
+        Fragment account = openAccountInfo();
+        account.getView().findViewById(R.id.name_layout).performClick();
+        SPCommonActivity editor = TestSupport.follow(main, SPCommonActivity.class);
+        ((EditText) editor.findViewById(R.id.et_name)).setText("快名字");
+        tap(editor.getWindow().getDecorView(), "保存");
+        TestSupport.await("name saved", () -> "用户名修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        leave(editor);
+
+        account.getView().findViewById(R.id.sign_layout).performClick();
+        editor = TestSupport.follow(main, SPCommonActivity.class);
+        ((EditText) editor.findViewById(R.id.et_sign)).setText("快");
+        tap(editor.getWindow().getDecorView(), "保存");
+        TestSupport.await("sign saved", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        leave(editor);
+
+        main.onBackPressed();
+        TestSupport.idle(100);
+        top(main).getView().findViewById(R.id.feedback_layout).performClick();
+        TestSupport.idle(100);
+        ((EditText) top(main).getView().findViewById(R.id.et_feedback)).setText("快");
+        tap(top(main).getView(), "提交");
+        TestSupport.await("submitted", () -> "提交成功，感谢您宝贵的意见!".equals(ShadowToast.getTextOfLatestToast()));
+        main.onBackPressed();
+        TestSupport.idle(1600);
+        assertTrue(top(main) instanceof SPSettingsFragment);
+    }
+
+    @Test
     public void logoutAfterConfirmingReturnsHomeLoggedOutWithTheDeviceUid() {
         String device = call((ApiCallback<LoginResponseModel> cb) -> ApiClient.getInstance().registerDevice(cb)).uid;
         PreferenceHelper.getInstance().putString("default_uid", device);

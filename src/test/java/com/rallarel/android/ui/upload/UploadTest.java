@@ -23,6 +23,7 @@ import com.rallarel.android.models.api.model.UploadRecipeModel;
 import com.rallarel.android.ui.SPMainActivity;
 import com.rallarel.android.ui.base.SPCommonActivity;
 import com.rallarel.android.ui.profile.SPProfileRecipeFragment;
+import com.rallarel.android.ui.recipes.RecipeScreens;
 import com.rallarel.android.ui.recipes.SPRecipeGridFragment;
 import com.rallarel.android.ui.widgets.pulltorefresh.PullToRefreshGridView;
 import com.rallarel.android.utils.PreferenceHelper;
@@ -109,6 +110,22 @@ public class UploadTest extends TestSupport {
         openPublish().getView().findViewById(R.id.import_btn).performClick();
         SPCommonActivity box = follow(common, SPCommonActivity.class);
         TestSupport.await("empty draft box", () -> TestSupport.texts(box.getWindow().getDecorView()).contains("暂时没有草稿"));
+    }
+
+    @Test
+    public void draftBoxLoadsItsLastPageOnPullUp() {
+        openMain("草稿多");
+        for (int i = 1; i <= 21; i++) {
+            draftOnServer("草稿" + i, 0);
+        }
+        openPublish().getView().findViewById(R.id.import_btn).performClick();
+        PullToRefreshGridView box = follow(common, SPCommonActivity.class).findViewById(R.id.grid_view);
+        GridView drafts = box.getRefreshableView();
+        TestSupport.await("first page", () -> drafts.getCount() == 20);
+        drafts.setSelection(19);
+        TestSupport.idle(100);
+        assertTrue(RecipeScreens.pullUp(box));
+        TestSupport.await("last page", () -> drafts.getCount() == 21);
     }
 
     @Test
@@ -214,6 +231,30 @@ public class UploadTest extends TestSupport {
         Fragment latest = main.getSupportFragmentManager().findFragmentByTag(SPRecipeGridFragment.class.getName());
         TestSupport.await("published recipe in latest", () -> names(
                 ((PullToRefreshGridView) latest.getView().findViewById(R.id.grid_view)).getRefreshableView()).contains("清蒸鲈鱼"));
+    }
+
+    @Test
+    public void aRefusedPublishKeepsTheEditorAndALeftEditorIsNotClosedAgain() {
+        openMain("被拒的人");
+        newRecipe("白灼虾");
+        pick(editor.getView().findViewById(R.id.camera_btn), 1);
+        enter(R.id.et_cailiao, "虾");
+        enter(R.id.et_buzhou, "煮");
+        String password = PreferenceHelper.getInstance().getString("password");
+        // the session has lapsed: the server takes the cook for a guest
+        PreferenceHelper.getInstance().putString("password", "lapsed");
+        editor.getView().findViewById(R.id.publish_btn).performClick();
+        awaitToast("请先登录");
+        TestSupport.idle(1600);
+        assertFalse(common.isFinishing());
+        assertEquals(editor, shown(SPUploadEditFragment.class));
+
+        PreferenceHelper.getInstance().putString("password", password);
+        editor.getView().findViewById(R.id.publish_btn).performClick();
+        awaitToast("菜谱发表成功");
+        common.onBackPressed();
+        TestSupport.idle(1600);
+        assertFalse(common.isFinishing());
     }
 
     @Test
