@@ -113,7 +113,7 @@ public class UploadTest extends TestSupport {
     }
 
     @Test
-    public void draftBoxLoadsItsLastPageOnPullUp() {
+    public void draftBoxLoadsItsLastPageAtTheEnd() {
         openMain("草稿多");
         for (int i = 1; i <= 21; i++) {
             draftOnServer("草稿" + i, 0);
@@ -122,9 +122,7 @@ public class UploadTest extends TestSupport {
         PullToRefreshGridView box = follow(common, SPCommonActivity.class).findViewById(R.id.grid_view);
         GridView drafts = box.getRefreshableView();
         TestSupport.await("first page", () -> drafts.getCount() == 20);
-        drafts.setSelection(19);
-        TestSupport.idle(100);
-        assertTrue(RecipeScreens.pullUp(box));
+        RecipeScreens.scrollToEnd(box);
         TestSupport.await("last page", () -> drafts.getCount() == 21);
     }
 
