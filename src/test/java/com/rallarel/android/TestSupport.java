@@ -33,6 +33,7 @@ import com.rallarel.android.utils.PreferenceHelper;
 import com.rallarel.android.utils.StringUtils;
 import com.rallarel.server.RecipeServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -88,6 +89,15 @@ public abstract class TestSupport {
     public void startLoggedOut() {
         clearPrefs();
         LoginGuard.setCallback(null);
+    }
+
+    /** Lets the replies still on their way land while this test's screens are up, not in the next test's set-up. */
+    @After
+    public void letRepliesLand() throws InterruptedException {
+        await("replies on their way", () -> Thread.getAllStackTraces().keySet().stream()
+                .allMatch(t -> !t.getName().startsWith("Retrofit-") || t.getName().equals("Retrofit-Idle")));
+        Thread.sleep(20);
+        idle(100);
     }
 
     /** PreferenceHelper keeps one SharedPreferences for the whole run, so each test starts from empty keys. */
