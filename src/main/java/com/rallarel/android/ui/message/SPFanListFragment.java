@@ -67,7 +67,7 @@ public class SPFanListFragment extends SPBaseFragment implements PullToRefreshBa
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The pull-to-refresh list puts a header row before the adapter items, so position
                 // is one past the adapter index.
-                MessageModel model  =(MessageModel)adapter.getItem(position - 1);
+                MessageModel model = adapter.getItem(position - 1);
                 SPProfileFragment.open(model.uid + "", getFragmentManager());
             }
         });

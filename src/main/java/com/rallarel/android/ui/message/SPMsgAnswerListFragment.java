@@ -67,7 +67,7 @@ public class SPMsgAnswerListFragment extends SPBaseFragment implements PullToRef
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The pull-to-refresh list puts a header row before the adapter items, so position
                 // is one past the adapter index.
-                QuestionModel model = (QuestionModel) adapter.getItem(position - 1);
+                QuestionModel model = adapter.getItem(position - 1);
                 SPQuestionDetailFragment.openQuestion(model.id, model.answerCount, getFragmentManager());
             }
         });

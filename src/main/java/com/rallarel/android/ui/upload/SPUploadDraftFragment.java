@@ -79,7 +79,7 @@ public class SPUploadDraftFragment extends SPBaseFragment
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                RecipeModel recipe = (RecipeModel) adapter.getItem(position);
+                RecipeModel recipe = adapter.getItem(position);
                 Intent intent = new Intent();
                 // The chosen draft goes back under "result". SPUploadStartFragment reads that key
                 // for request 1201 and opens the editor with it.
