@@ -84,9 +84,9 @@ public class SPMyRecipeFragment extends SPBaseFragment {
         }));
         // The draft grid is built with a different adapter mode value from the other lists.
         if (type == TYPE_DRAFT) {
-            adapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), 2);
+            adapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), RecipeGridAdapter.MODE_USER_DRAFT);
         } else {
-            adapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), 1);
+            adapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), RecipeGridAdapter.MODE_USER);
         }
         gridView.setAdapter(adapter);
         gridView.setNumColumns(2);

@@ -65,7 +65,7 @@ public class SPUploadDraftFragment extends SPBaseFragment
         gridView = (PullToRefreshGridView) contentView.findViewById(R.id.grid_view);
         // The adapter starts empty, so getCount() == 0 means nothing has been shown yet. That
         // choice decides between the full-screen loader and error views and the in-list states.
-        adapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), 3);
+        adapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), RecipeGridAdapter.MODE_OTHER);
         gridView.setAdapter(adapter);
         gridView.getRefreshableView().setNumColumns(2);
         gridView.getRefreshableView().setHorizontalSpacing(DeviceUtils.dpToPx(10.0F));
