@@ -1,5 +1,6 @@
 package com.rallarel.android.ui.settings;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -83,13 +84,13 @@ public class SPAccountInfoFragment extends SPBaseFragment implements View.OnClic
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, which SPChangeNameFragment sets along with the "name" extra.
+        // RESULT_OK is what SPChangeNameFragment sets along with the "name" extra.
         // The preference is rewritten so a later open without arguments shows the new name.
-        if (requestCode == 1000 && resultCode == -1) {
+        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
             String name = data.getStringExtra("name");
             nameView.setText(name);
             PreferenceHelper.getInstance().putString("username", name);
-        } else if (requestCode == 1001 && resultCode == -1) {
+        } else if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
             ArrayList<String> paths = data.getStringArrayListExtra("select_result");
             // Only the first picked path is used; a missing or empty list does nothing.
             if (paths != null && paths.size() != 0) {

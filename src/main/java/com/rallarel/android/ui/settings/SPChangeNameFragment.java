@@ -1,5 +1,6 @@
 package com.rallarel.android.ui.settings;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -82,7 +83,7 @@ public class SPChangeNameFragment extends SPBaseFragment {
                                 // SPAccountInfoFragment checks under request code 1000 before
                                 // updating its label and the stored "username".
                                 intent.putExtra("name", name);
-                                SPChangeNameFragment.this.getActivity().setResult(-1, intent);
+                                SPChangeNameFragment.this.getActivity().setResult(Activity.RESULT_OK, intent);
                                 SPChangeNameFragment.this.getActivity().finish();
                             }
                         }, 1500L);
