@@ -164,7 +164,7 @@ public class SPMyAnswerFragment extends SPBaseFragment {
                     }
 
                     @Override
-                    protected void onFailure(String apiName, String errorMsg) {
+                    protected void onFailure(String code, String errorMsg) {
                         loadingLayout.hideLoading();
                         loadingMore = false;
                         // An error view replaces the content only when nothing is shown yet. A

@@ -145,7 +145,7 @@ public class SPMyQuestionFragment extends SPBaseFragment {
                     }
 
                     @Override
-                    protected void onFailure(String apiName, String errorMsg) {
+                    protected void onFailure(String code, String errorMsg) {
                         loadingLayout.hideLoading();
                         loadingMore = false;
                         // The error view appears only when the list is empty. Failures on later
