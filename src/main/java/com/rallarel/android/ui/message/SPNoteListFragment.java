@@ -27,8 +27,8 @@ import java.util.List;
  * notices, fetched in one call with no paging and no pull gestures.
  */
 public class SPNoteListFragment extends SPBaseFragment implements PullToRefreshBase.OnRefreshListener2<ListView> {
-    public static final int TYPE_NOTE = 0x0;
-    public static final int TYPE_NOTICE = 0x1;
+    public static final int TYPE_NOTE = 0;
+    public static final int TYPE_NOTICE = 1;
 
     /**
      * Stays TYPE_NOTE when no arguments are given. getInt also returns 0, which is TYPE_NOTE, when
