@@ -2,7 +2,6 @@ package com.rallarel.android.ui.upload;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -121,16 +120,15 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
         icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
         icon.setColorFilter(getContext().getResources().getColor(R.color.top_bar), PorterDuff.Mode.SRC_ATOP);
         nameEdit.setCompoundDrawables(null, null, icon, null);
-        nameEdit.setCompoundDrawablePadding((int) 10);
+        nameEdit.setCompoundDrawablePadding(10);
 
         // 图片列表
         gridView = (GridView) view.findViewById(R.id.grid_view);
 
         final RelativeLayout gridLayout = (RelativeLayout) view.findViewById(R.id.image_grid);
-        int screenwidth = DeviceUtils.getScreenWidth();
         // Four items and five 10dp gaps share the screen width minus 30dp. For example, with
         // dp(10) = 30 px on a 1080 px screen, (1080 - 90 - 150) / 4 = 210 px per item.
-        int gridItemWidth = (screenwidth - DeviceUtils.dpToPx(30.0F) - DeviceUtils.dpToPx(10.0F) * 5) / 4;
+        int gridItemWidth = (DeviceUtils.getScreenWidth() - DeviceUtils.dpToPx(30.0F) - DeviceUtils.dpToPx(10.0F) * 5) / 4;
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) gridLayout.getLayoutParams();
         // Room for three rows and four gaps: 210 * 3 + 30 * 4 = 750 px in the example above.
         lp.height = gridItemWidth*3 + DeviceUtils.dpToPx(10.0F)*4;
@@ -198,10 +196,9 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
         int id = v.getId();
         if (id == R.id.camera_btn) {
 
-            int maxNum = 12;
             // Assumes the grid ends with one type 1 item, so free slots = 12 - (photos + 1) + 1.
             // For example, 5 photos give a count of 6 and 7 selectable.
-            int selectedCount = maxNum - imageAdapter.getCount() + 1;
+            int selectedCount = 12 - imageAdapter.getCount() + 1;
 
             // An empty grid has no trailing item, so all 12 slots are free.
             if (imageAdapter.getCount() == 0)
@@ -550,8 +547,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
             uploadImages(callback);
         } else {
             // 需要等待上传
-            Bitmap bitmap = ImageUtils.decodeScaledBitmap(image.path ,2000 ,2000);
-            String path = FileCacheUtils.saveTempImage(bitmap);
+            String path = FileCacheUtils.saveTempImage(ImageUtils.decodeScaledBitmap(image.path, 2000, 2000));
             ApiClient.getInstance().uploadImage(path, new ApiCallback(getActivity()) {
                 @Override
                 protected void onSuccess(Object data) {
