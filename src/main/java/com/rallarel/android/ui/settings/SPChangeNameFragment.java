@@ -40,8 +40,7 @@ public class SPChangeNameFragment extends SPBaseFragment {
         nameInput = (EditText) rootView.findViewById(R.id.et_name);
         // Pre-filled from the "name" argument that SPAccountInfoFragment passes.
         if (getArguments() != null) {
-            String name = getArguments().getString("name");
-            nameInput.setText(name);
+            nameInput.setText(getArguments().getString("name"));
         }
 
         return rootView;

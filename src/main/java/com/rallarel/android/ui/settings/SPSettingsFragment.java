@@ -35,8 +35,7 @@ public class SPSettingsFragment extends SPBaseFragment implements View.OnClickLi
         // measuring again.
         sizeView = (TextView) rootView.findViewById(R.id.size_tv);
         // 缓存大小
-        String cacheSize = FileCacheUtils.getImageCacheSize();
-        sizeView.setText(cacheSize);
+        sizeView.setText(FileCacheUtils.getImageCacheSize());
 
         return rootView;
     }
