@@ -65,7 +65,7 @@ public class SPUploadDraftFragment extends SPBaseFragment
         gridView = (PullToRefreshGridView) contentView.findViewById(R.id.grid_view);
         // The adapter starts empty, so getCount() == 0 means nothing has been shown yet. That
         // choice decides between the full-screen loader and error views and the in-list states.
-        adapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), 3);
+        adapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), RecipeGridAdapter.MODE_OTHER);
         gridView.setAdapter(adapter);
         gridView.getRefreshableView().setNumColumns(2);
         gridView.getRefreshableView().setHorizontalSpacing(DeviceUtils.dpToPx(10.0F));
@@ -79,7 +79,7 @@ public class SPUploadDraftFragment extends SPBaseFragment
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                RecipeModel recipe = (RecipeModel) adapter.getItem(position);
+                RecipeModel recipe = adapter.getItem(position);
                 Intent intent = new Intent();
                 // The chosen draft goes back under "result". SPUploadStartFragment reads that key
                 // for request 1201 and opens the editor with it.
