@@ -30,6 +30,7 @@ import com.rallarel.android.ui.tabs.SPQuestionFragment;
 import com.rallarel.android.ui.upload.SPUploadStartFragment;
 import com.rallarel.android.utils.DeviceUtils;
 import com.rallarel.android.utils.FragmentUtils;
+import com.rallarel.android.utils.RequestCodes;
 
 import java.lang.ref.WeakReference;
 
@@ -356,27 +357,27 @@ public class SPMainActivity extends SPBaseActivity {
                 return;
             }
 
-            if (msg.what == 1700) {
+            if (msg.what == RequestCodes.RECIPE_FAVORITED) {
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(PROFILE_TAB);
                 if (FragmentUtils.isActive(fragment)) {
                     ((SPProfileFragment)fragment).refreshMyRecipes();
                 }
-            } else if (msg.what == 1701) {
+            } else if (msg.what == RequestCodes.QUESTION_ASKED) {
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(PROFILE_TAB);
                 if (FragmentUtils.isActive(fragment)) {
                     ((SPProfileFragment)fragment).refreshQuestions(0);
                 }
-            } else if (msg.what == 1702) {
+            } else if (msg.what == RequestCodes.QUESTION_ANSWERED) {
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(PROFILE_TAB);
                 if (FragmentUtils.isActive(fragment)) {
                     ((SPProfileFragment)fragment).refreshQuestions(1);
                 }
-            } else if (msg.what == 1703) {
+            } else if (msg.what == RequestCodes.RECIPE_SAVED) {
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(PROFILE_TAB);
                 if (FragmentUtils.isActive(fragment)) {
                     ((SPProfileFragment)fragment).refreshCollectedRecipes();
                 }
-            } else if (msg.what == 1704) {
+            } else if (msg.what == RequestCodes.ANSWERS_CHANGED) {
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(PROFILE_TAB);
                 if (FragmentUtils.isActive(fragment)) {
                     ((SPProfileFragment)fragment).refreshQuestions(1);

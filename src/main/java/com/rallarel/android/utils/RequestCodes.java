@@ -5,9 +5,9 @@ package com.rallarel.android.utils;
  * stay distinguishable.
  */
 public class RequestCodes {
-    public static final int EVENT_CODE_1700 = 1700;
-    public static final int EVENT_CODE_1701 = 1701;
-    public static final int EVENT_CODE_1702 = 1702;
-    public static final int EVENT_CODE_1703 = 1703;
-    public static final int EVENT_CODE_1704 = 1704;
+    public static final int RECIPE_FAVORITED = 1700;
+    public static final int QUESTION_ASKED = 1701;
+    public static final int QUESTION_ANSWERED = 1702;
+    public static final int RECIPE_SAVED = 1703;
+    public static final int ANSWERS_CHANGED = 1704;
 }

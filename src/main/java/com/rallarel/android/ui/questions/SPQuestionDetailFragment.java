@@ -34,6 +34,7 @@ import com.rallarel.android.ui.widgets.pulltorefresh.PullToRefreshListView;
 import com.rallarel.android.utils.DeviceUtils;
 import com.rallarel.android.utils.FragmentUtils;
 import com.rallarel.android.utils.ImageUtils;
+import com.rallarel.android.utils.RequestCodes;
 import com.rallarel.android.utils.StringUtils;
 import com.rallarel.android.utils.ToastUtils;
 
@@ -161,7 +162,7 @@ public class SPQuestionDetailFragment extends SPBaseFragment {
 
             // The handler is static and may be null. In that case the message is simply not sent.
             if (SPMainActivity.handler != null) {
-                SPMainActivity.handler.obtainMessage(1702).sendToTarget();
+                SPMainActivity.handler.obtainMessage(RequestCodes.QUESTION_ANSWERED).sendToTarget();
             }
         }
     }

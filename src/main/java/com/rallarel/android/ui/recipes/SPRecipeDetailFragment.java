@@ -45,6 +45,7 @@ import com.rallarel.android.ui.widgets.LoadingDialog;
 import com.rallarel.android.utils.DeviceUtils;
 import com.rallarel.android.utils.FragmentUtils;
 import com.rallarel.android.utils.ImageUtils;
+import com.rallarel.android.utils.RequestCodes;
 import com.rallarel.android.utils.StringUtils;
 import com.rallarel.android.utils.ToastUtils;
 
@@ -439,7 +440,7 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
                             ToastUtils.show("已收藏");
 
                             if (SPMainActivity.handler != null) {
-                                SPMainActivity.handler.obtainMessage(1700).sendToTarget();
+                                SPMainActivity.handler.obtainMessage(RequestCodes.RECIPE_FAVORITED).sendToTarget();
                             }
                         } else {
                             if (TextUtils.isEmpty(data.msg)) {

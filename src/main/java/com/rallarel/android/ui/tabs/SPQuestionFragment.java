@@ -30,6 +30,7 @@ import com.rallarel.android.ui.widgets.SPTitleView;
 import com.rallarel.android.utils.DeviceUtils;
 import com.rallarel.android.utils.FragmentUtils;
 import com.rallarel.android.utils.ImageUtils;
+import com.rallarel.android.utils.RequestCodes;
 
 /**
  * Question tab showing up to four unanswered questions and four hot questions. Each avatar opens
@@ -269,7 +270,7 @@ public class SPQuestionFragment extends SPBaseFragment implements View.OnClickLi
             if (SPMainActivity.handler != null) {
                 // The handler is static and may be null, so message 1701 is sent only when it
                 // exists.
-                SPMainActivity.handler.obtainMessage(1701).sendToTarget();
+                SPMainActivity.handler.obtainMessage(RequestCodes.QUESTION_ASKED).sendToTarget();
             }
         }
     }

@@ -33,6 +33,7 @@ import com.rallarel.android.ui.widgets.SPTitleView;
 import com.rallarel.android.utils.DeviceUtils;
 import com.rallarel.android.utils.FileCacheUtils;
 import com.rallarel.android.utils.ImageUtils;
+import com.rallarel.android.utils.RequestCodes;
 import com.rallarel.android.utils.ToastUtils;
 
 import java.util.ArrayList;
@@ -301,7 +302,7 @@ public class SPUploadEditFragment extends SPBaseFragment
                     recipe.id = response.shipuid;
                     // Message 1703 goes to the main activity only while its static handler is set.
                     if (SPMainActivity.handler != null)
-                        SPMainActivity.handler.obtainMessage(1703).sendToTarget();
+                        SPMainActivity.handler.obtainMessage(RequestCodes.RECIPE_SAVED).sendToTarget();
                 } else {
                     if (TextUtils.isEmpty(response.msg)) response.msg = "网络或者服务器错误";
                     ToastUtils.showToast(response.msg);
@@ -410,7 +411,7 @@ public class SPUploadEditFragment extends SPBaseFragment
                                     }
 
                                     if (SPMainActivity.handler != null)
-                                        SPMainActivity.handler.obtainMessage(1703).sendToTarget();
+                                        SPMainActivity.handler.obtainMessage(RequestCodes.RECIPE_SAVED).sendToTarget();
                                 }
                             }, 1500);
                         } else {

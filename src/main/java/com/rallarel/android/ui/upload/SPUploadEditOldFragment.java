@@ -34,6 +34,7 @@ import com.rallarel.android.ui.widgets.SPTitleView;
 import com.rallarel.android.utils.DeviceUtils;
 import com.rallarel.android.utils.FileCacheUtils;
 import com.rallarel.android.utils.ImageUtils;
+import com.rallarel.android.utils.RequestCodes;
 import com.rallarel.android.utils.ToastUtils;
 
 import java.util.ArrayList;
@@ -315,7 +316,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
                     titleView.setRightButtonVisible(true); // 已保存,显示删除按钮
                     // Message 1703 goes out only when SPMainActivity has a handler set.
                     if(SPMainActivity.handler != null){
-                        SPMainActivity.handler.obtainMessage(1703).sendToTarget();
+                        SPMainActivity.handler.obtainMessage(RequestCodes.RECIPE_SAVED).sendToTarget();
                     }
                 } else {
                     if (TextUtils.isEmpty(result.msg)) {
@@ -441,7 +442,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
                                         SPUploadEditOldFragment.this.getFragmentManager().popBackStack();
                                     }
                                     if(SPMainActivity.handler != null){
-                                        SPMainActivity.handler.obtainMessage(1703).sendToTarget();
+                                        SPMainActivity.handler.obtainMessage(RequestCodes.RECIPE_SAVED).sendToTarget();
                                     }
                                 }
                             }, 1500);

@@ -29,6 +29,7 @@ import com.rallarel.android.ui.recipes.SPRecipeDetailFragment;
 import com.rallarel.android.ui.tabs.SPProfileFragment;
 import com.rallarel.android.ui.upload.SPUploadEditFragment;
 import com.rallarel.android.ui.widgets.SPFrameLayout4Loading;
+import com.rallarel.android.utils.RequestCodes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -334,17 +335,17 @@ public class ProfileTest extends TestSupport {
         publish("刷新的菜", "面粉", "和面");
 
         // mine, favourites, drafts, my questions, my answers
-        SPMainActivity.handler.sendEmptyMessage(1700);
-        TestSupport.await("1700", () -> Arrays.asList(0, 1, 0, 0, 0).equals(counts()));
-        SPMainActivity.handler.sendEmptyMessage(1701);
-        TestSupport.await("1701", () -> Arrays.asList(0, 1, 0, 1, 0).equals(counts()));
-        SPMainActivity.handler.sendEmptyMessage(1702);
-        TestSupport.await("1702", () -> Arrays.asList(0, 1, 0, 1, 1).equals(counts()));
-        SPMainActivity.handler.sendEmptyMessage(1703);
-        TestSupport.await("1703", () -> Arrays.asList(0, 1, 1, 1, 1).equals(counts()));
+        SPMainActivity.handler.sendEmptyMessage(RequestCodes.RECIPE_FAVORITED);
+        TestSupport.await("RECIPE_FAVORITED", () -> Arrays.asList(0, 1, 0, 0, 0).equals(counts()));
+        SPMainActivity.handler.sendEmptyMessage(RequestCodes.QUESTION_ASKED);
+        TestSupport.await("QUESTION_ASKED", () -> Arrays.asList(0, 1, 0, 1, 0).equals(counts()));
+        SPMainActivity.handler.sendEmptyMessage(RequestCodes.QUESTION_ANSWERED);
+        TestSupport.await("QUESTION_ANSWERED", () -> Arrays.asList(0, 1, 0, 1, 1).equals(counts()));
+        SPMainActivity.handler.sendEmptyMessage(RequestCodes.RECIPE_SAVED);
+        TestSupport.await("RECIPE_SAVED", () -> Arrays.asList(0, 1, 1, 1, 1).equals(counts()));
         answer(qid, "第二个回答");
-        SPMainActivity.handler.sendEmptyMessage(1704);
-        TestSupport.await("1704", () -> Arrays.asList(0, 1, 1, 1, 2).equals(counts()));
+        SPMainActivity.handler.sendEmptyMessage(RequestCodes.ANSWERS_CHANGED);
+        TestSupport.await("ANSWERS_CHANGED", () -> Arrays.asList(0, 1, 1, 1, 2).equals(counts()));
         main.onActivityResult(1120, Activity.RESULT_OK, null);
         TestSupport.await("1120", () -> Arrays.asList(1, 1, 1, 1, 2).equals(counts()));
     }
