@@ -97,7 +97,7 @@ public class DeviceUtils {
      * then the "Serial" value from /proc/cpuinfo. String concatenation turns a null device id into
      * the text "null".
      */
-    public static String getDeviceId2() {
+    public static String getDeviceId() {
 
         String macAddr = "";
         WifiManager wifiManager = (WifiManager) SPApplication.getInstance()
@@ -119,9 +119,9 @@ public class DeviceUtils {
         String serial = "";
         try {
             String[] cmd = {"/system/bin/cat", "/proc/cpuinfo"};
-            ProcessBuilder process = new ProcessBuilder(cmd);
-            Process pro = process.start();
-            java.io.InputStreamReader ir = new java.io.InputStreamReader(pro.getInputStream());
+            ProcessBuilder builder = new ProcessBuilder(cmd);
+            Process process = builder.start();
+            InputStreamReader ir = new InputStreamReader(process.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
             // Reads at most 99 lines and stops at the first line containing "Serial". The value is
             // everything after the first colon, trimmed.

@@ -100,7 +100,7 @@ public class ApiClient {
         String deviceInfo = Build.MODEL + " " + "android" + " " + Build.VERSION.RELEASE;
 
         Map<String,Object> map = new HashMap<>();
-        map.put("devicetoken", DeviceUtils.getDeviceId2());
+        map.put("devicetoken", DeviceUtils.getDeviceId());
         map.put("fromdevice", deviceInfo);
         api.registerDevice(map, new HashMap<String, Object>(), new CallbackAdapter<LoginResponseModel>(apiCallback));
     }
@@ -112,7 +112,7 @@ public class ApiClient {
         Map<String, Object> map = new HashMap<>();
         map.put("email", email);
         map.put("password", password);
-        map.put("devicetoken", DeviceUtils.getDeviceId2());
+        map.put("devicetoken", DeviceUtils.getDeviceId());
         map.put("fromdevice", deviceInfo);
         api.login(map, new CallbackAdapter<LoginResponseModel>(apiCallback));
     }
@@ -124,7 +124,7 @@ public class ApiClient {
         Map<String, Object> map = new HashMap<>();
         map.put("accessToken", token);
         map.put("openID", openid);
-        map.put("devicetoken", DeviceUtils.getDeviceId2());
+        map.put("devicetoken", DeviceUtils.getDeviceId());
         map.put("fromdevice", deviceInfo);
         api.qqLogin(map, new CallbackAdapter<LoginResponseModel>(apiCallback));
     }
@@ -136,7 +136,7 @@ public class ApiClient {
         Map<String, Object> map = new HashMap<>();
         map.put("accessToken", token);
         map.put("openID", unionid);
-        map.put("devicetoken", DeviceUtils.getDeviceId2());
+        map.put("devicetoken", DeviceUtils.getDeviceId());
         map.put("fromdevice", deviceInfo);
         api.weixinLogin(map, new CallbackAdapter<LoginResponseModel>(apiCallback));
     }
@@ -148,7 +148,7 @@ public class ApiClient {
         Map<String, Object> map = new HashMap<>();
         map.put("accessToken", token);
         map.put("uid", uid);
-        map.put("devicetoken", DeviceUtils.getDeviceId2());
+        map.put("devicetoken", DeviceUtils.getDeviceId());
         map.put("fromdevice", deviceInfo);
         api.weiboLogin(map, new CallbackAdapter<LoginResponseModel>(apiCallback));
     }
@@ -161,7 +161,7 @@ public class ApiClient {
         map.put("email", email);
         map.put("username", username);
         map.put("password", password);
-        map.put("devicetoken", DeviceUtils.getDeviceId2());
+        map.put("devicetoken", DeviceUtils.getDeviceId());
         map.put("fromdevice", deviceInfo);
 
         api.registerUser(map, new CallbackAdapter<LoginResponseModel>(apiCallback));
