@@ -44,7 +44,7 @@ public class MultiImageSelectorActivity extends Activity {
      * Starts the picker for a result from the fragment. There is no camera here, so showCamera is
      * not used; mode is 0 (several images) at every caller.
      */
-    public static void a(Fragment fragment, int maxCount, boolean showCamera, int mode, int requestCode) {
+    public static void start(Fragment fragment, int maxCount, boolean showCamera, int mode, int requestCode) {
         Intent intent = new Intent(fragment.getActivity(), MultiImageSelectorActivity.class);
         intent.putExtra(EXTRA_MAX_COUNT, maxCount);
         fragment.startActivityForResult(intent, requestCode);

@@ -92,7 +92,7 @@ public class ImagePickerAdapter extends ArrayAdapter<ImageItem>{
                                 || fragment instanceof SPUploadEditFragment) {
                             // The count counts the add tile itself as a free slot. With maxCount
                             // 9, three images plus the tile give 9 - 4 + 1 = 6.
-                            MultiImageSelectorActivity.a(fragment, maxCount - getCount() + 1,
+                            MultiImageSelectorActivity.start(fragment, maxCount - getCount() + 1,
                                     true, 0, 1002);
                             break;
                         }

@@ -70,7 +70,7 @@ public class SPAccountInfoFragment extends SPBaseFragment implements View.OnClic
     public void onClick(View view) {
         int viewId = view.getId();
         if (viewId == R.id.avatar_layout)
-            MultiImageSelectorActivity.a(this, 1, true, 0, 1001);
+            MultiImageSelectorActivity.start(this, 1, true, 0, 1001);
         else if (viewId == R.id.name_layout) {
             Bundle bundle = new Bundle();
             bundle.putString("name", userName);

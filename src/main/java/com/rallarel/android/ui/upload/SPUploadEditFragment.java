@@ -184,7 +184,7 @@ public class SPUploadEditFragment extends SPBaseFragment
                 // (count - 1). For example, 5 images plus that item gives 6, so 7 more may be
                 // picked. An empty grid allows all 12.
                 int activeImageCount = 12-imageAdapter.getCount()+1;
-                MultiImageSelectorActivity.a(SPUploadEditFragment.this, imageAdapter.getCount() == 0 ? maxImageCount : activeImageCount, true, 0, 1002);
+                MultiImageSelectorActivity.start(SPUploadEditFragment.this, imageAdapter.getCount() == 0 ? maxImageCount : activeImageCount, true, 0, 1002);
                 break;
 
             case R.id.et_name:

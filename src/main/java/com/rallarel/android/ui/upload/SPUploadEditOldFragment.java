@@ -209,7 +209,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
                 selectedCount = 12;
 
             // Request code 1002 is the one onActivityResult handles for picked images.
-            MultiImageSelectorActivity.a(this, selectedCount, true, 0, 1002);
+            MultiImageSelectorActivity.start(this, selectedCount, true, 0, 1002);
         } else if (id == R.id.et_name) {
             // Request codes 1301 to 1305 map back to the same fields in onActivityResult.
             SPUploadTextInputFragment.startForResult(this, "菜谱名称",
