@@ -192,7 +192,7 @@ public class ApiClient {
 
     public void getLatestRecipes(int pageIndex, ApiCallback<RecipeListModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
 
         api.getLatestRecipes(map, new CallbackAdapter<RecipeListModel>(apiCallback));
@@ -200,7 +200,7 @@ public class ApiClient {
 
     public void getHotRecipes(int pageIndex, ApiCallback<RecipeListModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
 
         api.getHotRecipes(map, new CallbackAdapter<RecipeListModel>(apiCallback));
@@ -208,7 +208,7 @@ public class ApiClient {
 
     public void searchRecipe(String keywords, int pageIndex, ApiCallback<RecipeListModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
         map.put("q", keywords);
 
@@ -217,7 +217,7 @@ public class ApiClient {
 
     public void searchQuestion(String keywords, int pageIndex, ApiCallback<QuestionIndexModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
         map.put("q", keywords);
 
@@ -236,7 +236,7 @@ public class ApiClient {
 
     public void getZeroQuestions(int pageIndex, ApiCallback<QuestionIndexModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
 
         api.getZeroQuestions(map, new CallbackAdapter<QuestionIndexModel>(apiCallback));
@@ -244,7 +244,7 @@ public class ApiClient {
 
     public void getHotQuestions(int pageIndex, ApiCallback<QuestionIndexModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
 
         api.getHotQuestions(map, new CallbackAdapter<QuestionIndexModel>(apiCallback));
@@ -308,7 +308,7 @@ public class ApiClient {
 
     public void getMyRecipes(String uid, int pageIndex, ApiCallback<RecipeListModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
         map.put("uid", uid);
 
@@ -317,7 +317,7 @@ public class ApiClient {
 
     public void getMyFavs(String uid, int pageIndex, ApiCallback<RecipeListModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
         map.put("uid", uid);
 
@@ -326,7 +326,7 @@ public class ApiClient {
 
     public void getMyDraftbox(String uid, int pageIndex, ApiCallback<RecipeListModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
         map.put("uid", uid);
 
@@ -335,7 +335,7 @@ public class ApiClient {
 
     public void getMyQuestions(String uid, int pageIndex, ApiCallback<QuestionIndexModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
         map.put("uid", uid);
 
@@ -344,7 +344,7 @@ public class ApiClient {
 
     public void getMyAnswers(String uid, int pageIndex, ApiCallback<QuestionIndexModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
         map.put("uid", uid);
 
@@ -360,7 +360,7 @@ public class ApiClient {
 
     public void getMessageList(int type, int pageIndex, ApiCallback<CommonListModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
         map.put("type", type);
 
