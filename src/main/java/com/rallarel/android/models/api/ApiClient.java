@@ -90,9 +90,7 @@ public class ApiClient {
             builder.setClient(new OkClient(client));
         }
 
-        RestAdapter adapter = builder.build();
-        SPIApi api = adapter.create(SPIApi.class);
-        return api;
+        return builder.build().create(SPIApi.class);
     }
 
     public void registerDevice(ApiCallback<LoginResponseModel> apiCallback) {
