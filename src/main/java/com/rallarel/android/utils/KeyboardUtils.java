@@ -93,10 +93,10 @@ public class KeyboardUtils {
             @Override
             public void run() {
                 // A DOWN followed by an UP at the view's (0,0) is delivered as a tap.
-                final MotionEvent tapEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0);
-                view.dispatchTouchEvent(tapEvent);
-                final MotionEvent tapEvent2 = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0);
-                view.dispatchTouchEvent(tapEvent2);
+                final MotionEvent downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0);
+                view.dispatchTouchEvent(downEvent);
+                final MotionEvent upEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0);
+                view.dispatchTouchEvent(upEvent);
             }
 
         }, 250);
@@ -110,10 +110,10 @@ public class KeyboardUtils {
                 // Visibility is checked when the delayed task runs, so a fragment hidden during
                 // the 250 ms gets no tap.
                 if (fragment.isVisible()) {
-                    final MotionEvent tapEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0);
-                    view.dispatchTouchEvent(tapEvent);
-                    final MotionEvent tapEvent2 = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0);
-                    view.dispatchTouchEvent(tapEvent2);
+                    final MotionEvent downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0);
+                    view.dispatchTouchEvent(downEvent);
+                    final MotionEvent upEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0);
+                    view.dispatchTouchEvent(upEvent);
                 }
             }
         }, 250);
@@ -134,17 +134,17 @@ public class KeyboardUtils {
             @Override
             public void afterTextChanged(Editable s) {
 
-                String sss = s.toString();
+                String text = s.toString();
                 String trimmed = s.toString().trim();
                 // Over-length text is trimmed, then cut to maxLen. For example, maxLen 5 turns "
                 // abcdefg" into "abcde", and the cursor moves to the end. setText re-enters this
                 // method, and the second pass passes both checks, so it stops.
-                if (sss.length() > maxLen) {
+                if (text.length() > maxLen) {
                     if (trimmed.length() > maxLen)
                         trimmed = trimmed.substring(0, maxLen);
                     editText.setText(trimmed);
                     editText.setSelection(trimmed.length());
-                } else if (sss.startsWith(" ")) { // 不允许以空格开头
+                } else if (text.startsWith(" ")) { // 不允许以空格开头
                     editText.setText(trimmed);
                     editText.setSelection(trimmed.length());
                 }
