@@ -12,16 +12,13 @@ public class StringUtils {
     public static String trimSpaces(String src) {
         // Strips from both ends any run of full-width spaces and whitespace.
         // Null or empty input gives "".
-        String regex = "^[　\\s]*", regex1 = "[　\\s]*$";
-        src = (src != null && !"".equals(src)) ? src.replaceAll(regex, "").replaceAll(regex1, "") : "";
-        return src;
+        String leading = "^[　\\s]*", trailing = "[　\\s]*$";
+        return (src != null && !"".equals(src)) ? src.replaceAll(leading, "").replaceAll(trailing, "") : "";
     }
 
     public static String md5(String src) {
-        String md5 = "";
         // Null or empty input gives "" rather than the hash of an empty string.
-        md5 = !TextUtils.isEmpty(src) ? md5Hex(src.getBytes()) : "";
-        return md5;
+        return !TextUtils.isEmpty(src) ? md5Hex(src.getBytes()) : "";
     }
 
     public static String md5Hex(byte[] src) {
