@@ -44,9 +44,7 @@ public class PreferenceHelper {
      * @return 返回Boolean类型数据,如果类型不符则抛出异常ClassCastException.
      */
     public boolean getBoolean(String key, boolean defValue) {
-        boolean defaultValue = defValue;
-        defaultValue = prefs.getBoolean(key, defaultValue);
-        return defaultValue;
+        return prefs.getBoolean(key, defValue);
     }
 
     /**
@@ -112,6 +110,6 @@ public class PreferenceHelper {
      */
     public Long getLong(String key, Long defaultValue) {
         // A null defaultValue throws NullPointerException on unboxing, even when the key exists.
-        return prefs.getLong(key, (long) defaultValue);
+        return prefs.getLong(key, defaultValue);
     }
 }
