@@ -379,9 +379,9 @@ public class ImageUtils {
         final int originWidth = options.outWidth;
         int inSampleSize = 1;
         if (originHeight > reqHeight || originWidth > reqWidth) {
-            final int halfHeight = Math.round((float) originHeight / (float) reqHeight);
-            final int halfWidth = Math.round((float) originWidth / (float) reqWidth);
-            inSampleSize = halfHeight > halfWidth ? halfHeight : halfWidth;
+            final int heightRatio = Math.round((float) originHeight / (float) reqHeight);
+            final int widthRatio = Math.round((float) originWidth / (float) reqWidth);
+            inSampleSize = heightRatio > widthRatio ? heightRatio : widthRatio;
         }
         return inSampleSize;
     }
