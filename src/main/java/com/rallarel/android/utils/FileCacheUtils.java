@@ -56,8 +56,7 @@ public class FileCacheUtils {
 	public static final String stripQuery(String url) {
 		// Null or empty input yields "" rather than null.
 		if (TextUtils.isEmpty(url)) {
-			url = "";
-			return url;
+			return "";
 		}
 		// Cuts at the last "?". For example, "a/b.jpg?w=1" becomes "a/b.jpg".
 		int startPos = url.lastIndexOf("?");
@@ -77,8 +76,7 @@ public class FileCacheUtils {
 	public static String getCachedFilePath(String url) {
 		// A null or empty url gives an empty hashed name, so the result is the cache directory
 		// itself.
-		String path = getCachePath() + getHashedName(url);
-		return path;
+		return getCachePath() + getHashedName(url);
 	}
 
 	/**
@@ -95,8 +93,8 @@ public class FileCacheUtils {
 	/**
 	 * 确保Directory，没有则创建
 	 */
-	private static void ensureDirectory(String localImagePath) {
-		File file = new File(localImagePath);
+	private static void ensureDirectory(String dirPath) {
+		File file = new File(dirPath);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
