@@ -312,12 +312,12 @@ public class SPDbManager {
         entity.setStepImages(steps);
         // At most 6 related recipes are kept. Slots past the end of the list get "", which makes
         // toDetailModel stop reading there.
-        int leisi = model.leisi.size();
+        int relatedCount = model.leisi.size();
 
         for (int i = 0; i < 6; i++) {
 
             String related = "";
-            if (i < leisi) {
+            if (i < relatedCount) {
                 RecipeModel recipe = model.leisi.get(i);
                 // The field order must match the split in toDetailModel. A null field is written
                 // as the text "null".
