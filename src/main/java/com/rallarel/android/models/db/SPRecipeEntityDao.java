@@ -160,7 +160,7 @@ public class SPRecipeEntityDao extends AbstractDao<SPRecipeEntity, Long> {
             stmt.bindString(7, cailiao);
         }
 
-        // The Float is widened to double for binding, but d and the cursor reader read it back
+        // The Float is widened to double for binding, but both readEntity methods read it back
         // with getFloat, so precision beyond float is not kept.
         Float commentScore = entity.getRating();
         if (commentScore != null) {
