@@ -90,9 +90,7 @@ public class ApiClient {
             builder.setClient(new OkClient(client));
         }
 
-        RestAdapter adapter = builder.build();
-        SPIApi api = adapter.create(SPIApi.class);
-        return api;
+        return builder.build().create(SPIApi.class);
     }
 
     public void registerDevice(ApiCallback<LoginResponseModel> apiCallback) {
@@ -100,7 +98,7 @@ public class ApiClient {
         String deviceInfo = Build.MODEL + " " + "android" + " " + Build.VERSION.RELEASE;
 
         Map<String,Object> map = new HashMap<>();
-        map.put("devicetoken", DeviceUtils.getDeviceId2());
+        map.put("devicetoken", DeviceUtils.getDeviceId());
         map.put("fromdevice", deviceInfo);
         api.registerDevice(map, new HashMap<String, Object>(), new CallbackAdapter<LoginResponseModel>(apiCallback));
     }
@@ -112,7 +110,7 @@ public class ApiClient {
         Map<String, Object> map = new HashMap<>();
         map.put("email", email);
         map.put("password", password);
-        map.put("devicetoken", DeviceUtils.getDeviceId2());
+        map.put("devicetoken", DeviceUtils.getDeviceId());
         map.put("fromdevice", deviceInfo);
         api.login(map, new CallbackAdapter<LoginResponseModel>(apiCallback));
     }
@@ -124,7 +122,7 @@ public class ApiClient {
         Map<String, Object> map = new HashMap<>();
         map.put("accessToken", token);
         map.put("openID", openid);
-        map.put("devicetoken", DeviceUtils.getDeviceId2());
+        map.put("devicetoken", DeviceUtils.getDeviceId());
         map.put("fromdevice", deviceInfo);
         api.qqLogin(map, new CallbackAdapter<LoginResponseModel>(apiCallback));
     }
@@ -136,7 +134,7 @@ public class ApiClient {
         Map<String, Object> map = new HashMap<>();
         map.put("accessToken", token);
         map.put("openID", unionid);
-        map.put("devicetoken", DeviceUtils.getDeviceId2());
+        map.put("devicetoken", DeviceUtils.getDeviceId());
         map.put("fromdevice", deviceInfo);
         api.weixinLogin(map, new CallbackAdapter<LoginResponseModel>(apiCallback));
     }
@@ -148,7 +146,7 @@ public class ApiClient {
         Map<String, Object> map = new HashMap<>();
         map.put("accessToken", token);
         map.put("uid", uid);
-        map.put("devicetoken", DeviceUtils.getDeviceId2());
+        map.put("devicetoken", DeviceUtils.getDeviceId());
         map.put("fromdevice", deviceInfo);
         api.weiboLogin(map, new CallbackAdapter<LoginResponseModel>(apiCallback));
     }
@@ -161,7 +159,7 @@ public class ApiClient {
         map.put("email", email);
         map.put("username", username);
         map.put("password", password);
-        map.put("devicetoken", DeviceUtils.getDeviceId2());
+        map.put("devicetoken", DeviceUtils.getDeviceId());
         map.put("fromdevice", deviceInfo);
 
         api.registerUser(map, new CallbackAdapter<LoginResponseModel>(apiCallback));
@@ -192,7 +190,7 @@ public class ApiClient {
 
     public void getLatestRecipes(int pageIndex, ApiCallback<RecipeListModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
 
         api.getLatestRecipes(map, new CallbackAdapter<RecipeListModel>(apiCallback));
@@ -200,7 +198,7 @@ public class ApiClient {
 
     public void getHotRecipes(int pageIndex, ApiCallback<RecipeListModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
 
         api.getHotRecipes(map, new CallbackAdapter<RecipeListModel>(apiCallback));
@@ -208,7 +206,7 @@ public class ApiClient {
 
     public void searchRecipe(String keywords, int pageIndex, ApiCallback<RecipeListModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
         map.put("q", keywords);
 
@@ -217,7 +215,7 @@ public class ApiClient {
 
     public void searchQuestion(String keywords, int pageIndex, ApiCallback<QuestionIndexModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
         map.put("q", keywords);
 
@@ -236,7 +234,7 @@ public class ApiClient {
 
     public void getZeroQuestions(int pageIndex, ApiCallback<QuestionIndexModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
 
         api.getZeroQuestions(map, new CallbackAdapter<QuestionIndexModel>(apiCallback));
@@ -244,7 +242,7 @@ public class ApiClient {
 
     public void getHotQuestions(int pageIndex, ApiCallback<QuestionIndexModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
 
         api.getHotQuestions(map, new CallbackAdapter<QuestionIndexModel>(apiCallback));
@@ -308,7 +306,7 @@ public class ApiClient {
 
     public void getMyRecipes(String uid, int pageIndex, ApiCallback<RecipeListModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
         map.put("uid", uid);
 
@@ -317,7 +315,7 @@ public class ApiClient {
 
     public void getMyFavs(String uid, int pageIndex, ApiCallback<RecipeListModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
         map.put("uid", uid);
 
@@ -326,7 +324,7 @@ public class ApiClient {
 
     public void getMyDraftbox(String uid, int pageIndex, ApiCallback<RecipeListModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
         map.put("uid", uid);
 
@@ -335,7 +333,7 @@ public class ApiClient {
 
     public void getMyQuestions(String uid, int pageIndex, ApiCallback<QuestionIndexModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
         map.put("uid", uid);
 
@@ -344,7 +342,7 @@ public class ApiClient {
 
     public void getMyAnswers(String uid, int pageIndex, ApiCallback<QuestionIndexModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
         map.put("uid", uid);
 
@@ -360,7 +358,7 @@ public class ApiClient {
 
     public void getMessageList(int type, int pageIndex, ApiCallback<CommonListModel> apiCallback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("s", 20);
+        map.put("s", AppConfig.PAGE_SIZE);
         map.put("page", pageIndex);
         map.put("type", type);
 

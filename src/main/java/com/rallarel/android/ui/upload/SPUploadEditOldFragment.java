@@ -33,6 +33,7 @@ import com.rallarel.android.ui.widgets.SPTitleView;
 import com.rallarel.android.utils.DeviceUtils;
 import com.rallarel.android.utils.FileCacheUtils;
 import com.rallarel.android.utils.ImageUtils;
+import com.rallarel.android.utils.RequestCodes;
 import com.rallarel.android.utils.ToastUtils;
 
 import java.util.ArrayList;
@@ -205,7 +206,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
                 selectedCount = 12;
 
             // Request code 1002 is the one onActivityResult handles for picked images.
-            MultiImageSelectorActivity.a(this, selectedCount, true, 0, 1002);
+            MultiImageSelectorActivity.start(this, selectedCount, true, 0, 1002);
         } else if (id == R.id.et_name) {
             // Request codes 1301 to 1305 map back to the same fields in onActivityResult.
             SPUploadTextInputFragment.startForResult(this, "菜谱名称",
@@ -312,7 +313,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
                     titleView.setRightButtonVisible(true); // 已保存,显示删除按钮
                     // Message 1703 goes out only when SPMainActivity has a handler set.
                     if(SPMainActivity.handler != null){
-                        SPMainActivity.handler.obtainMessage(1703).sendToTarget();
+                        SPMainActivity.handler.obtainMessage(RequestCodes.RECIPE_SAVED).sendToTarget();
                     }
                 } else {
                     if (TextUtils.isEmpty(result.msg)) {
@@ -438,7 +439,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
                                         SPUploadEditOldFragment.this.getFragmentManager().popBackStack();
                                     }
                                     if(SPMainActivity.handler != null){
-                                        SPMainActivity.handler.obtainMessage(1703).sendToTarget();
+                                        SPMainActivity.handler.obtainMessage(RequestCodes.RECIPE_SAVED).sendToTarget();
                                     }
                                 }
                             }, 1500);
