@@ -20,6 +20,6 @@ public class FavoriteItemClickListener implements AdapterView.OnItemClickListene
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Recipe recipe = (Recipe) parent.getItemAtPosition(position);
-        SPRecipeDetailFragment.open2(recipe.model, fragment.getFragmentManager());
+        SPRecipeDetailFragment.open(recipe.model, fragment.getFragmentManager());
     }
 }

@@ -28,7 +28,7 @@ public class HomeClickListener implements View.OnClickListener {
             RecipeDao recipeDao = new RecipeDao(fragment.getActivity());
             Recipe recipe = recipeDao.getRecipe(Integer.parseInt(fragment.recommendIds[tag - 300]));
             recipeDao.close();
-            SPRecipeDetailFragment.open2(recipe.model, fragment.getFragmentManager());
+            SPRecipeDetailFragment.open(recipe.model, fragment.getFragmentManager());
         } else if (tag == 201) {
             // Every recipe seen, as the profile's browsed page lists them
             Bundle bundle = new Bundle();
@@ -42,7 +42,7 @@ public class HomeClickListener implements View.OnClickListener {
             fragment.getLoaderManager().restartLoader(0, null, fragment);
         } else {
             Recipe recipe = (Recipe) fragment.historyItems.get(tag - 100);
-            SPRecipeDetailFragment.open2(recipe.model, fragment.getFragmentManager());
+            SPRecipeDetailFragment.open(recipe.model, fragment.getFragmentManager());
         }
     }
 }

@@ -101,7 +101,7 @@ public class SPMyRecipeFragment extends SPBaseFragment {
                 // Drafts open the edit screen with the recipe passed as a Serializable under
                 // "recipe". Every other type opens the recipe detail.
                 if (type != TYPE_DRAFT) {
-                    SPRecipeDetailFragment.open2(recipeModel, getActivity().getSupportFragmentManager());
+                    SPRecipeDetailFragment.open(recipeModel, getActivity().getSupportFragmentManager());
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("recipe", recipeModel);

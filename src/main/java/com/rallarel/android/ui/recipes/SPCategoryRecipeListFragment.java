@@ -78,7 +78,7 @@ public class SPCategoryRecipeListFragment extends SPBaseFragment implements Pull
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The click position runs one ahead of the adapter index, so row 1 maps to item 0.
                 RecipeModel recipe = (RecipeModel) adapter.getItem(position - 1);
-                SPRecipeDetailFragment.open2(recipe, getFragmentManager());
+                SPRecipeDetailFragment.open(recipe, getFragmentManager());
             }
         });
 

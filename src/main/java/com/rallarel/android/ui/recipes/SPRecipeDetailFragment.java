@@ -59,7 +59,7 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
     private String shareDescription;
     private String coverUrl = "";
 
-    public static void open2(RecipeModel model, FragmentManager fm) {
+    public static void open(RecipeModel model, FragmentManager fm) {
         SPRecipeDetailFragment recipeDetailFragment = new SPRecipeDetailFragment();
         Bundle bundle = new Bundle();
         bundle.putLong("shipuId", model.id);
@@ -309,7 +309,7 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    SPRecipeDetailFragment.open2((RecipeModel) adapter.getItem(i), getFragmentManager());
+                    SPRecipeDetailFragment.open((RecipeModel) adapter.getItem(i), getFragmentManager());
                 }
             });
         }

@@ -170,7 +170,7 @@ public class SPSearchRecipeFragment extends SPBaseFragment implements PullToRefr
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // With the header gone, results start at position 1.
                     RecipeModel item = (RecipeModel) recipeAdapter.getItem(position - 1);
-                    SPRecipeDetailFragment.open2(item, getActivity().getSupportFragmentManager());
+                    SPRecipeDetailFragment.open(item, getActivity().getSupportFragmentManager());
                 }
             });
         }

@@ -122,7 +122,7 @@ public class SPHomeFragment extends SPBaseFragment implements View.OnClickListen
         latestListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SPRecipeDetailFragment.open2((RecipeModel) latestAdapter.getItem(position), getFragmentManager());
+                SPRecipeDetailFragment.open((RecipeModel) latestAdapter.getItem(position), getFragmentManager());
             }
         });
 
@@ -133,7 +133,7 @@ public class SPHomeFragment extends SPBaseFragment implements View.OnClickListen
         hotListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SPRecipeDetailFragment.open2((RecipeModel) hotAdapter.getItem(position), getFragmentManager());
+                SPRecipeDetailFragment.open((RecipeModel) hotAdapter.getItem(position), getFragmentManager());
             }
         });
 
@@ -249,7 +249,7 @@ public class SPHomeFragment extends SPBaseFragment implements View.OnClickListen
                     public void onPageClick(int position) {
                         // Position indexes data.banner directly, because the pages were built from
                         // it in order.
-                        SPRecipeDetailFragment.open2(data.banner.get(position), getFragmentManager());
+                        SPRecipeDetailFragment.open(data.banner.get(position), getFragmentManager());
                     }
                 });
                 viewPager.setAdapter(t);
