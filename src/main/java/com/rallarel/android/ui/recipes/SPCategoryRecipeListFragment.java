@@ -77,7 +77,7 @@ public class SPCategoryRecipeListFragment extends SPBaseFragment implements Pull
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The click position runs one ahead of the adapter index, so row 1 maps to item 0.
-                RecipeModel recipe = (RecipeModel) adapter.getItem(position - 1);
+                RecipeModel recipe = adapter.getItem(position - 1);
                 SPRecipeDetailFragment.open(recipe, getFragmentManager());
             }
         });

@@ -53,7 +53,7 @@ public class SPLeaderboardFragment extends SPBaseFragment implements PullToRefre
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The click position runs one ahead of the adapter index, so row 1 maps to item 0.
-                UserModel user = (UserModel) adapter.getItem(position - 1);
+                UserModel user = adapter.getItem(position - 1);
                 // The profile is opened by the user's id converted to a string.
                 SPProfileFragment.open(user.id + "", getActivity().getSupportFragmentManager());
             }

@@ -309,7 +309,7 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    SPRecipeDetailFragment.open((RecipeModel) adapter.getItem(i), getFragmentManager());
+                    SPRecipeDetailFragment.open(adapter.getItem(i), getFragmentManager());
                 }
             });
         }

@@ -85,7 +85,7 @@ public class SPRecipeGridFragment extends SPBaseFragment implements PullToRefres
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                SPRecipeDetailFragment.open((RecipeModel) adapter.getItem(i), getFragmentManager());
+                SPRecipeDetailFragment.open(adapter.getItem(i), getFragmentManager());
             }
         });
 

@@ -137,7 +137,7 @@ public class SPSearchQuestionFragment extends SPBaseFragment implements PullToRe
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // With the history header gone, results start at position 1.
-                    QuestionModel item = (QuestionModel)questionAdapter.getItem(position - 1);
+                    QuestionModel item = questionAdapter.getItem(position - 1);
                     SPQuestionDetailFragment.openQuestion(item.id, item.answerCount, getActivity().getSupportFragmentManager());
                 }
             });

@@ -169,7 +169,7 @@ public class SPSearchRecipeFragment extends SPBaseFragment implements PullToRefr
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // With the header gone, results start at position 1.
-                    RecipeModel item = (RecipeModel) recipeAdapter.getItem(position - 1);
+                    RecipeModel item = recipeAdapter.getItem(position - 1);
                     SPRecipeDetailFragment.open(item, getActivity().getSupportFragmentManager());
                 }
             });
