@@ -290,7 +290,7 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
         // related recipe
         int n = model.leisi.size();
         if (n > 0) {
-            ((ViewGroup)loadingLayout.findViewById(R.id.related_layout)).setVisibility(View.VISIBLE);
+            loadingLayout.findViewById(R.id.related_layout).setVisibility(View.VISIBLE);
 
             if (n > 6) {
                 model.leisi = new ArrayList<>(model.leisi.subList(0, 6));

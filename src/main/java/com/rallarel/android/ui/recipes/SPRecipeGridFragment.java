@@ -76,9 +76,9 @@ public class SPRecipeGridFragment extends SPBaseFragment implements PullToRefres
         adapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), 1);
         gridView.setAdapter(adapter);
         gridView.getRefreshableView().setNumColumns(2);
-        ((GridView) gridView.getRefreshableView()).setHorizontalSpacing(DeviceUtils.dpToPx(10));
-        ((GridView) gridView.getRefreshableView()).setVerticalSpacing(DeviceUtils.dpToPx(10));
-        ((GridView) gridView.getRefreshableView())
+        gridView.getRefreshableView().setHorizontalSpacing(DeviceUtils.dpToPx(10));
+        gridView.getRefreshableView().setVerticalSpacing(DeviceUtils.dpToPx(10));
+        gridView.getRefreshableView()
                 .setSelector(new ColorDrawable(Color.TRANSPARENT));
         gridView.setMode(PullToRefreshBase.Mode.BOTH);
         gridView.setOnRefreshListener(this);

@@ -89,11 +89,11 @@ public class SPSearchQuestionFragment extends SPBaseFragment implements PullToRe
                 }
             });
 
-            ((ListView)listView.getRefreshableView()).addHeaderView(historyHeader);
+            listView.getRefreshableView().addHeaderView(historyHeader);
 
             historyAdapter = new SearchHistoryAdapter(getActivity(), (ArrayList<SPSearchEntity>) list);
             listView.setAdapter(historyAdapter);
-            ((ListView)listView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            listView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (historyAdapter != null) {
@@ -124,7 +124,7 @@ public class SPSearchQuestionFragment extends SPBaseFragment implements PullToRe
             // The history view is torn down only once. historyAdapter stays null afterwards, so
             // later searches skip this block.
             listView.setAdapter(null);
-            ((ListView)listView.getRefreshableView()).removeHeaderView(historyHeader);
+            listView.getRefreshableView().removeHeaderView(historyHeader);
             historyHeader = null;
             historyAdapter = null;
         }

@@ -120,14 +120,14 @@ public class SPSearchRecipeFragment extends SPBaseFragment implements PullToRefr
                 });
             }
 
-            ((ListView)listView.getRefreshableView()).addHeaderView(historyHeader);
+            listView.getRefreshableView().addHeaderView(historyHeader);
         }
 
         // Created even for an empty history, so historyAdapter is never null after this method.
         // The first search therefore always takes the teardown branch that builds recipeAdapter.
         historyAdapter = new SearchHistoryAdapter(getActivity(), new ArrayList<SPSearchEntity>(list));
         listView.setAdapter(historyAdapter);
-        ((ListView)listView.getRefreshableView())  .setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (historyAdapter != null && position >= 2) {
@@ -156,7 +156,7 @@ public class SPSearchRecipeFragment extends SPBaseFragment implements PullToRefr
         // 加载搜索结果数据
         if (historyAdapter != null) {
             listView.setAdapter(null);
-            ((ListView)listView.getRefreshableView()).removeHeaderView(historyHeader);
+            listView.getRefreshableView().removeHeaderView(historyHeader);
             historyHeader = null;
             historyAdapter = null;
 
