@@ -47,7 +47,7 @@ public class SPLeaderboardFragment extends SPBaseFragment implements PullToRefre
         listView = (PullToRefreshListView) view.findViewById(R.id.list_view);
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         listView.setOnRefreshListener(this);
-        adapter = new LeaderBoardAdapter(getActivity(), new ArrayList<UserModel>(), 1);
+        adapter = new LeaderBoardAdapter(getActivity(), new ArrayList<UserModel>(), LeaderBoardAdapter.TYPE_VERTICAL);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -73,7 +73,7 @@ public class SPRecipeGridFragment extends SPBaseFragment implements PullToRefres
 
         gridView = (PullToRefreshGridView) view.findViewById(R.id.grid_view);
 
-        adapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), 1);
+        adapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), RecipeGridAdapter.MODE_USER);
         gridView.setAdapter(adapter);
         gridView.getRefreshableView().setNumColumns(2);
         gridView.getRefreshableView().setHorizontalSpacing(DeviceUtils.dpToPx(10));
