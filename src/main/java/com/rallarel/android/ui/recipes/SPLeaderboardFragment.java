@@ -18,6 +18,7 @@ import com.rallarel.android.ui.tabs.SPProfileFragment;
 import com.rallarel.android.ui.widgets.SPFrameLayout4Loading;
 import com.rallarel.android.ui.widgets.pulltorefresh.PullToRefreshBase;
 import com.rallarel.android.ui.widgets.pulltorefresh.PullToRefreshListView;
+import com.rallarel.android.utils.AppConfig;
 
 import java.util.ArrayList;
 
@@ -83,7 +84,7 @@ public class SPLeaderboardFragment extends SPBaseFragment implements PullToRefre
             loadingLayout.showLoading();
         }
         // Requests 20 users per page, using page as the page number.
-        ApiClient.getInstance().getLeaderboard(page, 20, new ApiCallback(getActivity()) {
+        ApiClient.getInstance().getLeaderboard(page, AppConfig.PAGE_SIZE, new ApiCallback(getActivity()) {
             @Override
             protected void onSuccess(Object data) {
                 handleLeaderboard((LeaderboardModel) data);
