@@ -126,11 +126,11 @@ public class SPAnswerDetailFragment extends SPBaseFragment {
             ImageUtils.loadAvatar(getContext(), avatar, iconIV);
 
             TextView commentTv = (TextView)loadingLayout.findViewById(R.id.comment_btn_tv);
-            Drawable drawable1 = getContext().getResources().getDrawable(R.mipmap.ic_comment);
+            Drawable commentDrawable = getContext().getResources().getDrawable(R.mipmap.ic_comment);
             // setCompoundDrawables draws with the drawable's own bounds, so the 20dp square must
             // be set first or the icon has no size.
-            drawable1.setBounds(0, 0, DeviceUtils.dpToPx(20.0F), DeviceUtils.dpToPx(20.0F));
-            commentTv.setCompoundDrawables(drawable1, null, null, null);
+            commentDrawable.setBounds(0, 0, DeviceUtils.dpToPx(20.0F), DeviceUtils.dpToPx(20.0F));
+            commentTv.setCompoundDrawables(commentDrawable, null, null, null);
             commentTv.setCompoundDrawablePadding(DeviceUtils.dpToPx(10.0F));
             commentTv.setText("评论" + model.answer.commentCount);
             // Kept in a field so the click listener passes the count known at click time.
@@ -152,9 +152,9 @@ public class SPAnswerDetailFragment extends SPBaseFragment {
             });
 
             TextView zanTv = (TextView)loadingLayout.findViewById(R.id.zan_btn_tv);
-            Drawable drawable2 = getContext().getResources().getDrawable(R.mipmap.ic_cheer);
-            drawable2.setBounds(0, 0, DeviceUtils.dpToPx(20.0F), DeviceUtils.dpToPx(20.0F));
-            zanTv.setCompoundDrawables(drawable2, null, null, null);
+            Drawable zanDrawable = getContext().getResources().getDrawable(R.mipmap.ic_cheer);
+            zanDrawable.setBounds(0, 0, DeviceUtils.dpToPx(20.0F), DeviceUtils.dpToPx(20.0F));
+            zanTv.setCompoundDrawables(zanDrawable, null, null, null);
             zanTv.setCompoundDrawablePadding(DeviceUtils.dpToPx(10.0F));
             zanTv.setText("点赞"+model.answer.answerZan);
             // This is the base that a successful like increments locally, without reloading.
