@@ -319,8 +319,8 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
         final RatingBar bar = (RatingBar) loadingLayout.findViewById(R.id.score_rating_bar);
         bar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
-                if (v == 0) {
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                if (rating == 0) {
                     scoreBtn.setEnabled(false);
                 } else {
                     scoreBtn.setEnabled(true);
