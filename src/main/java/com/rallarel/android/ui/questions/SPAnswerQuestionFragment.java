@@ -165,8 +165,7 @@ public class SPAnswerQuestionFragment extends SPBaseFragment {
                         ToastUtils.showToast("网络或者服务器错误");
 
                     } else {
-                        String url = model.imgURL;
-                        uploadedUrls.add(url);
+                        uploadedUrls.add(model.imgURL);
                         uploadIndex++;
                         uploadNextImage();
                     }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rallarel.android.R;
@@ -125,8 +124,7 @@ public class SPQuestionDetailFragment extends SPBaseFragment {
             }
         });
         // header
-        ListView refreshView = listView.getRefreshableView();
-        refreshView.addHeaderView(headerView);
+        listView.getRefreshableView().addHeaderView(headerView);
 
         answerAdapter = new AnswerAdapter(getActivity(), new ArrayList<AnswerModel>());
         listView.setAdapter(answerAdapter);
