@@ -308,8 +308,8 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    SPRecipeDetailFragment.open(adapter.getItem(i), getFragmentManager());
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    SPRecipeDetailFragment.open(adapter.getItem(position), getFragmentManager());
                 }
             });
         }

@@ -84,8 +84,8 @@ public class SPRecipeGridFragment extends SPBaseFragment implements PullToRefres
         gridView.setOnRefreshListener(this);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                SPRecipeDetailFragment.open(adapter.getItem(i), getFragmentManager());
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                SPRecipeDetailFragment.open(adapter.getItem(position), getFragmentManager());
             }
         });
 

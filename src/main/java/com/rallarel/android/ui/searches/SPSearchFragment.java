@@ -85,19 +85,19 @@ public class SPSearchFragment extends SPBaseFragment implements View.OnClickList
         pageIndicator.setViewPager(viewPager, currentTab);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Tracked so a later search action reaches the visible page.
-                currentTab = i;
+                currentTab = position;
                 updateSearchBox();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
