@@ -18,6 +18,7 @@ import com.rallarel.android.ui.tabs.SPProfileFragment;
 import com.rallarel.android.ui.widgets.SPFrameLayout4Loading;
 import com.rallarel.android.ui.widgets.pulltorefresh.PullToRefreshBase;
 import com.rallarel.android.ui.widgets.pulltorefresh.PullToRefreshListView;
+import com.rallarel.android.utils.AppConfig;
 
 import java.util.ArrayList;
 
@@ -47,13 +48,13 @@ public class SPLeaderboardFragment extends SPBaseFragment implements PullToRefre
         listView = (PullToRefreshListView) view.findViewById(R.id.list_view);
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         listView.setOnRefreshListener(this);
-        adapter = new LeaderBoardAdapter(getActivity(), new ArrayList<UserModel>(), 1);
+        adapter = new LeaderBoardAdapter(getActivity(), new ArrayList<UserModel>(), LeaderBoardAdapter.TYPE_VERTICAL);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The click position runs one ahead of the adapter index, so row 1 maps to item 0.
-                UserModel user = (UserModel) adapter.getItem(position - 1);
+                UserModel user = adapter.getItem(position - 1);
                 // The profile is opened by the user's id converted to a string.
                 SPProfileFragment.open(user.id + "", getActivity().getSupportFragmentManager());
             }
@@ -83,7 +84,7 @@ public class SPLeaderboardFragment extends SPBaseFragment implements PullToRefre
             loadingLayout.showLoading();
         }
         // Requests 20 users per page, using page as the page number.
-        ApiClient.getInstance().getLeaderboard(page, 20, new ApiCallback(getActivity()) {
+        ApiClient.getInstance().getLeaderboard(page, AppConfig.PAGE_SIZE, new ApiCallback(getActivity()) {
             @Override
             protected void onSuccess(Object data) {
                 handleLeaderboard((LeaderboardModel) data);

@@ -60,7 +60,7 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
     private String shareDescription;
     private String coverUrl = "";
 
-    public static void open2(RecipeModel model, FragmentManager fm) {
+    public static void open(RecipeModel model, FragmentManager fm) {
         SPRecipeDetailFragment recipeDetailFragment = new SPRecipeDetailFragment();
         Bundle bundle = new Bundle();
         bundle.putLong("shipuId", model.id);
@@ -291,7 +291,7 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
         // related recipe
         int n = model.leisi.size();
         if (n > 0) {
-            ((ViewGroup)loadingLayout.findViewById(R.id.related_layout)).setVisibility(View.VISIBLE);
+            loadingLayout.findViewById(R.id.related_layout).setVisibility(View.VISIBLE);
 
             if (n > 6) {
                 model.leisi = new ArrayList<>(model.leisi.subList(0, 6));
@@ -309,8 +309,8 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    SPRecipeDetailFragment.open2((RecipeModel) adapter.getItem(i), getFragmentManager());
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    SPRecipeDetailFragment.open(adapter.getItem(position), getFragmentManager());
                 }
             });
         }
@@ -320,8 +320,8 @@ public class SPRecipeDetailFragment extends SPBaseFragment implements View.OnCli
         final RatingBar bar = (RatingBar) loadingLayout.findViewById(R.id.score_rating_bar);
         bar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
-                if (v == 0) {
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                if (rating == 0) {
                     scoreBtn.setEnabled(false);
                 } else {
                     scoreBtn.setEnabled(true);

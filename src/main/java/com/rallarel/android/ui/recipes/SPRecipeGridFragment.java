@@ -73,19 +73,19 @@ public class SPRecipeGridFragment extends SPBaseFragment implements PullToRefres
 
         gridView = (PullToRefreshGridView) view.findViewById(R.id.grid_view);
 
-        adapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), 1);
+        adapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), RecipeGridAdapter.MODE_USER);
         gridView.setAdapter(adapter);
         gridView.getRefreshableView().setNumColumns(2);
-        ((GridView) gridView.getRefreshableView()).setHorizontalSpacing(DeviceUtils.dpToPx(10));
-        ((GridView) gridView.getRefreshableView()).setVerticalSpacing(DeviceUtils.dpToPx(10));
-        ((GridView) gridView.getRefreshableView())
+        gridView.getRefreshableView().setHorizontalSpacing(DeviceUtils.dpToPx(10));
+        gridView.getRefreshableView().setVerticalSpacing(DeviceUtils.dpToPx(10));
+        gridView.getRefreshableView()
                 .setSelector(new ColorDrawable(Color.TRANSPARENT));
         gridView.setMode(PullToRefreshBase.Mode.BOTH);
         gridView.setOnRefreshListener(this);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                SPRecipeDetailFragment.open2((RecipeModel) adapter.getItem(i), getFragmentManager());
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                SPRecipeDetailFragment.open(adapter.getItem(position), getFragmentManager());
             }
         });
 

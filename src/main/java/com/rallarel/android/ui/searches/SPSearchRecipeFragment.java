@@ -24,6 +24,7 @@ import com.rallarel.android.ui.recipes.SPRecipeDetailFragment;
 import com.rallarel.android.ui.widgets.SPFrameLayout4Loading;
 import com.rallarel.android.ui.widgets.pulltorefresh.PullToRefreshBase;
 import com.rallarel.android.ui.widgets.pulltorefresh.PullToRefreshListView;
+import com.rallarel.android.utils.AppConfig;
 import com.rallarel.android.utils.PreferenceHelper;
 
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class SPSearchRecipeFragment extends SPBaseFragment implements PullToRefr
 
         // Hot words are a comma-separated string from preferences. The header appears when either
         // hot words or history exist.
-        String words = PreferenceHelper.getInstance().getString("words");
+        String words = PreferenceHelper.getInstance().getString(AppConfig.WORDS_KEY);
         // search history type 0: recipes
         final List<SPSearchEntity> list = SPDbManager.getInstance().querySearchByType(0);
         if (!TextUtils.isEmpty(words) || list.size() > 0) {
@@ -120,14 +121,14 @@ public class SPSearchRecipeFragment extends SPBaseFragment implements PullToRefr
                 });
             }
 
-            ((ListView)listView.getRefreshableView()).addHeaderView(historyHeader);
+            listView.getRefreshableView().addHeaderView(historyHeader);
         }
 
         // Created even for an empty history, so historyAdapter is never null after this method.
         // The first search therefore always takes the teardown branch that builds recipeAdapter.
         historyAdapter = new SearchHistoryAdapter(getActivity(), new ArrayList<SPSearchEntity>(list));
         listView.setAdapter(historyAdapter);
-        ((ListView)listView.getRefreshableView())  .setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (historyAdapter != null && position >= 2) {
@@ -156,7 +157,7 @@ public class SPSearchRecipeFragment extends SPBaseFragment implements PullToRefr
         // 加载搜索结果数据
         if (historyAdapter != null) {
             listView.setAdapter(null);
-            ((ListView)listView.getRefreshableView()).removeHeaderView(historyHeader);
+            listView.getRefreshableView().removeHeaderView(historyHeader);
             historyHeader = null;
             historyAdapter = null;
 
@@ -169,8 +170,8 @@ public class SPSearchRecipeFragment extends SPBaseFragment implements PullToRefr
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // With the header gone, results start at position 1.
-                    RecipeModel item = (RecipeModel) recipeAdapter.getItem(position - 1);
-                    SPRecipeDetailFragment.open2(item, getActivity().getSupportFragmentManager());
+                    RecipeModel item = recipeAdapter.getItem(position - 1);
+                    SPRecipeDetailFragment.open(item, getActivity().getSupportFragmentManager());
                 }
             });
         }
