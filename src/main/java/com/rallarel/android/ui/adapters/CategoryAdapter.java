@@ -45,9 +45,9 @@ public class CategoryAdapter extends ArrayAdapter<JSONObject> {
             holder.name = (TextView) convertView.findViewById(R.id.name_tv);
             holder.grid = (GridView) convertView.findViewById(R.id.grid_view);
             holder.grid.setNumColumns(3);
-            // Each inflated row gets its own empty CategoryAdapter2, which is refilled on every
+            // Each inflated row gets its own empty SubCategoryAdapter, which is refilled on every
             // bind.
-            holder.grid.setAdapter(new CategoryAdapter2(getContext(), new ArrayList<String>()));
+            holder.grid.setAdapter(new SubCategoryAdapter(getContext(), new ArrayList<String>()));
 
             convertView.setTag(holder);
         } else {
@@ -69,7 +69,7 @@ public class CategoryAdapter extends ArrayAdapter<JSONObject> {
             ims.close();
 
             holder.name.setText(category.getString("name"));
-            CategoryAdapter2 adapter = (CategoryAdapter2)holder.grid.getAdapter();
+            SubCategoryAdapter adapter = (SubCategoryAdapter)holder.grid.getAdapter();
             adapter.clear();
             // Subcategories arrive as one comma-separated string, so "a,b,c" gives three grid
             // cells. Trailing empty pieces are dropped by split.

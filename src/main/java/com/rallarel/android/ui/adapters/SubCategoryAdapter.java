@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Adapter for sub-category grid
  */
-public class CategoryAdapter2 extends ArrayAdapter<String> {
+public class SubCategoryAdapter extends ArrayAdapter<String> {
 
     private LayoutInflater inflater;
 
@@ -26,7 +26,7 @@ public class CategoryAdapter2 extends ArrayAdapter<String> {
      * Resource id 0 is passed because getView inflates its own layout. The context must be a
      * FragmentActivity, which the click handler casts to.
      */
-    public CategoryAdapter2(Context context, ArrayList<String> items) {
+    public SubCategoryAdapter(Context context, ArrayList<String> items) {
         super(context, 0, items);
         inflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
