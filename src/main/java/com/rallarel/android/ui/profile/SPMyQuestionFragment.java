@@ -13,7 +13,7 @@ import com.rallarel.android.models.api.ApiCallback;
 import com.rallarel.android.models.api.ApiClient;
 import com.rallarel.android.models.api.model.QuestionIndexModel;
 import com.rallarel.android.models.api.model.QuestionModel;
-import com.rallarel.android.ui.adapters.QuestionAdapter2;
+import com.rallarel.android.ui.adapters.QuestionListAdapter;
 import com.rallarel.android.ui.base.SPBaseFragment;
 import com.rallarel.android.ui.questions.SPQuestionDetailFragment;
 import com.rallarel.android.ui.widgets.SPFrameLayout4Loading;
@@ -30,9 +30,9 @@ public class SPMyQuestionFragment extends SPBaseFragment {
     private ListView listView;
 
     /**
-     * Question rows use QuestionAdapter2, while the answer list uses QuestionAdapter.
+     * Question rows use QuestionListAdapter, while the answer list uses QuestionAdapter.
      */
-    private QuestionAdapter2 adapter;
+    private QuestionListAdapter adapter;
     private SPFrameLayout4Loading loadingLayout;
 
     /**
@@ -76,7 +76,7 @@ public class SPMyQuestionFragment extends SPBaseFragment {
                     loadQuestions();
             }
         }));
-        adapter = new QuestionAdapter2(getActivity(), new ArrayList<QuestionModel>());
+        adapter = new QuestionListAdapter(getActivity(), new ArrayList<QuestionModel>());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

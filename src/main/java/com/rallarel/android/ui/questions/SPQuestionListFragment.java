@@ -12,7 +12,7 @@ import com.rallarel.android.models.api.ApiCallback;
 import com.rallarel.android.models.api.ApiClient;
 import com.rallarel.android.models.api.model.QuestionIndexModel;
 import com.rallarel.android.models.api.model.QuestionModel;
-import com.rallarel.android.ui.adapters.QuestionAdapter2;
+import com.rallarel.android.ui.adapters.QuestionListAdapter;
 import com.rallarel.android.ui.base.SPBaseFragment;
 import com.rallarel.android.ui.widgets.SPFrameLayout4Loading;
 import com.rallarel.android.ui.widgets.SPTitleView;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class SPQuestionListFragment extends SPBaseFragment implements PullToRefreshBase.OnRefreshListener<ListView> {
     private SPFrameLayout4Loading loadingLayout;
     private PullToRefreshListView listView;
-    private QuestionAdapter2 questionAdapter;
+    private QuestionListAdapter questionAdapter;
 
     /**
      * Next page to request. It starts at 1 and is incremented after each successful load.
@@ -55,7 +55,7 @@ public class SPQuestionListFragment extends SPBaseFragment implements PullToRefr
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         listView.setOnRefreshListener(this);
 
-        questionAdapter = new QuestionAdapter2(getActivity(), new ArrayList<QuestionModel>());
+        questionAdapter = new QuestionListAdapter(getActivity(), new ArrayList<QuestionModel>());
         listView.setAdapter(questionAdapter);
         loadNextPage();
 

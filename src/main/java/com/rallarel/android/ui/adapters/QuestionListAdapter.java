@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * Adapter for question list
  */
-public class QuestionAdapter2 extends ArrayAdapter<QuestionModel> {
+public class QuestionListAdapter extends ArrayAdapter<QuestionModel> {
 
     /**
      * Created once in the constructor and reused for every row inflation.
@@ -30,7 +30,7 @@ public class QuestionAdapter2 extends ArrayAdapter<QuestionModel> {
      * Resource id 0 is passed because getView inflates its own row layout. The context must be a
      * FragmentActivity, or the avatar click's cast fails.
      */
-    public QuestionAdapter2(Context context, ArrayList<QuestionModel> items) {
+    public QuestionListAdapter(Context context, ArrayList<QuestionModel> items) {
         super(context, 0, items);
         inflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
