@@ -81,13 +81,13 @@ public class SPFrameLayout4Loading extends FrameLayout {
             // Defaults are registered only when attrs are given. The one-argument constructor and
             // edit mode register no states, so every show call then displays nothing.
             if (null != attrs) {
-                TypedArray a = context.obtainStyledAttributes(attrs, com.rallarel.android.R.styleable.FrameLayout4Loading);
+                TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FrameLayout4Loading);
                 if (null != a) {
                     // Styleable indices 1 and 2 give the loading and error layouts; the defaults
                     // apply when they are unset.
-                    setStateLayout(STATE_LOADING, a.getResourceId(1, com.rallarel.android.R.layout.sp_layout_progress_dialog)); // 默认加载布局
-                    setStateLayout(STATE_ERROR, a.getResourceId(2, com.rallarel.android.R.layout.sp_common_error_default_style)); // 默认失败布局
-                    setStateLayout(STATE_EMPTY, com.rallarel.android.R.layout.sp_common_empty_view); // 默认空数据布局
+                    setStateLayout(STATE_LOADING, a.getResourceId(R.styleable.FrameLayout4Loading_fl4l_b_loading, R.layout.sp_layout_progress_dialog)); // 默认加载布局
+                    setStateLayout(STATE_ERROR, a.getResourceId(R.styleable.FrameLayout4Loading_fl4l_c_error, R.layout.sp_common_error_default_style)); // 默认失败布局
+                    setStateLayout(STATE_EMPTY, R.layout.sp_common_empty_view); // 默认空数据布局
                     a.recycle();
                 }
             }
