@@ -223,8 +223,8 @@ public class SPFrameLayout4Loading extends FrameLayout {
      */
     public void setEmptyViewTopMargin(int topMargin) {
         // No empty view before the empty state is first shown.
-        if (stateViews.get(-1) == null) return;
-        ((FrameLayout.LayoutParams) (stateViews.get(-1).getLayoutParams())).setMargins(0, topMargin, 0, 0);
+        if (stateViews.get(STATE_EMPTY) == null) return;
+        ((FrameLayout.LayoutParams) (stateViews.get(STATE_EMPTY).getLayoutParams())).setMargins(0, topMargin, 0, 0);
     }
 
     public <T> SPFrameLayout4Loading setEmptyIcon(T iconIdent) {
