@@ -152,7 +152,7 @@ public class LeaderBoardAdapter extends ArrayAdapter<UserModel> {
                                         }
 
                                         @Override
-                                        protected void onFailure(String url, String message) {
+                                        protected void onFailure(String code, String message) {
                                             LoadingDialog.dismiss(dialog);
                                         }
                                     });

@@ -132,7 +132,7 @@ public class RecipeGridAdapter extends ArrayAdapter<RecipeModel> {
                                 }
 
                                 @Override
-                                protected void onFailure(String message, String requestCheckCode) {
+                                protected void onFailure(String code, String msg) {
                                     LoadingDialog.dismiss(loadingDialog);
                                     ToastUtils.showToast("网络或者服务器错误");
                                 }
