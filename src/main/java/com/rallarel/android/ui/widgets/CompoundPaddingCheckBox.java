@@ -2,6 +2,7 @@ package com.rallarel.android.ui.widgets;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.CheckBox;
 
@@ -40,7 +41,7 @@ public class CompoundPaddingCheckBox extends CheckBox {
     public int getCompoundPaddingLeft() {
         int left = super.getCompoundPaddingLeft();
         // The button width is added only on SDK 16 and below; a null drawable adds nothing.
-        if (DeviceUtils.getSdkVersion() <= 16 && null != buttonDrawable) {
+        if (DeviceUtils.getSdkVersion() <= Build.VERSION_CODES.JELLY_BEAN && null != buttonDrawable) {
             return left + buttonDrawable.getIntrinsicWidth();
         }
         return left;
