@@ -28,7 +28,7 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
 	private int currentTab = 0;
 	private View rootView;
 	
-    private TabHost.TabSpec buildTab2(String tag, int labelId, int iconId, int tabContentId){
+    private TabHost.TabSpec buildTab(String tag, int labelId, int iconId, int tabContentId){
 
 		Log.d("FragmentTabs", "buildTab(): tag=" + tag);
 
@@ -125,11 +125,11 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
 		// setup() must run before addTab when the TabHost comes from findViewById rather than a
 		// TabActivity.
 		tabHost.setup();
-		tabHost.addTab(buildTab2("home", R.string.tab_home, R.drawable.tab_home, R.id.tab_1));
-		tabHost.addTab(buildTab2("search", R.string.tab_search, R.drawable.tab_search, R.id.tab_2));
-		tabHost.addTab(buildTab2("favorites", R.string.tab_favorites, R.drawable.tab_favo, R.id.tab_3));
-		tabHost.addTab(buildTab2("suggest", R.string.tab_suggest, R.drawable.tab_suggest, R.id.tab_4));
-		tabHost.addTab(buildTab2("more", R.string.tab_more, R.drawable.tab_more, R.id.tab_5));
+		tabHost.addTab(buildTab("home", R.string.tab_home, R.drawable.tab_home, R.id.tab_1));
+		tabHost.addTab(buildTab("search", R.string.tab_search, R.drawable.tab_search, R.id.tab_2));
+		tabHost.addTab(buildTab("favorites", R.string.tab_favorites, R.drawable.tab_favo, R.id.tab_3));
+		tabHost.addTab(buildTab("suggest", R.string.tab_suggest, R.drawable.tab_suggest, R.id.tab_4));
+		tabHost.addTab(buildTab("more", R.string.tab_more, R.drawable.tab_more, R.id.tab_5));
 		return rootView;
 	}
 
