@@ -122,7 +122,7 @@ public class SPHomeFragment extends SPBaseFragment implements View.OnClickListen
         latestListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SPRecipeDetailFragment.open2((RecipeModel) latestAdapter.getItem(position), getFragmentManager());
+                SPRecipeDetailFragment.open2(latestAdapter.getItem(position), getFragmentManager());
             }
         });
 
@@ -133,7 +133,7 @@ public class SPHomeFragment extends SPBaseFragment implements View.OnClickListen
         hotListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SPRecipeDetailFragment.open2((RecipeModel) hotAdapter.getItem(position), getFragmentManager());
+                SPRecipeDetailFragment.open2(hotAdapter.getItem(position), getFragmentManager());
             }
         });
 
@@ -145,7 +145,7 @@ public class SPHomeFragment extends SPBaseFragment implements View.OnClickListen
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The user id is turned into a string because open takes the id in that form.
-                SPProfileFragment.open(((UserModel) leaderAdapter.getItem(position)).id + "", getActivity().getSupportFragmentManager());
+                SPProfileFragment.open(leaderAdapter.getItem(position).id + "", getActivity().getSupportFragmentManager());
             }
         });
 
