@@ -117,7 +117,7 @@ public class SPHomeFragment extends SPBaseFragment implements View.OnClickListen
 
         latestLayout = view.findViewById(R.id.latest_layout);
         HorizontalListView latestListView = (HorizontalListView) view.findViewById(R.id.latest_list_view);
-        latestAdapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), 0);
+        latestAdapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), RecipeGridAdapter.MODE_PLAIN);
         latestListView.setAdapter(latestAdapter);
         latestListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -128,7 +128,7 @@ public class SPHomeFragment extends SPBaseFragment implements View.OnClickListen
 
         hotLayout = view.findViewById(R.id.hot_layout);
         HorizontalListView hotListView = (HorizontalListView) view.findViewById(R.id.hot_list_view);
-        hotAdapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), 0);
+        hotAdapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), RecipeGridAdapter.MODE_PLAIN);
         hotListView.setAdapter(hotAdapter);
         hotListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -139,7 +139,7 @@ public class SPHomeFragment extends SPBaseFragment implements View.OnClickListen
 
         leaderboardLayout = view.findViewById(R.id.leader_board_layout);
         HorizontalListView leaderListView = (HorizontalListView) view.findViewById(R.id.leader_list_view);
-        leaderAdapter = new LeaderBoardAdapter(getActivity(), new ArrayList<UserModel>(), 0);
+        leaderAdapter = new LeaderBoardAdapter(getActivity(), new ArrayList<UserModel>(), LeaderBoardAdapter.TYPE_HORIZONTAL);
         leaderListView.setAdapter(leaderAdapter);
         leaderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -320,7 +320,7 @@ public class SPHomeFragment extends SPBaseFragment implements View.OnClickListen
                 Bundle bundle = new Bundle();
                 // The "type" argument selects the list for SPRecipeGridFragment. It is 0 from the
                 // latest button and 1 from the hot button below.
-                bundle.putInt("type", 0);
+                bundle.putInt("type", SPRecipeGridFragment.TYPE_LATEST);
                 fragment.setArguments(bundle);
                 FragmentUtils.addFragment(getFragmentManager(), fragment);
                 break;
@@ -329,7 +329,7 @@ public class SPHomeFragment extends SPBaseFragment implements View.OnClickListen
             case R.id.more_hot_btn: {
                 SPRecipeGridFragment fragment = new SPRecipeGridFragment();
                 Bundle bundle = new Bundle();
-                bundle.putInt("type", 1);
+                bundle.putInt("type", SPRecipeGridFragment.TYPE_HOT);
                 fragment.setArguments(bundle);
                 FragmentUtils.addFragment(getFragmentManager(), fragment);
                 break;

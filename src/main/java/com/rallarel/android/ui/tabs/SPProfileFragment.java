@@ -395,7 +395,7 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
             if (!userId.equals(loggedInUserId)) {
                 SPMyRecipeFragment recipeFragment = new SPMyRecipeFragment();
                 Bundle bundle = new Bundle();
-                bundle.putInt("type", 0);
+                bundle.putInt("type", SPMyRecipeFragment.TYPE_MINE);
                 bundle.putString("uid", userId);
                 recipeFragment.setArguments(bundle);
                 fragments.add(recipeFragment);
@@ -409,7 +409,7 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
 
             SPMyRecipeFragment favRecipeFragment = new SPMyRecipeFragment();
             Bundle favBundle = new Bundle();
-            favBundle.putInt("type", 1);
+            favBundle.putInt("type", SPMyRecipeFragment.TYPE_FAVORITE);
             favBundle.putString("uid", userId);
             favRecipeFragment.setArguments(favBundle);
             fragments.add(favRecipeFragment);
