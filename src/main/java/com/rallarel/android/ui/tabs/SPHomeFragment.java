@@ -243,8 +243,8 @@ public class SPHomeFragment extends SPBaseFragment implements View.OnClickListen
                 }
 
                 viewPager.removeAllViews();
-                SPImagePageAdapter t = new SPImagePageAdapter(getActivity(), banner);
-                t.setOnPageClickListener(new SPImagePageAdapter.OnPageClickListener() {
+                SPImagePageAdapter bannerAdapter = new SPImagePageAdapter(getActivity(), banner);
+                bannerAdapter.setOnPageClickListener(new SPImagePageAdapter.OnPageClickListener() {
                     @Override
                     public void onPageClick(int position) {
                         // Position indexes data.banner directly, because the pages were built from
@@ -252,7 +252,7 @@ public class SPHomeFragment extends SPBaseFragment implements View.OnClickListen
                         SPRecipeDetailFragment.open2(data.banner.get(position), getFragmentManager());
                     }
                 });
-                viewPager.setAdapter(t);
+                viewPager.setAdapter(bannerAdapter);
 
                 // Each section stays hidden until its data arrives, so an empty home screen shows
                 // no headers.
