@@ -173,9 +173,9 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
             Fragment fragment = pagerAdapter.getItem(0);
             if (FragmentUtils.isValid(fragment) && fragment instanceof SPProfileRecipeFragment) {
                 SPProfileRecipeFragment profileRecipeFragment = (SPProfileRecipeFragment) fragment;
-                Fragment f1 = profileRecipeFragment.getPageFragment(1);
-                if (FragmentUtils.isValid(f1)) {
-                    SPMyRecipeFragment recipeFragment = (SPMyRecipeFragment) f1;
+                Fragment pageFragment = profileRecipeFragment.getPageFragment(1);
+                if (FragmentUtils.isValid(pageFragment)) {
+                    SPMyRecipeFragment recipeFragment = (SPMyRecipeFragment) pageFragment;
                     recipeFragment.reloadBrowsed();
                 }
             }
@@ -204,13 +204,13 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
             Fragment fragment = pagerAdapter.getItem(2);
             if (FragmentUtils.isValid(fragment) && fragment instanceof SPProfileQuestionFragment) {
                 SPProfileQuestionFragment profileQuestionFragment = (SPProfileQuestionFragment) fragment;
-                Fragment f1 = profileQuestionFragment.getPageFragment(index);
-                if (FragmentUtils.isValid(f1)) {
+                Fragment pageFragment = profileQuestionFragment.getPageFragment(index);
+                if (FragmentUtils.isValid(pageFragment)) {
                     if (index == 0) {
-                        SPMyQuestionFragment questionFragment = (SPMyQuestionFragment) f1;
+                        SPMyQuestionFragment questionFragment = (SPMyQuestionFragment) pageFragment;
                         questionFragment.refresh();
                     } else {
-                        SPMyAnswerFragment answerFragment = (SPMyAnswerFragment) f1;
+                        SPMyAnswerFragment answerFragment = (SPMyAnswerFragment) pageFragment;
                         answerFragment.refresh();
                     }
                 }
@@ -223,9 +223,9 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
             Fragment fragment = pagerAdapter.getItem(0);
             if (FragmentUtils.isValid(fragment) && fragment instanceof SPProfileRecipeFragment) {
                 SPProfileRecipeFragment profileRecipeFragment = (SPProfileRecipeFragment) fragment;
-                Fragment f1 = profileRecipeFragment.getPageFragment(2);
-                if (FragmentUtils.isValid(f1)) {
-                    SPMyRecipeFragment recipeFragment = (SPMyRecipeFragment) f1;
+                Fragment pageFragment = profileRecipeFragment.getPageFragment(2);
+                if (FragmentUtils.isValid(pageFragment)) {
+                    SPMyRecipeFragment recipeFragment = (SPMyRecipeFragment) pageFragment;
                     recipeFragment.reloadDrafts();
                 }
             }
@@ -237,9 +237,9 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
             Fragment fragment = pagerAdapter.getItem(0);
             if (FragmentUtils.isValid(fragment) && fragment instanceof SPProfileRecipeFragment) {
                 SPProfileRecipeFragment profileRecipeFragment = (SPProfileRecipeFragment) fragment;
-                Fragment f1 = profileRecipeFragment.getPageFragment(0);
-                if (FragmentUtils.isValid(f1)) {
-                    SPMyRecipeFragment recipeFragment = (SPMyRecipeFragment) f1;
+                Fragment pageFragment = profileRecipeFragment.getPageFragment(0);
+                if (FragmentUtils.isValid(pageFragment)) {
+                    SPMyRecipeFragment recipeFragment = (SPMyRecipeFragment) pageFragment;
                     recipeFragment.reloadMine();
                 }
             }
