@@ -166,10 +166,10 @@ public class SPQuestionFragment extends SPBaseFragment implements View.OnClickLi
 
                 // setCompoundDrawables uses the drawable's bounds as they are, so a 15dp square is
                 // set here. Both drawables are shared by all four rows.
-                Drawable d1 = SPQuestionFragment.this.getContext().getResources().getDrawable(R.mipmap.ic_bubble);
-                d1.setBounds(0, 0, DeviceUtils.dpToPx(15), DeviceUtils.dpToPx(15));
-                Drawable d2 = SPQuestionFragment.this.getContext().getResources().getDrawable(R.mipmap.ic_cheer);
-                d2.setBounds(0, 0, DeviceUtils.dpToPx(15), DeviceUtils.dpToPx(15));
+                Drawable bubbleIcon = SPQuestionFragment.this.getContext().getResources().getDrawable(R.mipmap.ic_bubble);
+                bubbleIcon.setBounds(0, 0, DeviceUtils.dpToPx(15), DeviceUtils.dpToPx(15));
+                Drawable cheerIcon = SPQuestionFragment.this.getContext().getResources().getDrawable(R.mipmap.ic_cheer);
+                cheerIcon.setBounds(0, 0, DeviceUtils.dpToPx(15), DeviceUtils.dpToPx(15));
                 ids = new int[]{R.id.hot_q1, R.id.hot_q2, R.id.hot_q3, R.id.hot_q4};
                 for (int i = 0; i < 4; i++) {
                     if (i + 1 <= result.hotQuestions.size()) {
@@ -182,7 +182,7 @@ public class SPQuestionFragment extends SPBaseFragment implements View.OnClickLi
 
                         contentView.setText(question.title);
                         countView.setText("回答数 " + question.answerCount);
-                        countView.setCompoundDrawables(d1, null, null, null);
+                        countView.setCompoundDrawables(bubbleIcon, null, null, null);
                         countView.setCompoundDrawablePadding(DeviceUtils.dpToPx(5));
 
                         view.setOnClickListener(new View.OnClickListener() {
@@ -213,7 +213,7 @@ public class SPQuestionFragment extends SPBaseFragment implements View.OnClickLi
                             // would read as a resource id.
                             cheerCountView.setText(question.lastAnswerZan + "");
                             replyView.setText(question.lastAnswer);
-                            cheerCountView.setCompoundDrawables(d2, null, null, null);
+                            cheerCountView.setCompoundDrawables(cheerIcon, null, null, null);
                             cheerCountView.setCompoundDrawablePadding(DeviceUtils.dpToPx(5));
 
                             avatarView.setOnClickListener(new View.OnClickListener() {
