@@ -359,7 +359,7 @@ public class SPMainActivity extends SPBaseActivity {
             if (msg.what == 1700) {
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(PROFILE_TAB);
                 if (FragmentUtils.isActive(fragment)) {
-                    ((SPProfileFragment)fragment).refreshMyRecipes();
+                    ((SPProfileFragment)fragment).refreshFavoriteRecipes();
                 }
             } else if (msg.what == 1701) {
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(PROFILE_TAB);
@@ -374,7 +374,7 @@ public class SPMainActivity extends SPBaseActivity {
             } else if (msg.what == 1703) {
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(PROFILE_TAB);
                 if (FragmentUtils.isActive(fragment)) {
-                    ((SPProfileFragment)fragment).refreshCollectedRecipes();
+                    ((SPProfileFragment)fragment).refreshDraftRecipes();
                 }
             } else if (msg.what == 1704) {
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(PROFILE_TAB);

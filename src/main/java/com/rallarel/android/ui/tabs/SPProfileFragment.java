@@ -186,7 +186,7 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
      * Like the other refresh methods, this acts only on the tab instance. Position 1 is the type-1
      * list built in the adapter.
      */
-    public void refreshMyRecipes() {
+    public void refreshFavoriteRecipes() {
         if (getArguments() == null && pagerAdapter != null) {
             Fragment fragment = pagerAdapter.getItem(1);
             if (FragmentUtils.isValid(fragment) && fragment instanceof SPMyRecipeFragment) {
@@ -218,7 +218,7 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
         }
     }
 
-    public void refreshCollectedRecipes() {
+    public void refreshDraftRecipes() {
         if (getArguments() == null && pagerAdapter != null) {
             Fragment fragment = pagerAdapter.getItem(0);
             if (FragmentUtils.isValid(fragment) && fragment instanceof SPProfileRecipeFragment) {
