@@ -265,7 +265,7 @@ public class SPMainActivity extends SPBaseActivity {
         getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
         // Each tab gets a fifth of the screen width. For example, 1080 px gives 216 px per tab,
         // and integer division drops any remainder.
-        int width = (int) outMetrics.widthPixels / 5;
+        int width = outMetrics.widthPixels / 5;
         LinearLayout.LayoutParams llParams = (LinearLayout.LayoutParams) view.getLayoutParams();
         llParams.width = width;
 
@@ -331,8 +331,7 @@ public class SPMainActivity extends SPBaseActivity {
 
         @Override
         public View createTabContent(String tag) {
-            View v = new View(context);
-            return v;
+            return new View(context);
         }
     }
 
