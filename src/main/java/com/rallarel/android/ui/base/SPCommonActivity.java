@@ -23,12 +23,12 @@ public class SPCommonActivity extends SPBaseActivity {
         Bundle extras = getIntent().getExtras();
         String fragmentType = extras.getString("fragment");
         try {
-            final Fragment temp = (Fragment)Class.forName(fragmentType).newInstance();
+            final Fragment fragment = (Fragment)Class.forName(fragmentType).newInstance();
             Bundle args = extras.getBundle("args");
             if (args != null) {
-                temp.setArguments(args);
+                fragment.setArguments(args);
             }
-            FragmentUtils.showFragment(getSupportFragmentManager(), temp);
+            FragmentUtils.showFragment(getSupportFragmentManager(), fragment);
         } catch (Exception e) {
             e.printStackTrace();
         }
