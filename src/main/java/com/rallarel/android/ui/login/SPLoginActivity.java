@@ -157,7 +157,7 @@ public class SPLoginActivity extends SPBaseActivity implements View.OnClickListe
         ApiCallback callback = new ApiCallback(SPLoginActivity.this) {
             @Override
             protected void onSuccess(Object data) {
-                handleLoginResponse((LoginResponseModel)data);;
+                handleLoginResponse((LoginResponseModel)data);
             }
 
             protected void handleLoginResponse(LoginResponseModel model) {
@@ -184,7 +184,7 @@ public class SPLoginActivity extends SPBaseActivity implements View.OnClickListe
             protected void onFailure(String code, String message) {
                 LoadingDialog.dismiss(dialog);
                 ToastUtils.show("请检查您的网络连接");
-            };
+            }
         };
 
         if(platform == SHARE_MEDIA.QQ) {
