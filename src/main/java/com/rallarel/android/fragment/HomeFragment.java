@@ -213,26 +213,26 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
 		// the error-view check below depends on.
 		loadRecommendations();
 		/**推荐菜谱高度为宽度的3/4*/
-		int temp = (int)(dm.widthPixels * 3/4.0f);
+		int pagerHeight = (int)(dm.widthPixels * 3/4.0f);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) recommendPager.getLayoutParams();
 		lp.width = dm.widthPixels;
-		lp.height = temp;
+		lp.height = pagerHeight;
 		recommendPager.setLayoutParams(lp);
 		loadingBar = new ProgressBar(getActivity());
-		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+		RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		lp2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		lp2.topMargin = temp/2;
-		loadingBar.setLayoutParams(lp2);
+		centerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		centerParams.topMargin = pagerHeight/2;
+		loadingBar.setLayoutParams(centerParams);
 		rl.addView(loadingBar);
 		/**出错，显示刷新部分*/
 		if(null == recommendIds){
 			errorView = inflater.inflate(R.layout.network_error,null,false);
-			lp2 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+			centerParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			lp2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			lp2.topMargin = temp/2;
-			errorView.setLayoutParams(lp2);
+			centerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			centerParams.topMargin = pagerHeight/2;
+			errorView.setLayoutParams(centerParams);
 			rl.addView(errorView);
 			errorView.setVisibility(View.GONE);
 			Button retryBtn = (Button)errorView.findViewById(R.id.retryBtn);
