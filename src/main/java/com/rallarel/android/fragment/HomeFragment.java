@@ -97,8 +97,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
 				imgview.setImageBitmap(bm);
 			}/**文件不存在，请求网络*/
 			else {
-				ImageLoadTask imgLoadTask=new ImageLoadTask(imgview,i+1,true);
-				imgLoadTask.execute(new String[]{img});
+				new ImageLoadTask(imgview,i+1,true).execute(img);
 			}
 			pageLayouts.add(pageView);
 		}
@@ -181,7 +180,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
 				}/**文件不存在，请求网络*/
 				else {
 					imageView.setImageBitmap(null);
-					new ImageLoadTask(imageView,j+1,false).execute(new String[]{tempRm.thumbnail});
+					new ImageLoadTask(imageView,j+1,false).execute(tempRm.thumbnail);
 				}
 
 				TextView textView = (TextView) linearLayout.findViewById(R.id.textItem);
