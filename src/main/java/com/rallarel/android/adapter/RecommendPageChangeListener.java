@@ -18,22 +18,22 @@ public class RecommendPageChangeListener implements ViewPager.OnPageChangeListen
 	}
 
 	@Override
-	public void onPageScrolled(int i, float v, int i2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int i) {
+	public void onPageSelected(int position) {
 		// The selected dot is highlighted and every other dot is reset, so exactly one stays
 		// highlighted.
 		for (int j = 0; j < dots.size(); j++) {
-			((ImageView) dots.get(i)).setBackgroundResource(R.drawable.dot_hl);
-			if (i != j) {
+			((ImageView) dots.get(position)).setBackgroundResource(R.drawable.dot_hl);
+			if (position != j) {
 				((ImageView) dots.get(j)).setBackgroundResource(R.drawable.dot_normal);
 			}
 		}
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int i) {
+	public void onPageScrollStateChanged(int state) {
 	}
 }
