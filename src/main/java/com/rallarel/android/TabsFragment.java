@@ -62,7 +62,7 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
 		/**得到fragment管理器*/
 		FragmentManager fm = getFragmentManager();
 		/**清空回退栈*/
-		fm.popBackStack(null,getFragmentManager().POP_BACK_STACK_INCLUSIVE);
+		fm.popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		/**通过标签查找Fragment是否已经存在*/
 		Fragment fragment = fm.findFragmentByTag(tabName);
 		/**如果不存在*/
