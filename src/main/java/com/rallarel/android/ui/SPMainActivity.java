@@ -266,7 +266,7 @@ public class SPMainActivity extends SPBaseActivity {
         getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
         // Each tab gets a fifth of the screen width. For example, 1080 px gives 216 px per tab,
         // and integer division drops any remainder.
-        int width = (int) outMetrics.widthPixels / 5;
+        int width = outMetrics.widthPixels / 5;
         LinearLayout.LayoutParams llParams = (LinearLayout.LayoutParams) view.getLayoutParams();
         llParams.width = width;
 
@@ -332,8 +332,7 @@ public class SPMainActivity extends SPBaseActivity {
 
         @Override
         public View createTabContent(String tag) {
-            View v = new View(context);
-            return v;
+            return new View(context);
         }
     }
 
@@ -360,7 +359,7 @@ public class SPMainActivity extends SPBaseActivity {
             if (msg.what == RequestCodes.RECIPE_FAVORITED) {
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(PROFILE_TAB);
                 if (FragmentUtils.isActive(fragment)) {
-                    ((SPProfileFragment)fragment).refreshMyRecipes();
+                    ((SPProfileFragment)fragment).refreshFavoriteRecipes();
                 }
             } else if (msg.what == RequestCodes.QUESTION_ASKED) {
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(PROFILE_TAB);
@@ -375,7 +374,7 @@ public class SPMainActivity extends SPBaseActivity {
             } else if (msg.what == RequestCodes.RECIPE_SAVED) {
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(PROFILE_TAB);
                 if (FragmentUtils.isActive(fragment)) {
-                    ((SPProfileFragment)fragment).refreshCollectedRecipes();
+                    ((SPProfileFragment)fragment).refreshDraftRecipes();
                 }
             } else if (msg.what == RequestCodes.ANSWERS_CHANGED) {
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(PROFILE_TAB);

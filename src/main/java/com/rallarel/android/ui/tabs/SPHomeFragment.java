@@ -117,35 +117,35 @@ public class SPHomeFragment extends SPBaseFragment implements View.OnClickListen
 
         latestLayout = view.findViewById(R.id.latest_layout);
         HorizontalListView latestListView = (HorizontalListView) view.findViewById(R.id.latest_list_view);
-        latestAdapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), 0);
+        latestAdapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), RecipeGridAdapter.MODE_PLAIN);
         latestListView.setAdapter(latestAdapter);
         latestListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SPRecipeDetailFragment.open((RecipeModel) latestAdapter.getItem(position), getFragmentManager());
+                SPRecipeDetailFragment.open(latestAdapter.getItem(position), getFragmentManager());
             }
         });
 
         hotLayout = view.findViewById(R.id.hot_layout);
         HorizontalListView hotListView = (HorizontalListView) view.findViewById(R.id.hot_list_view);
-        hotAdapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), 0);
+        hotAdapter = new RecipeGridAdapter(getActivity(), new ArrayList<RecipeModel>(), RecipeGridAdapter.MODE_PLAIN);
         hotListView.setAdapter(hotAdapter);
         hotListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SPRecipeDetailFragment.open((RecipeModel) hotAdapter.getItem(position), getFragmentManager());
+                SPRecipeDetailFragment.open(hotAdapter.getItem(position), getFragmentManager());
             }
         });
 
         leaderboardLayout = view.findViewById(R.id.leader_board_layout);
         HorizontalListView leaderListView = (HorizontalListView) view.findViewById(R.id.leader_list_view);
-        leaderAdapter = new LeaderBoardAdapter(getActivity(), new ArrayList<UserModel>(), 0);
+        leaderAdapter = new LeaderBoardAdapter(getActivity(), new ArrayList<UserModel>(), LeaderBoardAdapter.TYPE_HORIZONTAL);
         leaderListView.setAdapter(leaderAdapter);
         leaderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The user id is turned into a string because open takes the id in that form.
-                SPProfileFragment.open(((UserModel) leaderAdapter.getItem(position)).id + "", getActivity().getSupportFragmentManager());
+                SPProfileFragment.open(leaderAdapter.getItem(position).id + "", getActivity().getSupportFragmentManager());
             }
         });
 
@@ -243,8 +243,8 @@ public class SPHomeFragment extends SPBaseFragment implements View.OnClickListen
                 }
 
                 viewPager.removeAllViews();
-                SPImagePageAdapter t = new SPImagePageAdapter(getActivity(), banner);
-                t.setOnPageClickListener(new SPImagePageAdapter.OnPageClickListener() {
+                SPImagePageAdapter bannerAdapter = new SPImagePageAdapter(getActivity(), banner);
+                bannerAdapter.setOnPageClickListener(new SPImagePageAdapter.OnPageClickListener() {
                     @Override
                     public void onPageClick(int position) {
                         // Position indexes data.banner directly, because the pages were built from
@@ -252,7 +252,7 @@ public class SPHomeFragment extends SPBaseFragment implements View.OnClickListen
                         SPRecipeDetailFragment.open(data.banner.get(position), getFragmentManager());
                     }
                 });
-                viewPager.setAdapter(t);
+                viewPager.setAdapter(bannerAdapter);
 
                 // Each section stays hidden until its data arrives, so an empty home screen shows
                 // no headers.
@@ -320,7 +320,7 @@ public class SPHomeFragment extends SPBaseFragment implements View.OnClickListen
                 Bundle bundle = new Bundle();
                 // The "type" argument selects the list for SPRecipeGridFragment. It is 0 from the
                 // latest button and 1 from the hot button below.
-                bundle.putInt("type", 0);
+                bundle.putInt("type", SPRecipeGridFragment.TYPE_LATEST);
                 fragment.setArguments(bundle);
                 FragmentUtils.addFragment(getFragmentManager(), fragment);
                 break;
@@ -329,7 +329,7 @@ public class SPHomeFragment extends SPBaseFragment implements View.OnClickListen
             case R.id.more_hot_btn: {
                 SPRecipeGridFragment fragment = new SPRecipeGridFragment();
                 Bundle bundle = new Bundle();
-                bundle.putInt("type", 1);
+                bundle.putInt("type", SPRecipeGridFragment.TYPE_HOT);
                 fragment.setArguments(bundle);
                 FragmentUtils.addFragment(getFragmentManager(), fragment);
                 break;

@@ -173,9 +173,9 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
             Fragment fragment = pagerAdapter.getItem(0);
             if (FragmentUtils.isValid(fragment) && fragment instanceof SPProfileRecipeFragment) {
                 SPProfileRecipeFragment profileRecipeFragment = (SPProfileRecipeFragment) fragment;
-                Fragment f1 = profileRecipeFragment.getPageFragment(1);
-                if (FragmentUtils.isValid(f1)) {
-                    SPMyRecipeFragment recipeFragment = (SPMyRecipeFragment) f1;
+                Fragment pageFragment = profileRecipeFragment.getPageFragment(1);
+                if (FragmentUtils.isValid(pageFragment)) {
+                    SPMyRecipeFragment recipeFragment = (SPMyRecipeFragment) pageFragment;
                     recipeFragment.reloadBrowsed();
                 }
             }
@@ -186,7 +186,7 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
      * Like the other refresh methods, this acts only on the tab instance. Position 1 is the type-1
      * list built in the adapter.
      */
-    public void refreshMyRecipes() {
+    public void refreshFavoriteRecipes() {
         if (getArguments() == null && pagerAdapter != null) {
             Fragment fragment = pagerAdapter.getItem(1);
             if (FragmentUtils.isValid(fragment) && fragment instanceof SPMyRecipeFragment) {
@@ -204,13 +204,13 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
             Fragment fragment = pagerAdapter.getItem(2);
             if (FragmentUtils.isValid(fragment) && fragment instanceof SPProfileQuestionFragment) {
                 SPProfileQuestionFragment profileQuestionFragment = (SPProfileQuestionFragment) fragment;
-                Fragment f1 = profileQuestionFragment.getPageFragment(index);
-                if (FragmentUtils.isValid(f1)) {
+                Fragment pageFragment = profileQuestionFragment.getPageFragment(index);
+                if (FragmentUtils.isValid(pageFragment)) {
                     if (index == 0) {
-                        SPMyQuestionFragment questionFragment = (SPMyQuestionFragment) f1;
+                        SPMyQuestionFragment questionFragment = (SPMyQuestionFragment) pageFragment;
                         questionFragment.refresh();
                     } else {
-                        SPMyAnswerFragment answerFragment = (SPMyAnswerFragment) f1;
+                        SPMyAnswerFragment answerFragment = (SPMyAnswerFragment) pageFragment;
                         answerFragment.refresh();
                     }
                 }
@@ -218,14 +218,14 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
         }
     }
 
-    public void refreshCollectedRecipes() {
+    public void refreshDraftRecipes() {
         if (getArguments() == null && pagerAdapter != null) {
             Fragment fragment = pagerAdapter.getItem(0);
             if (FragmentUtils.isValid(fragment) && fragment instanceof SPProfileRecipeFragment) {
                 SPProfileRecipeFragment profileRecipeFragment = (SPProfileRecipeFragment) fragment;
-                Fragment f1 = profileRecipeFragment.getPageFragment(2);
-                if (FragmentUtils.isValid(f1)) {
-                    SPMyRecipeFragment recipeFragment = (SPMyRecipeFragment) f1;
+                Fragment pageFragment = profileRecipeFragment.getPageFragment(2);
+                if (FragmentUtils.isValid(pageFragment)) {
+                    SPMyRecipeFragment recipeFragment = (SPMyRecipeFragment) pageFragment;
                     recipeFragment.reloadDrafts();
                 }
             }
@@ -237,9 +237,9 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
             Fragment fragment = pagerAdapter.getItem(0);
             if (FragmentUtils.isValid(fragment) && fragment instanceof SPProfileRecipeFragment) {
                 SPProfileRecipeFragment profileRecipeFragment = (SPProfileRecipeFragment) fragment;
-                Fragment f1 = profileRecipeFragment.getPageFragment(0);
-                if (FragmentUtils.isValid(f1)) {
-                    SPMyRecipeFragment recipeFragment = (SPMyRecipeFragment) f1;
+                Fragment pageFragment = profileRecipeFragment.getPageFragment(0);
+                if (FragmentUtils.isValid(pageFragment)) {
+                    SPMyRecipeFragment recipeFragment = (SPMyRecipeFragment) pageFragment;
                     recipeFragment.reloadMine();
                 }
             }
@@ -395,7 +395,7 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
             if (!userId.equals(loggedInUserId)) {
                 SPMyRecipeFragment recipeFragment = new SPMyRecipeFragment();
                 Bundle bundle = new Bundle();
-                bundle.putInt("type", 0);
+                bundle.putInt("type", SPMyRecipeFragment.TYPE_MINE);
                 bundle.putString("uid", userId);
                 recipeFragment.setArguments(bundle);
                 fragments.add(recipeFragment);
@@ -409,7 +409,7 @@ public class SPProfileFragment extends SPBaseFragment implements View.OnClickLis
 
             SPMyRecipeFragment favRecipeFragment = new SPMyRecipeFragment();
             Bundle favBundle = new Bundle();
-            favBundle.putInt("type", 1);
+            favBundle.putInt("type", SPMyRecipeFragment.TYPE_FAVORITE);
             favBundle.putString("uid", userId);
             favRecipeFragment.setArguments(favBundle);
             fragments.add(favRecipeFragment);
