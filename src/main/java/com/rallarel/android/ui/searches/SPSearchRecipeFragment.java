@@ -24,7 +24,6 @@ import com.rallarel.android.ui.recipes.SPRecipeDetailFragment;
 import com.rallarel.android.ui.widgets.SPFrameLayout4Loading;
 import com.rallarel.android.ui.widgets.pulltorefresh.PullToRefreshBase;
 import com.rallarel.android.ui.widgets.pulltorefresh.PullToRefreshListView;
-import com.rallarel.android.utils.AppConfig;
 import com.rallarel.android.utils.PreferenceHelper;
 
 import java.util.ArrayList;
@@ -68,7 +67,7 @@ public class SPSearchRecipeFragment extends SPBaseFragment implements PullToRefr
 
         // Hot words are a comma-separated string from preferences. The header appears when either
         // hot words or history exist.
-        String words = PreferenceHelper.getInstance().getString(AppConfig.WORDS_KEY);
+        String words = PreferenceHelper.getInstance().getString("words");
         // search history type 0: recipes
         final List<SPSearchEntity> list = SPDbManager.getInstance().querySearchByType(0);
         if (!TextUtils.isEmpty(words) || list.size() > 0) {
