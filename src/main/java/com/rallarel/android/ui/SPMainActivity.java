@@ -371,7 +371,7 @@ public class SPMainActivity extends SPBaseActivity {
                 if (FragmentUtils.isActive(fragment)) {
                     ((SPProfileFragment)fragment).refreshQuestions(1);
                 }
-            } else if (msg.what == RequestCodes.RECIPE_SAVED) {
+            } else if (msg.what == RequestCodes.DRAFTS_CHANGED) {
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(PROFILE_TAB);
                 if (FragmentUtils.isActive(fragment)) {
                     ((SPProfileFragment)fragment).refreshDraftRecipes();

@@ -8,6 +8,6 @@ public class RequestCodes {
     public static final int RECIPE_FAVORITED = 1700;
     public static final int QUESTION_ASKED = 1701;
     public static final int QUESTION_ANSWERED = 1702;
-    public static final int RECIPE_SAVED = 1703;
+    public static final int DRAFTS_CHANGED = 1703;
     public static final int ANSWERS_CHANGED = 1704;
 }

@@ -302,7 +302,7 @@ public class SPUploadEditFragment extends SPBaseFragment
                     recipe.id = response.shipuid;
                     // Message 1703 goes to the main activity only while its static handler is set.
                     if (SPMainActivity.handler != null)
-                        SPMainActivity.handler.obtainMessage(RequestCodes.RECIPE_SAVED).sendToTarget();
+                        SPMainActivity.handler.obtainMessage(RequestCodes.DRAFTS_CHANGED).sendToTarget();
                 } else {
                     if (TextUtils.isEmpty(response.msg)) response.msg = "网络或者服务器错误";
                     ToastUtils.showToast(response.msg);
@@ -411,7 +411,7 @@ public class SPUploadEditFragment extends SPBaseFragment
                                     }
 
                                     if (SPMainActivity.handler != null)
-                                        SPMainActivity.handler.obtainMessage(RequestCodes.RECIPE_SAVED).sendToTarget();
+                                        SPMainActivity.handler.obtainMessage(RequestCodes.DRAFTS_CHANGED).sendToTarget();
                                 }
                             }, 1500);
                         } else {

@@ -313,7 +313,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
                     titleView.setRightButtonVisible(true); // 已保存,显示删除按钮
                     // Message 1703 goes out only when SPMainActivity has a handler set.
                     if(SPMainActivity.handler != null){
-                        SPMainActivity.handler.obtainMessage(RequestCodes.RECIPE_SAVED).sendToTarget();
+                        SPMainActivity.handler.obtainMessage(RequestCodes.DRAFTS_CHANGED).sendToTarget();
                     }
                 } else {
                     if (TextUtils.isEmpty(result.msg)) {
@@ -439,7 +439,7 @@ public class SPUploadEditOldFragment extends SPBaseFragment implements View.OnCl
                                         SPUploadEditOldFragment.this.getFragmentManager().popBackStack();
                                     }
                                     if(SPMainActivity.handler != null){
-                                        SPMainActivity.handler.obtainMessage(RequestCodes.RECIPE_SAVED).sendToTarget();
+                                        SPMainActivity.handler.obtainMessage(RequestCodes.DRAFTS_CHANGED).sendToTarget();
                                     }
                                 }
                             }, 1500);

@@ -341,8 +341,8 @@ public class ProfileTest extends TestSupport {
         TestSupport.await("QUESTION_ASKED", () -> Arrays.asList(0, 1, 0, 1, 0).equals(counts()));
         SPMainActivity.handler.sendEmptyMessage(RequestCodes.QUESTION_ANSWERED);
         TestSupport.await("QUESTION_ANSWERED", () -> Arrays.asList(0, 1, 0, 1, 1).equals(counts()));
-        SPMainActivity.handler.sendEmptyMessage(RequestCodes.RECIPE_SAVED);
-        TestSupport.await("RECIPE_SAVED", () -> Arrays.asList(0, 1, 1, 1, 1).equals(counts()));
+        SPMainActivity.handler.sendEmptyMessage(RequestCodes.DRAFTS_CHANGED);
+        TestSupport.await("DRAFTS_CHANGED", () -> Arrays.asList(0, 1, 1, 1, 1).equals(counts()));
         answer(qid, "第二个回答");
         SPMainActivity.handler.sendEmptyMessage(RequestCodes.ANSWERS_CHANGED);
         TestSupport.await("ANSWERS_CHANGED", () -> Arrays.asList(0, 1, 1, 1, 2).equals(counts()));
