@@ -183,8 +183,8 @@ public class SPUploadEditFragment extends SPBaseFragment
                 // The count includes the trailing type = 1 item, so the number still allowed is 12 -
                 // (count - 1). For example, 5 images plus that item gives 6, so 7 more may be
                 // picked. An empty grid allows all 12.
-                int activeImageCount = 12-imageAdapter.getCount()+1;
-                MultiImageSelectorActivity.start(SPUploadEditFragment.this, imageAdapter.getCount() == 0 ? maxImageCount : activeImageCount, true, 0, 1002);
+                int remainingCount = maxImageCount-imageAdapter.getCount()+1;
+                MultiImageSelectorActivity.start(SPUploadEditFragment.this, imageAdapter.getCount() == 0 ? maxImageCount : remainingCount, true, 0, 1002);
                 break;
 
             case R.id.et_name:
